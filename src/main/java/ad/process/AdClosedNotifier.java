@@ -1,0 +1,23 @@
+package ad.process;
+
+import listener.InterstitialListener;
+
+/**
+ * The listener is read when run, not when posted. presenter must be an InterstitialAdPresenter.
+ */
+public final class AdClosedNotifier implements Runnable {
+    public final Object presenter;
+
+    @Override
+    public final void run() {
+        InterstitialListener listener = ((InterstitialAdPresenter) this.presenter).getEventsListener();
+        if (listener != null) {
+            listener.onAdClosed();
+        }
+
+    }
+
+    public AdClosedNotifier(Object presenter) {
+        this.presenter = presenter;
+    }
+}

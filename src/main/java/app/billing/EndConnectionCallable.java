@@ -1,0 +1,20 @@
+package app.billing;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Wraps a single call on the target so it can run on an executor. Always returns null.
+ */
+public final class EndConnectionCallable implements Callable {
+    public final com.android.billingclient.api.d_2 target;
+
+    public EndConnectionCallable(com.android.billingclient.api.d_2 target) {
+        this.target = target;
+    }
+
+    @Override
+    public final Object call() {
+        this.target.a();
+        return null;
+    }
+}
