@@ -4,7 +4,7 @@
 # R classes for the app and each library package, and Robolectric's test_config.properties.
 set -euo pipefail
 FRAMEWORK=${1:-/usr/share/android-framework-res/framework-res.apk}
-T=target
+T=${2:-target}
 A=$T/android
 mkdir -p $A/aar $A/flat $T/classes $T/test-classes $T/generated-sources/r
 
@@ -18,6 +18,8 @@ unpack() { # aar dir-for-classes
     fi
     for jar in "$A/aar/$name/classes.jar" "$A/aar/$name"/libs/*.jar; do
         if [ -f "$jar" ]; then unzip -qq -o "$jar" -d "$out" -x 'META-INF/*' 2>/dev/null || unzip -qq -o "$jar" -d "$out"; fi
+        # kotlinc finds a library's top-level functions (core-ktx) through META-INF/*.kotlin_module
+        if [ -f "$jar" ]; then unzip -qq -o "$jar" 'META-INF/*.kotlin_module' -d "$out" 2>/dev/null || true; fi
     done
     if [ -d "$A/aar/$name/res" ] && [ ! -f "$A/flat/$name.flata" ]; then
         local tmp=$A/tmp-res
@@ -91,6 +93,6 @@ done
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$A/app.ap_
+android_resource_apk=$(cd $A && pwd)/app.ap_
 android_custom_package=$PKG
 EOF

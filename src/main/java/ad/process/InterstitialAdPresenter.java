@@ -238,6 +238,7 @@ public final class InterstitialAdPresenter extends BaseAdPresenter implements De
 
     public void setUnit(@NotNull AdUnit value) {
         this.unit = value;
+        this.unitId = value.getId();
         this.bindImplementation();
     }
 

@@ -1,5 +1,7 @@
 package app.billing;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+
 import java.util.concurrent.Callable;
 
 /**
@@ -7,11 +9,11 @@ import java.util.concurrent.Callable;
  * callable always returns null.
  */
 public final class AcknowledgePurchaseCallable implements Callable {
-    public final com.android.billingclient.api.a_2 billingClient;
+    public final com.android.billingclient.api.BillingClient billingClient;
     public final AcknowledgePurchaseParams params;
     public final AcknowledgePurchaseResponseListener listener;
 
-    public AcknowledgePurchaseCallable(com.android.billingclient.api.a_2 billingClient, AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener) {
+    public AcknowledgePurchaseCallable(com.android.billingclient.api.BillingClient billingClient, AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener) {
         this.billingClient = billingClient;
         this.params = params;
         this.listener = acknowledgePurchaseResponseListener;
@@ -19,7 +21,7 @@ public final class AcknowledgePurchaseCallable implements Callable {
 
     @Override
     public final Object call() {
-        this.billingClient.C(this.params, this.listener);
+        this.billingClient.acknowledgePurchase(this.params, this.listener);
         return null;
     }
 }

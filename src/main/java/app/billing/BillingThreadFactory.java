@@ -12,7 +12,7 @@ public final class BillingThreadFactory implements ThreadFactory {
     public final ThreadFactory defaultFactory = Executors.defaultThreadFactory();
     public final AtomicInteger threadCount = new AtomicInteger(1);
 
-    public BillingThreadFactory(com.android.billingclient.api.a_2 billingClient) {
+    public BillingThreadFactory(com.android.billingclient.api.BillingClient billingClient) {
     }
 
     @Override

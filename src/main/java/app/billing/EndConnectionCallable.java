@@ -6,15 +6,15 @@ import java.util.concurrent.Callable;
  * Wraps a single call on the target so it can run on an executor. Always returns null.
  */
 public final class EndConnectionCallable implements Callable {
-    public final com.android.billingclient.api.d_2 target;
+    public final com.android.billingclient.api.BillingClient target;
 
-    public EndConnectionCallable(com.android.billingclient.api.d_2 target) {
+    public EndConnectionCallable(com.android.billingclient.api.BillingClient target) {
         this.target = target;
     }
 
     @Override
     public final Object call() {
-        this.target.a();
+        this.target.endConnection();
         return null;
     }
 }

@@ -3,15 +3,15 @@ package app.billing;
 import java.util.concurrent.Callable;
 
 /**
- * Runs the history query, then passes the billing result and the record list to the listener on
- * the same thread.
+ * Runs the history query; the client passes the billing result and the record list to the
+ * listener.
  */
 public final class PurchaseHistoryCallable implements Callable {
-    public final com.android.billingclient.api.a_2 billingClient;
+    public final com.android.billingclient.api.BillingClient billingClient;
     public final String skuType;
     public final PurchaseHistoryResponseListener listener;
 
-    public PurchaseHistoryCallable(com.android.billingclient.api.a_2 billingClient, String str, PurchaseHistoryResponseListener purchaseHistoryResponseListener) {
+    public PurchaseHistoryCallable(com.android.billingclient.api.BillingClient billingClient, String str, PurchaseHistoryResponseListener purchaseHistoryResponseListener) {
         this.billingClient = billingClient;
         this.skuType = str;
         this.listener = purchaseHistoryResponseListener;
@@ -19,8 +19,7 @@ public final class PurchaseHistoryCallable implements Callable {
 
     @Override
     public final Object call() {
-        PurchaseHistoryResult result = com.android.billingclient.api.a_2.x(this.billingClient, this.skuType);
-        this.listener.onPurchaseHistoryResponse(result.getBillingResult(), result.getPurchaseHistoryRecords());
+        this.billingClient.queryPurchaseHistoryAsync(this.skuType, this.listener);
         // Always returns null. Results reach callers only through the listener.
         return null;
     }

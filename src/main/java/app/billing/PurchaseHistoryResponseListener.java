@@ -11,6 +11,6 @@ import java.util.List;
 /**
  * The record list may be null, so check it before iterating over it.
  */
-public interface PurchaseHistoryResponseListener {
+public interface PurchaseHistoryResponseListener extends com.android.billingclient.api.PurchaseHistoryResponseListener {
     void onPurchaseHistoryResponse(@NonNull BillingResult billingResult, @Nullable List<PurchaseHistoryRecord> list);
 }

@@ -11,6 +11,6 @@ import java.util.List;
 /**
  * Receives purchase updates. The purchase list may be null and must be checked.
  */
-public interface PurchasesUpdatedListener {
+public interface PurchasesUpdatedListener extends com.android.billingclient.api.PurchasesUpdatedListener {
     void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> list);
 }

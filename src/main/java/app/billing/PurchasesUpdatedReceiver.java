@@ -40,8 +40,8 @@ public final class PurchasesUpdatedReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Both the result and the purchases are read from the broadcast. getExtras returns null
         // when the intent carries no extras.
-        BillingResult billingResult = billingutil.BillingHelper.getBillingResult(intent, "BillingBroadcastManager");
+        BillingResult billingResult = com.google.android.gms.internal.play_billing.zza.zzg(intent, "BillingBroadcastManager");
         Bundle extras = intent.getExtras();
-        this.listener.onPurchasesUpdated(billingResult, billingutil.BillingHelper.getPurchases(extras));
+        this.listener.onPurchasesUpdated(billingResult, com.google.android.gms.internal.play_billing.zza.zzi(extras));
     }
 }

@@ -11,6 +11,6 @@ import java.util.List;
 /**
  * Receives SKU details. The list is nullable and must be checked before use.
  */
-public interface SkuDetailsResponseListener {
+public interface SkuDetailsResponseListener extends com.android.billingclient.api.SkuDetailsResponseListener {
     void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> list);
 }

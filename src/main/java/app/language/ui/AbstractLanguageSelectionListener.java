@@ -2,7 +2,7 @@ package app.language.ui;
 
 import java.util.ArrayList;
 
-import languagemodel.LanguageItem;
+import model.LanguageItem;
 
 /**
  * Both callbacks do nothing by default, so a listener overrides only the mode it uses.

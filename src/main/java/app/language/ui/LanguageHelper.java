@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import languagemodel.LanguageGroup;
-import languagemodel.LanguageItem;
+import model.LanguageGroup;
+import model.LanguageItem;
 
 public class LanguageHelper {
 	/**
@@ -54,7 +54,7 @@ public class LanguageHelper {
 		languageItems.add(new LanguageItem(4, "Arabic", "عربى"));
 		// The first group's title comes from string resources; the second group's title is a fixed
 		// string.
-		languageGroupArrayList.add(new LanguageGroup(languageItems, context.getString(languageres.LanguageStrings.firstGroupTitle)));
+		languageGroupArrayList.add(new LanguageGroup(languageItems, context.getString(com.pridatec.android.sdk.R.string.language_first_group_title)));
 		// A new list is required here, because adding to the old one would change the first
 		// group's items too.
 		languageItems = new ArrayList<>();

@@ -2,7 +2,7 @@ package app.language.ui;
 
 import java.util.ArrayList;
 
-import languagemodel.LanguageItem;
+import model.LanguageItem;
 
 /**
  * Receives the user's choice: a list of items in multi mode, or a single item in single mode.

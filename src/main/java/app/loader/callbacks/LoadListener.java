@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * A callback that is notified of the result of a load.

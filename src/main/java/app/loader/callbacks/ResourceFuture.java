@@ -1,6 +1,6 @@
 package app.loader.callbacks;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.concurrent.Future;
 

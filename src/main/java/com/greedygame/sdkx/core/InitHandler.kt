@@ -158,7 +158,7 @@ internal class InitHandler(private val appConfig: AppConfig, private val unitCon
         Logger.log(tag, "Preparing ad ${ad?.id()}")
         val adContainer = AdContainer(ad)
         // campaignId must be non-null here; otherwise this throws.
-        loader.prepareAd(adContainer, getCampaignPath(ad.campaignId()!!), ::onAdPrepared, ::onAdPreparationFailed)
+        loader.load(adContainer, getCampaignPath(ad.campaignId()!!), ::onAdPrepared, ::onAdPreparationFailed)
     }
 
     fun cancelTimer() {

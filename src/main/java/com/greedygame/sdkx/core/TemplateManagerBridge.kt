@@ -183,15 +183,16 @@ internal class TemplateManagerBridge private constructor(builder: Builder): Asse
             State.SUCCESS -> {
                 templateListeners[asset.hashCode()]?.forEach { it.onPrepared() }
                 templateListeners[asset.hashCode()]?.clear()
-                bridges.remove(asset.hashCode())
+                bridges.remove(ad.id.hashCode())
             }
             State.FAILURE -> {
                 templateListeners[asset.hashCode()]?.forEach {
                     it.onError(errorMessage ?: "")
                 }
                 templateListeners[asset.hashCode()]?.clear()
-                bridges.remove(asset.hashCode())
+                bridges.remove(ad.id.hashCode())
             }
+            State.PROCESSING -> {}
         }
     }
 

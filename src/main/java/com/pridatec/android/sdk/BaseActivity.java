@@ -1,8 +1,8 @@
 package com.pridatec.android.sdk;
 
-import repository.Repository;
+import org.dizitart.no2.objects.ObjectRepository;
 
-import converter.ConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -25,9 +25,9 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import executor.TaskExecutor;
+import executors.TaskExecutor;
 
-import query.QueryFilter;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -59,17 +59,17 @@ import com.pridatec.android.sdk.network.BotService;
 import com.pridatec.android.sdk.services.PridatecSendService;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
-import util.StringUtils;
+import text.StringUtils;
 
-import app.billing.f_2;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import banner.GGAdLoadListener;
 
 import app.language.ui.AbstractLanguageSelectionListener;
-import language.LanguageGroup;
-import language.LanguageItem;
+import model.LanguageGroup;
+import model.LanguageItem;
 
-import i2.d_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -87,14 +87,14 @@ import okhttp3.Response;
 
 import org.jetbrains.annotations.NotNull;
 import org.joda.time.DateTime;
-import org.joda.time.base.b_2;
+import org.joda.time.base.AbstractInstant;
 import org.json.JSONObject;
 
 import retrofit2.Retrofit;
 
 import tk.zalmelix.ui.language.views.PickerLanguageBottom;
 
-import api.ApiCall;
+import retrofit2.Call;
 
 /**
  * Base screen for the SDK. It registers itself as its own EventListener in onCreate, so a subclass
@@ -112,7 +112,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
     public boolean bound;
     public Messenger mService = null;
     public EventListener eventListener;
-    private Repository<Bot> botRepository;
+    private ObjectRepository<Bot> botRepository;
     public Retrofit retrofit;
     public BotService botService;
     public boolean multi = false;
@@ -153,7 +153,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static final int UPDATE_RESULT_CODE = 1002;
     private Handler mHandler;
-    private Repository<Message> messageRepository;
+    private ObjectRepository<Message> messageRepository;
     private boolean hasPlayServices = true;
     /**
      * This is registered in onCreate. Only a false status is reported to analytics, as
@@ -322,7 +322,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
         final Activity ref = new WeakReference<>(activity).get();
 
         // Any non-zero result code means play services are treated as unavailable.
-        int resultCode = d_2.q().i(ref);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ref);
 
         // 0 means play services are available
         boolean hasPlayServices = (resultCode == 0);
@@ -513,19 +513,19 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             if (bot == null && !StringUtils.isEmpty(botToken)) {
                 LogUtils.d(TAG, "trying to load bot from local db via supplied token");
 
-                bot = Pridatec.getBotRepository(this).query(QueryFilter.where("token", botToken)).first();
+                bot = Pridatec.getBotRepository(this).find(ObjectFilters.eq("token", botToken)).firstOrDefault();
             }
 
             if (bot == null && !StringUtils.isEmpty(_botName)) {
                 LogUtils.d(TAG, "trying to load bot from local db via name");
 
-                bot = Pridatec.getBotRepository(this).query(QueryFilter.where("name", _botName)).first();
+                bot = Pridatec.getBotRepository(this).find(ObjectFilters.eq("name", _botName)).firstOrDefault();
             }
 
             if (bot == null && !StringUtils.isEmpty(_botName)) {
                 LogUtils.d(TAG, "trying to load bot from local db via name");
 
-                bot = Pridatec.getBotRepository(this).query(QueryFilter.where("name", _botName)).first();
+                bot = Pridatec.getBotRepository(this).find(ObjectFilters.eq("name", _botName)).firstOrDefault();
             }
         } catch (Exception e) {
             LogUtils.e(this, TAG, e.getMessage(), "error_loading_bot_info");
@@ -539,12 +539,12 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
      */
     private boolean sendOutgoing(Intent data, Context context) {
         try {
-            b_2 lastRequest = Pridatec.getLastSentDate();
+            AbstractInstant lastRequest = Pridatec.getLastSentDate();
 
             // A send passes only when there is no last sent date or the check against
             // MINIMAL_SENT_INTERVAL_SEC succeeds. Otherwise the user sees the "calm down" toast
             // and nothing is transmitted.
-            if (lastRequest == null || lastRequest.m(new DateTime().P(MINIMAL_SENT_INTERVAL_SEC))) {
+            if (lastRequest == null || lastRequest.isBefore(new DateTime().minusSeconds(MINIMAL_SENT_INTERVAL_SEC))) {
                 String text;
                 String id = "";
 
@@ -580,8 +580,8 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 // The bot must exist in the local repository before the send. It is inserted when
                 // no row matches the current token.
                 valid = botRepository
-                        .query(QueryFilter.where("token", botToken))
-                        .first() != null;
+                        .find(ObjectFilters.eq("token", botToken))
+                        .firstOrDefault() != null;
 
                 if (!valid) {
                     LogUtils.w(TAG, "inserting a new bot with name: " + bot.getName());
@@ -795,7 +795,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             BillingClient billingClient = Pridatec.getBillingClient();
 
             billingClient.querySkuDetailsAsync(params.build(),
-                    new f_2() {
+                    new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(@NotNull BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 
@@ -1056,7 +1056,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 retrofit = new Retrofit.Builder()
                         .client(Pridatec.getOkHttpMinClient())
                         .baseUrl("https://api.example/v1/")
-                        .addConverterFactory(ConverterFactory.create())
+                        .addConverterFactory(ScalarsConverterFactory.create())
                         .callbackExecutor(Executors.newSingleThreadExecutor())
                         .build();
             }
@@ -1072,15 +1072,15 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
                 botService
                         .log(Pridatec.getUserId(), imp)
-                        .enqueue(new zc.b_2<Integer>() {
+                        .enqueue(new retrofit2.Callback<Integer>() {
                             @Override
-                            public void onFailure(ApiCall<Integer> call, Throwable t) {
+                            public void onFailure(Call<Integer> call, Throwable t) {
                                 LogUtils.d(TAG, "error in logging an imp for " +
                                         BaseActivity.super.getLocalClassName() + ", message: " + t.getMessage());
                             }
 
                             @Override
-                            public void onResponse(ApiCall<Integer> call, retrofit2.Response<Integer> response) {
+                            public void onResponse(Call<Integer> call, retrofit2.Response<Integer> response) {
                                 LogUtils.d(TAG, "successfully logged an imp for " +
                                         BaseActivity.super.getLocalClassName());
                             }
@@ -1412,8 +1412,8 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
         mHandler.post(() -> {
             try {
-                PickerLanguageBottom pickerLanguageBottom = new PickerLanguageBottom().s(BaseActivity.this, getLangData());
-                pickerLanguageBottom.o(new AbstractLanguageSelectionListener() {
+                PickerLanguageBottom pickerLanguageBottom = new PickerLanguageBottom().configure(BaseActivity.this, getLangData());
+                pickerLanguageBottom.setListener(new AbstractLanguageSelectionListener() {
 
                     @Override
                     public void singleModeData(LanguageItem item) {
@@ -1437,7 +1437,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
                                 if (pickerLanguageBottom != null) {
                                     // remove / cleanup resources
-                                    pickerLanguageBottom.p();
+                                    pickerLanguageBottom.clearGroups();
                                 }
                             } catch (Exception e) {
                                 LogUtils.w(TAG, "error in selecting a language");
@@ -1445,7 +1445,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                         }
                     }
                 });
-                pickerLanguageBottom.r(false);
+                pickerLanguageBottom.setMultiMode(false);
                 // commitAllowingStateLoss lets the picker be added even after the instance state
                 // has been saved, without throwing.
                 getSupportFragmentManager()

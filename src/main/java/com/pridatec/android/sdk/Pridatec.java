@@ -1,6 +1,6 @@
 package com.pridatec.android.sdk;
 
-import repository.Repository;
+import org.dizitart.no2.objects.ObjectRepository;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -24,7 +24,7 @@ import androidx.core.os.ConfigurationCompat;
 import androidx.core.os.LocaleListCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.billing.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import app.billing.AcknowledgePurchaseResponseListener;
 import app.billing.BillingClientStateListener;
 import app.billing.PurchasesUpdatedListener;
@@ -55,9 +55,9 @@ import com.pridatec.android.sdk.network.RetrofitInstance;
 import com.pridatec.android.sdk.services.PridatecPerformSyncReceiver;
 import com.parse.Parse;
 
-import strings.StringUtils;
+import text.StringUtils;
 
-import playservices.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import io.jsonwebtoken.Jwts;
 
@@ -93,31 +93,31 @@ import ren.yale.android.cachewebviewlib.CacheType;
 import ren.yale.android.cachewebviewlib.WebViewCacheInterceptor;
 import ren.yale.android.cachewebviewlib.WebViewCacheInterceptorInst;
 
-import datastore.Database;
-import datastore.IndexOptions;
+import org.dizitart.no2.Nitrite;
+import org.dizitart.no2.IndexOptions;
 
-import appupdate.AppUpdateManager;
-import appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
-import tasks.OnCompleteListener;
-import tasks.OnFailureListener;
-import tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 
-import root.RootChecker;
+import com.scottyab.rootbeer.RootBeer;
 
 import adinit.InitListener;
 
-import timezone.UtcProvider;
+import org.joda.time.tz.UTCProvider;
 
-import firebaseoptions.FirebaseOptions;
+import com.google.firebase.FirebaseOptions;
 
-import filters.QueryFilter;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 import executors.TaskExecutor;
 
-import calls.ApiCall;
+import retrofit2.Call;
 
-import referrer.InstallReferrerStateListener;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 
 public class Pridatec {
 
@@ -144,13 +144,13 @@ public class Pridatec {
     public final static int HTTP_MIN_TIMEOUT_SECS = 4;
 
     public InstallReferrerClient referrerClient;
-    private WeakReference<Database> database;
+    private WeakReference<Nitrite> database;
     private WeakReference<BillingClient> billingClient;
     private static WeakReference<FirebaseApp> firebaseApp;
 
     private final WeakReference<Context> mContext;
 
-    public static Repository<Config> configRepository;
+    public static ObjectRepository<Config> configRepository;
     private static String DATABASE_VERSION_NAME = "v9";
     private static final String DATABASE_NAME = "pridatec.db.";
 
@@ -338,7 +338,7 @@ public class Pridatec {
     }
 
     public static boolean checkRooted(Context context) {
-        RootChecker rootChecker = new RootChecker(context);
+        RootBeer rootChecker = new RootBeer(context);
         return rootChecker.isRooted();
     }
 
@@ -350,9 +350,9 @@ public class Pridatec {
 
             alertDialog.setPositiveButton("Confirm",
                     (dialog, which) -> {
-                        Repository<Message> messageRepository = Pridatec.getMessageRepository(activity);
+                        ObjectRepository<Message> messageRepository = Pridatec.getMessageRepository(activity);
                         if (messageRepository != null) {
-                            messageRepository.remove(QueryFilter.ALL);
+                            messageRepository.remove(ObjectFilters.ALL);
                         }
                         Pridatec.setClearConvoDate(new DateTime());
                         LogUtils.w(TAG, "cleared all messages");
@@ -481,7 +481,7 @@ public class Pridatec {
         return null;
     }
 
-    public static Repository<Bot> getBotRepository(Context context) {
+    public static ObjectRepository<Bot> getBotRepository(Context context) {
         return Pridatec.getDB(context).getRepository(Bot.class);
     }
 
@@ -492,11 +492,11 @@ public class Pridatec {
         return null;
     }
 
-    public static Repository<Config> getConfigRepository(Context context) {
+    public static ObjectRepository<Config> getConfigRepository(Context context) {
         return Pridatec.getDB(context).getRepository(Config.class);
     }
 
-    public static Database getDB(Context context) {
+    public static Nitrite getDB(Context context) {
         try {
             Pridatec pridatec = Pridatec.getInstance(context);
             if (pridatec != null) {
@@ -639,7 +639,7 @@ public class Pridatec {
         return 0d;
     }
 
-    public static Repository<Message> getMessageRepository(Context context) {
+    public static ObjectRepository<Message> getMessageRepository(Context context) {
         return Pridatec.getDB(context).getRepository(Message.class);
     }
 
@@ -863,7 +863,7 @@ public class Pridatec {
                     }
                 });
 
-                LogUtils.d(TAG, "invalid purchase with status: " + purchase.e() + ", token: " + purchase.getPurchaseState());
+                LogUtils.d(TAG, "invalid purchase with status: " + purchase.getSkus() + ", token: " + purchase.getPurchaseState());
             }
 
             if (isSubscribed && purchase.isAcknowledged()) {
@@ -954,7 +954,7 @@ public class Pridatec {
 
             //set joda time default provider
             try {
-                DateTimeZone.setProvider(new UtcProvider());
+                DateTimeZone.setProvider(new UTCProvider());
                 LogUtils.d(TAG, "setting default utc provider");
             } catch (Exception e) {
                 LogUtils.e(context, TAG, "error initiating and setting joda time on load, message: " + e.getMessage(), "error_init_joda");
@@ -1055,7 +1055,7 @@ public class Pridatec {
                 }
 
                 config = Pridatec.configRepository.find(
-                        QueryFilter.eq("bot_token", Pridatec.getApiToken(context))
+                        ObjectFilters.eq("bot_token", Pridatec.getApiToken(context))
                 ).firstOrDefault();
             } catch (Exception e) {
                 LogUtils.e(context, TAG, e.getMessage(), "config_read_db_error");
@@ -1069,7 +1069,7 @@ public class Pridatec {
             boolean requireConfigFromRemote = !(isConfigExists
                     && Pridatec.isInitialized()
                     && (Pridatec.getLastInitDate() == null
-                    || !Pridatec.getLastInitDate().Q(1).x()));
+                    || !Pridatec.getLastInitDate().plusDays(1).isBeforeNow()));
 
             if (requireConfigFromRemote) {
                 LogUtils.d(TAG, "initializing for first time / reloading");
@@ -1093,7 +1093,7 @@ public class Pridatec {
 
     private static void initRefClient(Pridatec instance) {
         LogUtils.d(TAG, "initializing referrer client");
-        if (instance.referrerClient != null && Pridatec.getReferrer().isEmpty()) {
+        if (instance.referrerClient == null && Pridatec.getReferrer().isEmpty()) {
             instance.referrerClient = InstallReferrerClient.newBuilder(instance.getContext()).build();
             instance.referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
@@ -1228,7 +1228,7 @@ public class Pridatec {
                             if (purchases != null) {
                                 LogUtils.d(TAG, "processing purchases: " + purchases.size() + " object(s)");
                                 for (Purchase purchase : purchases) {
-                                    LogUtils.d(TAG, "handling purchased sku - " + purchase.e());
+                                    LogUtils.d(TAG, "handling purchased sku - " + purchase.getSkus());
                                     Pridatec.handlePurchase(context, purchase);
                                 }
                             }
@@ -1346,7 +1346,7 @@ public class Pridatec {
 
     public static boolean isBanned(Context context) {
         Config config = Pridatec.configRepository.find(
-                QueryFilter.eq("bot_token", Pridatec.getApiToken())
+                ObjectFilters.eq("bot_token", Pridatec.getApiToken())
         ).firstOrDefault();
         return (config != null) ? config.isBanned() : false;
     }
@@ -1393,7 +1393,7 @@ public class Pridatec {
     public static boolean isOnline() {
         try {
             Socket sock = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress socketAddress = new InetSocketAddress(System.getProperty("pridatec.online.probe", "8.8.8.8"), 53);
 
             sock.connect(socketAddress, 1500);
             sock.close();
@@ -1409,7 +1409,7 @@ public class Pridatec {
         if (pridatec != null && Pridatec.configRepository != null) {
             try {
                 Config config = Pridatec.configRepository.find(
-                        QueryFilter.eq("bot_token", Pridatec.getApiToken())
+                        ObjectFilters.eq("bot_token", Pridatec.getApiToken())
                 ).firstOrDefault();
                 if (config != null) {
                     return config.isPremium();
@@ -1498,13 +1498,13 @@ public class Pridatec {
                 .enqueue(new CallbackWithRetry<String>() {
 
                     @Override
-                    public void onFailure(ApiCall<String> call, Throwable t) {
+                    public void onFailure(Call<String> call, Throwable t) {
                         LogUtils.e(context, TAG, "api failure: " + t.getMessage(), "error_api_preload_failure", true);
                         Pridatec.finishInit(false, context, alternateConfig, alternateConfig == null);
                     }
 
                     @Override
-                    public void onResponse(ApiCall<String> call, retrofit2.Response<String> response) {
+                    public void onResponse(Call<String> call, retrofit2.Response<String> response) {
                         Config config = null;
                         final Config finalConfig;
 
@@ -1573,7 +1573,7 @@ public class Pridatec {
                                             LogUtils.d(TAG, "inserting new config: " + Pridatec.configRepository.insert(finalConfig).getAffectedCount() + " object(s)");
                                         } else {
                                             LogUtils.d(TAG, "updating config: "
-                                                    + Pridatec.configRepository.update(QueryFilter.eq("bot_token", finalConfig.getBotToken()), finalConfig, true).getAffectedCount()
+                                                    + Pridatec.configRepository.update(ObjectFilters.eq("bot_token", finalConfig.getBotToken()), finalConfig, true).getAffectedCount()
                                                     + " object(s)");
                                         }
                                     }
@@ -1842,12 +1842,12 @@ public class Pridatec {
     private static void setP(Context applicationContext, boolean premium) {
         if (Pridatec.configRepository != null) {
             Config firstConfig = Pridatec.configRepository.find(
-                            QueryFilter.eq("bot_token", Pridatec.getApiToken())).firstOrDefault();
+                            ObjectFilters.eq("bot_token", Pridatec.getApiToken())).firstOrDefault();
             if (firstConfig != null) {
-                Document document = Document.a("premium", premium);
+                Document document = Document.createDocument("premium", premium);
                 LogUtils.d(TAG, "setting premium: " + premium + ", affected: "
-                        + Pridatec.configRepository.updateFields(
-                        QueryFilter.eq("bot_token", Pridatec.getApiToken()),
+                        + Pridatec.configRepository.update(
+                        ObjectFilters.eq("bot_token", Pridatec.getApiToken()),
                         document).getAffectedCount() + " object(s)");
             }
         }
@@ -2022,7 +2022,7 @@ public class Pridatec {
         receiver.performSync(context, intent);
     }
 
-    private Database getDB(Context context, String deviceId, String botToken) {
+    private Nitrite getDB(Context context, String deviceId, String botToken) {
         LogUtils.d(TAG, "initializing data layer for device_id: " + deviceId);
         Pridatec pridatec = Pridatec.getInstance(context);
         if (pridatec == null || StringUtils.isEmpty(pridatec.getFilePath())
@@ -2039,12 +2039,11 @@ public class Pridatec {
         }
 
         boolean renew = false;
-        Database dbStore = null;
+        Nitrite dbStore = null;
 
         try {
-            dbStore = Database.builder()
+            dbStore = Nitrite.builder()
                     .filePath(mDbPath)
-                    .configure()
                     .openOrCreate(deviceId, botToken);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2084,9 +2083,8 @@ public class Pridatec {
             Pridatec.setKeyDbPostfixVersion(dbPostfix);
             String fileName = pridatec.getFilePath() + "/" + deviceId
                     + "~" + botToken + "~" + DATABASE_NAME + "~" + DATABASE_VERSION_NAME + "~" + dbPostfix;
-            dbStore = Database.builder()
+            dbStore = Nitrite.builder()
                     .filePath(fileName)
-                    .configure()
                     .openOrCreate(deviceId, botToken);
 
             LogUtils.w(TAG, "re-initializing with postfix: " + dbPostfix);
@@ -2098,59 +2096,59 @@ public class Pridatec {
             //check message indexes
             if (!dbStore.getRepository(Message.class).hasIndex("createdAt")) {
                 LogUtils.d(TAG, "creating message index for createdAt");
-                dbStore.getRepository(Message.class).createIndex("createdAt", IndexOptions.of(IndexType.NonUnique));
+                dbStore.getRepository(Message.class).createIndex("createdAt", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
             if (!dbStore.getRepository(Message.class).hasIndex("author")) {
                 LogUtils.d(TAG, "creating message index for author");
-                dbStore.getRepository(Message.class).createIndex("author", IndexOptions.of(IndexType.NonUnique));
+                dbStore.getRepository(Message.class).createIndex("author", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
             if (!dbStore.getRepository(Message.class).hasIndex("botToken")) {
                 LogUtils.d(TAG, "creating message index for botToken");
-                dbStore.getRepository(Message.class).createIndex("botToken", IndexOptions.of(IndexType.NonUnique));
+                dbStore.getRepository(Message.class).createIndex("botToken", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
             if (!dbStore.getRepository(Message.class).hasIndex("unread")) {
                 LogUtils.d(TAG, "creating message index for unread");
-                dbStore.getRepository(Message.class).createIndex("unread", IndexOptions.of(IndexType.NonUnique));
+                dbStore.getRepository(Message.class).createIndex("unread", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
             if (!dbStore.getRepository(Message.class).hasIndex("status")) {
                 LogUtils.d(TAG, "creating message index for status");
-                dbStore.getRepository(Message.class).createIndex("status", IndexOptions.of(IndexType.NonUnique));
+                dbStore.getRepository(Message.class).createIndex("status", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
             if (!dbStore.getRepository(Message.class).hasIndex("category")) {
                 LogUtils.d(TAG, "creating message index for category");
-                dbStore.getRepository(Message.class).createIndex("category", IndexOptions.of(IndexType.NonUnique));
+                dbStore.getRepository(Message.class).createIndex("category", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
             //bot indexes
             if (!dbStore.getRepository(Bot.class).hasIndex("token")) {
                 LogUtils.d(TAG, "creating bot index for token");
-                dbStore.getRepository(Bot.class).createIndex("token", IndexOptions.of(IndexType.Unique));
+                dbStore.getRepository(Bot.class).createIndex("token", IndexOptions.indexOptions(IndexType.Unique));
             }
 
             if (!dbStore.getRepository(Bot.class).hasIndex("status")) {
                 LogUtils.d(TAG, "creating bot index for status");
-                dbStore.getRepository(Bot.class).createIndex("status", IndexOptions.of(IndexType.NonUnique));
+                dbStore.getRepository(Bot.class).createIndex("status", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
             if (!dbStore.getRepository(Bot.class).hasIndex("updated")) {
                 LogUtils.d(TAG, "creating bot index for updated");
-                dbStore.getRepository(Bot.class).createIndex("updated", IndexOptions.of(IndexType.NonUnique));
+                dbStore.getRepository(Bot.class).createIndex("updated", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
             //config indexes
             if (!dbStore.getRepository(Config.class).hasIndex("bot_token")) {
                 LogUtils.d(TAG, "creating config index for bot_token");
-                dbStore.getRepository(Config.class).createIndex("bot_token", IndexOptions.of(IndexType.Unique));
+                dbStore.getRepository(Config.class).createIndex("bot_token", IndexOptions.indexOptions(IndexType.Unique));
             }
 
             if (!dbStore.getRepository(Config.class).hasIndex("userId")) {
                 LogUtils.d(TAG, "creating config index for userId");
-                dbStore.getRepository(Config.class).createIndex("userId", IndexOptions.of(IndexType.Unique));
+                dbStore.getRepository(Config.class).createIndex("userId", IndexOptions.indexOptions(IndexType.Unique));
             }
 
 

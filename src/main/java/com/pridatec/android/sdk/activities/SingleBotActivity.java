@@ -50,10 +50,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.target.CustomTarget;
-import app.image.transition.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
-import filters.QueryFilter;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -89,7 +90,7 @@ import com.pridatec.android.sdk.network.BotService;
 import com.pridatec.android.sdk.network.RetrofitInstance;
 import com.thefinestartist.finestwebview.FinestWebView;
 
-import text.StringChecks;
+import text.StringUtils;
 
 import target.TipMargin;
 import target.TourTarget;
@@ -446,9 +447,9 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             // a sender id exist.
             disableStartButtons();
 
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.z)
-                    .b()
-                    .d()
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .requestProfile()
                     .build();
 
 
@@ -472,7 +473,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             // A bot counts as already started when the local repository holds an entry with its
             // token. With no bot yet, started begins as false.
             final boolean wasStarted = bot != null && Pridatec.getBotRepository(this).find(
-                    QueryFilter.eq("token", bot.getToken())
+                    ObjectFilters.eq("token", bot.getToken())
             ).size() > 0;
 
             started = wasStarted;
@@ -519,7 +520,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                         developerName.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (bot != null && bot.getDeveloper() != null && !StringChecks.isEmpty(bot.getDeveloper().getUrl())) {
+                                if (bot != null && bot.getDeveloper() != null && !StringUtils.isEmpty(bot.getDeveloper().getUrl())) {
                                     ChromeTabUtils.getInstance(ViewUtils.getBaseActivity(developerName)).open(v, bot.getDeveloper().getUrl(), true);
                                 }
                             }
@@ -799,7 +800,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
                 LogUtils.d(TAG, "found intent with category: " + category);
 
-                if (!StringChecks.isEmpty(category)) {
+                if (!StringUtils.isEmpty(category)) {
                     autoSelectTab(category);
                 }
 
@@ -826,12 +827,12 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
                 final ReviewManager reviewManager = ReviewManagerFactory.create(getApplicationContext());
 
-                com.google.android.play.core.tasks.Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+                com.google.android.gms.tasks.Task<ReviewInfo> request = reviewManager.requestReviewFlow();
                 request.addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         ReviewInfo reviewInfo = task.getResult();
 
-                        com.google.android.play.core.tasks.Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
+                        com.google.android.gms.tasks.Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
 
                         flow.addOnSuccessListener(result -> {
                             LogUtils.d(TAG, "setting reviewed to true");
@@ -974,7 +975,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
                         getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
-                        if (!StringChecks.isEmpty(bot.getDisplayName()) && multi) {
+                        if (!StringUtils.isEmpty(bot.getDisplayName()) && multi) {
                             getSupportActionBar().setTitle(bot.getDisplayName());
                         } else {
                             getSupportActionBar().setTitle("  " + getApplication().getResources().getString(R.string.app_name));
@@ -982,7 +983,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
                         ActionBar actionBar = getSupportActionBar();
 
-                        if (!StringChecks.isEmpty(bot.getToken()) && multi && actionBar != null) {
+                        if (!StringUtils.isEmpty(bot.getToken()) && multi && actionBar != null) {
                             actionBar.setDisplayHomeAsUpEnabled(true);
                             actionBar.setDisplayShowHomeEnabled(true);
                             actionBar.setDisplayUseLogoEnabled(true);
@@ -994,7 +995,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
                         // The launcher icon is used when there is no bot image, no action bar, or
                         // when multi is off.
-                        if (StringChecks.isEmpty(bot.getImageUrl()) || getSupportActionBar() == null || !multi) {
+                        if (StringUtils.isEmpty(bot.getImageUrl()) || getSupportActionBar() == null || !multi) {
                             GlideRequest<Drawable> builder = GlideApp.with(getBaseContext()).load(ResourcesCompat.getDrawable(getApplication().getResources(), R.mipmap.ic_launcher,
                                             getApplication().getTheme()))
 
@@ -1229,7 +1230,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
     private File saveBitmap(Context context, Bitmap bitmap) {
         File savedFile = null;
         try {
-            savedFile = new File(context.getExternalCacheDir() + "/screenshot_" + new DateTime().O() + ".png");
+            savedFile = new File(context.getExternalCacheDir() + "/screenshot_" + new DateTime().getMillis() + ".png");
             FileOutputStream fileOutputStream = new FileOutputStream(savedFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
@@ -1365,7 +1366,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
                 Bundle bundle = new Bundle();
                 bundle.putString("email", account.getEmail());
-                bundle.putString("clientId", account.J());
+                bundle.putString("clientId", account.getId());
                 FirebaseAnalyticsHelper.getInstance(this).sendEvent("sign_in_successful", bundle);
 
                 // A successful sign-in starts the bot with "Sign In" as the visible text.
@@ -1446,7 +1447,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             state.putSerializable("bot", bot);
         }
 
-        if (botToken != null && !StringChecks.isEmpty(botToken)) {
+        if (botToken != null && !StringUtils.isEmpty(botToken)) {
             state.putSerializable("botToken", botToken);
         }
     }
@@ -1465,7 +1466,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
         try {
             hideSoftKeyboard();
 
-            if (!StringChecks.isEmpty(Pridatec.getSenderId())) {
+            if (!StringUtils.isEmpty(Pridatec.getSenderId())) {
                 unsubscribeFromMqtt();
             }
 
@@ -1599,7 +1600,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                 LogUtils.d(TAG, "updating ui for bot: " + bot.getDisplayName() + ", bot_image: " +
                         bot.getImageUrl() + ", description: " + bot.getDescription());
 
-                if (!StringChecks.isEmpty(bot.getDescription())) {
+                if (!StringUtils.isEmpty(bot.getDescription())) {
                     botDescription.setText(bot.getDescription());
                     botChatTv.setText(bot.getDescription());
                 }
@@ -1637,7 +1638,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                                         GlideApp.with(context).load(SingleBotActivity.this.bot.getImageUrl())
                                                 .error(R.mipmap.ic_launcher)
                                                 .error(R.mipmap.ic_launcher)
-                                                .transition(w.c_2.j())
+                                                .transition(DrawableTransitionOptions.withCrossFade())
                                                 .override(size, size)
                                                 .fitCenter()
                                                 .circleCrop()
@@ -1645,7 +1646,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
                                         GlideApp.with(botLogoChat.getContext()).load(SingleBotActivity.this.bot.getImageUrl())
                                                 .error(R.mipmap.ic_launcher)
-                                                .transition(w.c_2.j())
+                                                .transition(DrawableTransitionOptions.withCrossFade())
                                                 .fitCenter()
                                                 .circleCrop()
                                                 .into(botLogoChat);
@@ -1653,19 +1654,19 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                                         GlideApp.with(botLogoChat2.getContext()).load(SingleBotActivity.this.bot.getImageUrl())
                                                 .error(R.mipmap.ic_launcher)
                                                 .fitCenter()
-                                                .transition(w.c_2.j())
+                                                .transition(DrawableTransitionOptions.withCrossFade())
                                                 .circleCrop()
                                                 .into(botLogoChat2);
                                     } else {
                                         GlideApp.with(botLogo.getContext()).load(ContextCompat.getDrawable(getApplicationContext(), R.mipmap.ic_launcher))
-                                                .transition(w.c_2.j())
+                                                .transition(DrawableTransitionOptions.withCrossFade())
                                                 .override(size, size)
                                                 .circleCrop()
                                                 .fitCenter()
                                                 .into(botLogo);
 
                                         GlideApp.with(botLogoChat.getContext()).load(ContextCompat.getDrawable(getApplicationContext(), R.mipmap.ic_launcher))
-                                                .transition(w.c_2.j())
+                                                .transition(DrawableTransitionOptions.withCrossFade())
                                                 .circleCrop()
                                                 .fitCenter()
                                                 .into(botLogoChat);
@@ -1673,7 +1674,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                                         GlideApp.with(botLogoChat2.getContext()).load(ContextCompat.getDrawable(getApplicationContext(), R.mipmap.ic_launcher))
                                                 .circleCrop()
                                                 .fitCenter()
-                                                .transition(w.c_2.j())
+                                                .transition(DrawableTransitionOptions.withCrossFade())
                                                 .into(botLogoChat2);
                                     }
                                 }
@@ -1830,9 +1831,9 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
                         // A payload takes precedence over a URL; an entry with neither does
                         // nothing.
-                        if (!StringChecks.isEmpty(menuItem.getPayload())) {
+                        if (!StringUtils.isEmpty(menuItem.getPayload())) {
                             sendMessage(menuItem.getTitle(), menuItem.getPayload(), "menu", false);
-                        } else if (!StringChecks.isEmpty(menuItem.getUrl())) {
+                        } else if (!StringUtils.isEmpty(menuItem.getUrl())) {
                             LogUtils.d(TAG, "open url: " + menuItem.getUrl());
                             new FinestWebView(this)
                                     .a0(R.style.FinestWebViewTheme)
@@ -1864,7 +1865,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
         this.bot.getKeywords();
 
-        if (!StringChecks.isEmpty(botToken) && !StringChecks.isEmpty(Pridatec.getUserId())) {
+        if (!StringUtils.isEmpty(botToken) && !StringUtils.isEmpty(Pridatec.getUserId())) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setTitle("Deleting " + this.bot.getDisplayName());
             progressDialog.setMessage(getString(R.string.wait_wile_bot_deletes));
@@ -1899,9 +1900,9 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
                                 LogUtils.d(TAG, "deleted bot with token: " + botToken);
                                 LogUtils.d(TAG, "deleting from botRepo: " + botToken);
-                                Pridatec.getBotRepository(getParent()).remove(QueryFilter.eq("token", botToken));
+                                Pridatec.getBotRepository(getParent()).remove(ObjectFilters.eq("token", botToken));
                                 LogUtils.d(TAG, "deleting from messageRepo: " + botToken);
-                                Pridatec.getMessageRepository(getParent()).remove(QueryFilter.eq("botToken", botToken));
+                                Pridatec.getMessageRepository(getParent()).remove(ObjectFilters.eq("botToken", botToken));
 
                                 // finish() and the dialog dismissal are posted to the main handler
                                 // because this code runs on a background thread.

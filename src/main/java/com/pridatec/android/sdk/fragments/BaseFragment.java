@@ -1,6 +1,6 @@
 package com.pridatec.android.sdk.fragments;
 
-import converter.ConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import android.os.Bundle;
 
@@ -28,7 +28,7 @@ public class BaseFragment extends Fragment {
             retrofit = new Retrofit.Builder()
                     .client(Pridatec.getOkHttpClient())
                     .baseUrl("https://api.example/v1/")
-                    .addConverterFactory(ConverterFactory.create())
+                    .addConverterFactory(ScalarsConverterFactory.create())
                     .build();
         }
 

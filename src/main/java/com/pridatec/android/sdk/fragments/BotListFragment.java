@@ -1,6 +1,6 @@
 package com.pridatec.android.sdk.fragments;
 
-import data.Repository;
+import org.dizitart.no2.objects.ObjectRepository;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import filter.QueryFilter;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.pridatec.android.sdk.Pridatec;
@@ -43,7 +43,7 @@ import com.pridatec.android.sdk.models.Message;
 import com.pridatec.android.sdk.services.BotListService;
 import com.pridatec.android.sdk.views.BotList;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import query.QueryResult;
+import org.dizitart.no2.objects.Cursor;
 
 /**
  * Lists active bots in a RecyclerView through BotListAdapter. Bots come first from the local
@@ -77,9 +77,9 @@ public class BotListFragment extends Fragment {
     private TextView loadingView;
     private ProgressBar progressBar;
 
-    private Repository<Bot> botRepository;
+    private ObjectRepository<Bot> botRepository;
 
-    private Repository<Message> messageRepository;
+    private ObjectRepository<Message> messageRepository;
 
     private Snackbar snackbar;
 
@@ -254,8 +254,8 @@ public class BotListFragment extends Fragment {
      */
     private void checkAndSetLoadingView(){
         Bot bot = (Bot) botRepository
-                .query(QueryFilter.equalTo("status",1))
-                .first();
+                .find(ObjectFilters.eq("status",1))
+                .firstOrDefault();
     }
 
     /**
@@ -268,11 +268,11 @@ public class BotListFragment extends Fragment {
         if (botRepository != null) {
             // Only status exactly 1 counts as active here, while the broadcast path accepts any
             // status above 0.
-            QueryResult result = botRepository
-                    .query(QueryFilter.equalTo("status",1));
+            Cursor result = botRepository
+                    .find(ObjectFilters.eq("status",1));
 
-            if (result.count() > 0) {
-                List<Bot> botList = result.getList();
+            if (result.size() > 0) {
+                List<Bot> botList = result.toList();
                 Bot[] bots = new Bot[botList.size()];
 
                 // botAdapter is rebuilt from the stored bots. The visible adapter gets them only
@@ -514,9 +514,9 @@ public class BotListFragment extends Fragment {
         }
 
         if (_botList.isEmpty() && !BotListService.isRunning()){
+            setUpViewsWhenLoading();
             populateBots();
             BotListService.execute(getContext());
-            setUpViewsWhenLoading();
             Log.d(TAG, "Botlistservice executed");
         }
 

@@ -1,6 +1,6 @@
 package com.pridatec.android.sdk.fragments;
 
-import storage.Repository;
+import org.dizitart.no2.objects.ObjectRepository;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,7 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import filters.QueryFilter;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.pridatec.android.sdk.Pridatec;
@@ -48,7 +48,7 @@ import com.pridatec.android.sdk.network.BotService;
 import com.pridatec.android.sdk.network.RetrofitInstance;
 import com.pridatec.android.sdk.views.BotList;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,10 +62,10 @@ import org.json.JSONObject;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-import results.QueryResult;
+import org.dizitart.no2.objects.Cursor;
 
-import calls.ApiCall;
-import calls.Callback;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 /**
  * Lists bots in a vertical RecyclerView, one page of _PAGE_SIZE at a time. It is fed from three
@@ -79,8 +79,8 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
     private static final String TAG = "BotTabListFragment";
     private static final int _PAGE_SIZE = 10;
 
-    private Repository<Bot> botRepository;
-    private Repository<Message> messageRepository;
+    private ObjectRepository<Bot> botRepository;
+    private ObjectRepository<Message> messageRepository;
     public AsyncTask<String, Void, String> mBotListService;
 
     private List<Bot> _botList = new ArrayList<>();
@@ -295,14 +295,14 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
      * A bot counts as visited when the repository holds one with the same token.
      */
     private boolean botExists(Bot b) {
-        Bot firstBot = botRepository.query(QueryFilter.of("token", b.getToken())).first();
+        Bot firstBot = botRepository.find(ObjectFilters.eq("token", b.getToken())).firstOrDefault();
         if (firstBot != null)
             return true;
         return false;
     }
 
     private void checkAndSetLoadingView() {
-        Bot b = botRepository.query(QueryFilter.of("status", 1)).first();
+        Bot b = botRepository.find(ObjectFilters.eq("status", 1)).firstOrDefault();
     }
 
     private void getAllBots() {
@@ -323,10 +323,10 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
         if (botService == null)
             botService = retrofit.create(BotService.class);
 
-        ApiCall<List<Bot>> call = botService.getBotsByQueryLimitOffset(query, pageSize, offset);
+        Call<List<Bot>> call = botService.getBotsByQueryLimitOffset(query, pageSize, offset);
         call.enqueue(new Callback<List<Bot>>() {
             @Override
-            public void onFailure(ApiCall<List<Bot>> call, Throwable t) {
+            public void onFailure(Call<List<Bot>> call, Throwable t) {
                 try {
                     LogUtils.d(TAG, t.getMessage());
 
@@ -347,7 +347,7 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             @Override
-            public void onResponse(ApiCall<List<Bot>> call, Response<List<Bot>> response) {
+            public void onResponse(Call<List<Bot>> call, Response<List<Bot>> response) {
 
                 // The response is dropped unless Pridatec reports its activity as initialized.
                 if (response.isSuccessful() && Pridatec.isActivityInitialized()) {
@@ -406,10 +406,10 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
         if (botService == null)
             botService = retrofit.create(BotService.class);
 
-        ApiCall<List<Bot>> call = botService.lookupBots(query, pageSize, offset);
+        Call<List<Bot>> call = botService.lookupBots(query, pageSize, offset);
         call.enqueue(new CallbackWithRetry<List<Bot>>() {
             @Override
-            public void onFailure(ApiCall<List<Bot>> call, Throwable t) {
+            public void onFailure(Call<List<Bot>> call, Throwable t) {
                 try {
                     if (null != adapter) {
                         if (!adapter.areBotsPresentToShow()) {
@@ -425,7 +425,7 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             @Override
-            public void onResponse(ApiCall<List<Bot>> call, Response<List<Bot>> response) {
+            public void onResponse(Call<List<Bot>> call, Response<List<Bot>> response) {
                 if (response.isSuccessful()) {
                     List<Bot> bots = response.body();
                     if (bots != null && bots.size() > 0) {
@@ -461,9 +461,9 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
         LogUtils.d(TAG, "populating bots");
 
         if (botRepository != null) {
-            QueryResult<Bot> result = botRepository.query(QueryFilter.of("status", 1));
-            if (result.count() > 0) {
-                List<Bot> lst = result.list();
+            Cursor<Bot> result = botRepository.find(ObjectFilters.eq("status", 1));
+            if (result.size() > 0) {
+                List<Bot> lst = result.toList();
                 Bot[] bots = new Bot[lst.size()];
                 botAdapter = new BotAdapter(getContext(), lst.toArray(bots), BotAdapter.ViewType.LIST);
                 loadingView.setVisibility(View.GONE);
@@ -777,15 +777,15 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
         if (_botList.size() > 0)
             populateBotsFromList(_botList);
 
-        // With nothing loaded, cached bots are shown first, the first server page is requested,
-        // and then the loading state is shown.
+        // With nothing loaded, the loading state is shown, then cached bots (kept on screen when
+        // offline), and the first server page is requested.
         if (_botList.isEmpty()) {
+            setUpViewsWhenLoading();
+
             // populate bots from DB and fetch from server simultaneously
             populateBots();
 
             getAllBots();
-
-            setUpViewsWhenLoading();
 
             Log.d(TAG, "Botlistservice executed");
         }

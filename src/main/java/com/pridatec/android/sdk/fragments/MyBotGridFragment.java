@@ -1,6 +1,6 @@
 package com.pridatec.android.sdk.fragments;
 
-import database.Repository;
+import org.dizitart.no2.objects.ObjectRepository;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -33,9 +33,9 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import executor.TaskExecutor;
+import executors.TaskExecutor;
 
-import filter.QueryFilter;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
@@ -63,7 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sort.SortHelper;
+import org.dizitart.no2.FindOptions;
 
 /**
  * My Bot grid Fragment
@@ -359,7 +359,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
 
     private void populateMyBots() {
-        Repository<Bot> botObjectRepository = Pridatec.getBotRepository(getContext());
+        ObjectRepository<Bot> botObjectRepository = Pridatec.getBotRepository(getContext());
         if (botObjectRepository != null) {
             TaskExecutor.getInstance().background().execute(
                     new Runnable() {
@@ -369,8 +369,8 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                             // The local grid shows only bots whose status equals 1, newest
                             // "updated" first. The query runs on the background executor, and the
                             // UI work is posted back through mHandler.
-                            final List<Bot> _botList = botObjectRepository.findSorted(
-                                    QueryFilter.equalTo("status", 1), SortHelper.sort("updated", SortOrder.Descending)).toList();
+                            final List<Bot> _botList = botObjectRepository.find(
+                                    ObjectFilters.eq("status", 1), FindOptions.sort("updated", SortOrder.Descending)).toList();
                             LogUtils.d(TAG, "found: " + _botList.size());
                             if (getActivity() != null) {
                                 mHandler.post(new Runnable() {
@@ -605,9 +605,9 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
      */
     private void populateBotsFromList(ArrayList<Bot> botList) {
         try {
-            Repository<Bot> botRepository = Pridatec.getBotRepository(getContext());
-            List<Bot> myBotList = botRepository.findSorted(
-                    QueryFilter.greaterThan("status", 0), SortHelper.sort("updated", SortOrder.Descending)).toList();
+            ObjectRepository<Bot> botRepository = Pridatec.getBotRepository(getContext());
+            List<Bot> myBotList = botRepository.find(
+                    ObjectFilters.gt("status", 0), FindOptions.sort("updated", SortOrder.Descending)).toList();
             if (myBotList.isEmpty()) {
                 LogUtils.d(TAG, "loading " + botList.size() + " bots from cloud");
                 // Cloud-loaded bots are labelled as featured, while locally stored bots get the
@@ -683,7 +683,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
                         try {
                             Bot bot = Pridatec.getBotRepository(getContext()).
-                                    find(QueryFilter.equalTo("token", botToken)).first();
+                                    find(ObjectFilters.eq("token", botToken)).firstOrDefault();
 
                             List<String> keywords;
 
@@ -711,10 +711,10 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                             // The local bot and its messages are removed even if the server call
                             // failed or returned an error status. Only an exception skips this
                             // step.
-                            Pridatec.getBotRepository(getContext()).remove(QueryFilter.equalTo("token", botToken));
+                            Pridatec.getBotRepository(getContext()).remove(ObjectFilters.eq("token", botToken));
 
                             LogUtils.d(TAG, "deleting from messageRepo: " + botToken);
-                            Pridatec.getMessageRepository(getContext()).remove(QueryFilter.equalTo("botToken", botToken));
+                            Pridatec.getMessageRepository(getContext()).remove(ObjectFilters.eq("botToken", botToken));
 
                             // The refresh is posted to the grid's view, so populateMyBots starts
                             // from the main thread rather than from this background task.

@@ -1,8 +1,8 @@
 package com.pridatec.android.sdk.fragments;
 
-import repository.Repository;
+import org.dizitart.no2.objects.ObjectRepository;
 
-import converter.ConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -32,7 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import filters.QueryFilter;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
@@ -52,7 +52,7 @@ import com.pridatec.android.sdk.network.BotService;
 import com.pridatec.android.sdk.services.BotListService;
 import com.pridatec.android.sdk.views.BotGrid;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,8 +75,8 @@ public class MyBotListFragment extends BaseFragment {
 
     private static final String TAG = "MyBotListFragment";
 
-    private Repository<Bot> botRepository;
-    private Repository<Message> messageRepository;
+    private ObjectRepository<Bot> botRepository;
+    private ObjectRepository<Message> messageRepository;
 
     private BotAdapter botAdapter;
     private HorizontalBotListAdapter horizontalBotListAdapter;
@@ -308,7 +308,7 @@ public class MyBotListFragment extends BaseFragment {
                         Retrofit retrofit = new Retrofit.Builder()
                                 .client(Pridatec.getOkHttpClient())
                                 .baseUrl("https://api.example/v1/")
-                                .addConverterFactory(ConverterFactory.create())
+                                .addConverterFactory(ScalarsConverterFactory.create())
                                 .build();
 
                         try {
@@ -320,11 +320,11 @@ public class MyBotListFragment extends BaseFragment {
                                 // failure the bot and its messages stay, and an error dialog is
                                 // shown. Bots are matched on "token", messages on "botToken".
                                 Pridatec.setClearConvoDate(new DateTime());
-                                botRepository.delete(QueryFilter.equal("token", token));
+                                botRepository.remove(ObjectFilters.eq("token", token));
                                 LogUtils.d(TAG, "deleted bot with token: " + token);
                                 LogUtils.d(TAG, "deleting from botRepo: " + token);
                                 LogUtils.d(TAG, "deleting from messageRepo: " + token);
-                                messageRepository.delete(QueryFilter.equal("botToken", token));
+                                messageRepository.remove(ObjectFilters.eq("botToken", token));
 
                                 // populateMyBots touches views, so it is posted back to the UI
                                 // thread.
@@ -526,7 +526,7 @@ public class MyBotListFragment extends BaseFragment {
             retrofit = new Retrofit.Builder()
                     .client(Pridatec.getOkHttpClient())
                     .baseUrl("https://api.example/v1/")
-                    .addConverterFactory(ConverterFactory.create())
+                    .addConverterFactory(ScalarsConverterFactory.create())
                     .build();
         }
 
@@ -543,7 +543,7 @@ public class MyBotListFragment extends BaseFragment {
      * randomly picked bot followed by a blank Bot.
      */
     private void populateBotsFromList(ArrayList<Bot> bots) {
-        List<Bot> localBots = botRepository.where(QueryFilter.equal("status", 1)).findAll();
+        List<Bot> localBots = botRepository.find(ObjectFilters.eq("status", 1)).toList();
         if (localBots.isEmpty()) {
             if (bots.size() <= 0) {
                 showAddNewBotViews();
@@ -585,7 +585,7 @@ public class MyBotListFragment extends BaseFragment {
 
 
         if (botRepository != null) {
-            List<Bot> bots = botRepository.where(QueryFilter.equal("status", 1)).findAll();
+            List<Bot> bots = botRepository.find(ObjectFilters.eq("status", 1)).toList();
             LogUtils.d(TAG, "found: " + bots.size());
 
             if (bots.size() <= 0) {

@@ -21,8 +21,8 @@ public class AdUtils {
         boolean shouldShowAd = lastAdReqTime == null;
 
         if (lastAdReqTime != null) {
-            DateTime compare = com.pridatec.android.sdk.R(mins);
-            shouldShowAd = compare.x();
+            DateTime compare = lastAdReqTime.plusMinutes(mins);
+            shouldShowAd = compare.isBeforeNow();
         }
 
         return shouldShowAd;
@@ -33,8 +33,8 @@ public class AdUtils {
         boolean shouldShowAd = lastAdReqTime == null;
 
         if (lastAdReqTime != null) {
-            DateTime compare = lastAdReqTime.T(seconds);
-            shouldShowAd = compare.x();
+            DateTime compare = lastAdReqTime.plusSeconds(seconds);
+            shouldShowAd = compare.isBeforeNow();
         }
 
         return shouldShowAd;

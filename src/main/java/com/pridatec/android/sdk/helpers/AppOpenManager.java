@@ -295,7 +295,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         if (minIntervalMinutes <= 0) {
             minIntervalMinutes = ctx.getResources()
                     .getInteger(R.integer.APP_OPEN_MIN_INTERVAL);
-        } else {
+        }
+        if (minIntervalMinutes <= 0) {
             minIntervalMinutes = 10;
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import ba.TaskExecutor;
+import executors.TaskExecutor;
 
 import com.pridatec.android.sdk.Pridatec;
 

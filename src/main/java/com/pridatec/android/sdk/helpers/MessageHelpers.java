@@ -1,12 +1,12 @@
 package com.pridatec.android.sdk.helpers;
 
-import db.Repository;
+import org.dizitart.no2.objects.ObjectRepository;
 
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import filters.QueryFilter;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 import com.pridatec.android.sdk.Constants;
 import com.pridatec.android.sdk.Pridatec;
@@ -37,10 +37,10 @@ import org.json.JSONObject;
 
 import retrofit2.Response;
 
-import results.WriteResult;
+import org.dizitart.no2.WriteResult;
 
-import calls.ApiCall;
-import calls.Callback;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 public class MessageHelpers {
 
@@ -64,7 +64,7 @@ public class MessageHelpers {
 
         LogUtils.d(TAG, "called from context: " + context.toString());
 
-        Repository<Bot> rep = Pridatec.getBotRepository(context);
+        ObjectRepository<Bot> rep = Pridatec.getBotRepository(context);
 
         // This is created before the try so the catch can return a message with at least the id.
         Message message = new Message(messageId);
@@ -94,7 +94,7 @@ public class MessageHelpers {
                     LogUtils.d(TAG, "ignoring this message as there is no bot token specified for this...");
                     return null;
                 }
-                Bot bot = (Bot) rep.find(QueryFilter.eq("token", token)).first();
+                Bot bot = (Bot) rep.find(ObjectFilters.eq("token", token)).firstOrDefault();
                 if(bot == null) {
                     LogUtils.d(TAG, "ignoring this message as there is no bot found for this...");
                     return null;
@@ -366,10 +366,10 @@ public class MessageHelpers {
             // before the body is processed.
             if (message == null || message.isEmpty()) {
                 LogUtils.d(TAG, "blank message found, querying for body for id: " + _id);
-                ApiCall<ResponseBody> messageCall = botService.getMessage(_id);
+                Call<ResponseBody> messageCall = botService.getMessage(_id);
                 messageCall.enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void onResponse(ApiCall<ResponseBody> call, Response<ResponseBody> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
                             if (response.isSuccessful()) {
                                 if (response.body() != null) {
@@ -425,7 +425,7 @@ public class MessageHelpers {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         LogUtils.e(context, TAG, "error fetching message for _id: " + _id + ", message: " + t.getMessage());
                     }
                 });
@@ -450,7 +450,7 @@ public class MessageHelpers {
         if (intent == null)
             return null;
 
-        Repository<Message> rep = Pridatec.getMessageRepository(context);
+        ObjectRepository<Message> rep = Pridatec.getMessageRepository(context);
 
         // Missing extras default to createdAt 0 and unread true.
         String text = intent.getStringExtra("message");
@@ -477,7 +477,7 @@ public class MessageHelpers {
 
             // Messages are deduplicated by id. An existing one is left untouched and null is
             // returned.
-            Message found = rep.find(QueryFilter.eq("id", messageId)).first();
+            Message found = rep.find(ObjectFilters.eq("id", messageId)).firstOrDefault();
             Message newMessage = null;
 
             try {
@@ -492,7 +492,7 @@ public class MessageHelpers {
                         // set, or q holds against clearedDate. Otherwise it is dropped without a
                         // log line but is still returned below.
                         if (createdAt <= 0 || clearedDate == null ||
-                                new DateTime(createdAt).q(clearedDate)) {
+                                new DateTime(createdAt).isAfter(clearedDate)) {
                             LogUtils.d(TAG, "inserting a new message with id: "
                                     + newMessage.getId() + ", category: "
                                     + newMessage.getCategory());
@@ -502,12 +502,12 @@ public class MessageHelpers {
                                 // This stamps the bot's "updated" field with the current epoch
                                 // millis. A failure here is only logged and does not undo the
                                 // insert.
-                                Repository<Bot> botRepository = Pridatec.getBotRepository(context);
-                                Bot bot = (Bot) botRepository.find(QueryFilter.eq("token", token)).first();
+                                ObjectRepository<Bot> botRepository = Pridatec.getBotRepository(context);
+                                Bot bot = (Bot) botRepository.find(ObjectFilters.eq("token", token)).firstOrDefault();
                                 if(bot != null) {
                                     Document d = new Document();
                                     d.put("updated", new Date().getTime());
-                                    WriteResult result = botRepository.update(QueryFilter
+                                    WriteResult result = botRepository.update(ObjectFilters
                                             .eq("token", token), d);
                                     if (result != null && result.getAffectedCount() > 0) {
                                         LogUtils.d(TAG, "updated at changed - " + bot.getName());

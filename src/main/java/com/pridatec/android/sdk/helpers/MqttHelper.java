@@ -1,8 +1,8 @@
 package com.pridatec.android.sdk.helpers;
 
-import storage.Repository;
+import org.dizitart.no2.objects.ObjectRepository;
 
-import converter.ConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,16 +15,16 @@ import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.models.Message;
 import com.pridatec.android.sdk.network.BotService;
 
-import util.StringUtils;
+import text.StringUtils;
 
-import mqtt.ActionListener;
-import mqtt.BufferOptions;
-import mqtt.ConnectOptions;
-import mqtt.DeliveryToken;
-import mqtt.MqttCallback;
-import mqtt.Token;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 
-import query.QueryFilter;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -42,8 +42,8 @@ import org.json.JSONObject;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-import call.ApiCall;
-import call.Callback;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 /**
  * Keeps one MQTT client for the sender and tracks which bot topics the broker has confirmed.
@@ -53,7 +53,7 @@ public class MqttHelper {
 
     private static final String TAG = "MqttHelper";
     private static final long DELAY_IN_MS = 1000;
-    private Repository<Message> messageRepository;
+    private ObjectRepository<Message> messageRepository;
     private BotService botService;
     /**
      * Holds the application context weakly, so this helper never keeps an activity alive.
@@ -82,7 +82,7 @@ public class MqttHelper {
             this.retrofit = new Retrofit.Builder()
                     .client(Pridatec.getOkHttpClient())
                     .baseUrl("https://ganglia.pridatec.com/v1/")
-                    .addConverterFactory(ConverterFactory.create()).build();
+                    .addConverterFactory(ScalarsConverterFactory.create()).build();
         }
 
         if (this.botService == null) {
@@ -102,9 +102,9 @@ public class MqttHelper {
 
                 if (!subscribed.contains(topic)) {
                     LogUtils.d(TAG, "subscribing to bot: " + token);
-                    mqttAndroidClient.subscribe(topic, 0, Pridatec.getSenderId(), new ActionListener() {
+                    mqttAndroidClient.subscribe(topic, 0, Pridatec.getSenderId(), new IMqttActionListener() {
                         @Override
-                        public void onSuccess(Token asyncActionToken) {
+                        public void onSuccess(IMqttToken asyncActionToken) {
                             LogUtils.d(TAG, "User Subscribed to " + topic);
                             // Recorded only after the broker confirms, so a failed subscribe
                             // leaves the topic free to be tried again.
@@ -116,7 +116,7 @@ public class MqttHelper {
                         }
 
                         @Override
-                        public void onFailure(Token asyncActionToken, Throwable exception) {
+                        public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                             LogUtils.w(TAG, "User Subscription failed - " + token);
                         }
                     });
@@ -151,7 +151,7 @@ public class MqttHelper {
                             LogUtils.d(TAG, "processing message with id: " + id);
                             this.botService.getMessage(id).enqueue(new Callback<okhttp3.ResponseBody>() {
                                 @Override
-                                public void onResponse(ApiCall<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
+                                public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
                                     try {
                                         if (response.isSuccessful()) {
                                             if (response.body() != null) {
@@ -226,7 +226,7 @@ public class MqttHelper {
                                 }
 
                                 @Override
-                                public void onFailure(ApiCall<okhttp3.ResponseBody> call, Throwable t) {
+                                public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
                                     LogUtils.w(TAG, "error occured while calling the conv api, err:" + t.getMessage());
                                     Pridatec.performSync(context.get());
                                     logToFirebase("performed_sync_on_api_failure");
@@ -271,13 +271,13 @@ public class MqttHelper {
                 return;
             }
 
-            List<Message> messages = messageRepository.query(QueryFilter.and(
-                    QueryFilter.equal("botToken", token),
-                    QueryFilter.or(
-                            QueryFilter.equal("status", 0),
-                            QueryFilter.equal("status", -1))
+            List<Message> messages = messageRepository.find(ObjectFilters.and(
+                    ObjectFilters.eq("botToken", token),
+                    ObjectFilters.or(
+                            ObjectFilters.eq("status", 0),
+                            ObjectFilters.eq("status", -1))
                     )
-            ).findAll();
+            ).toList();
 
             if (messages != null && !messages.isEmpty()) {
                 for (final Message _msg : messages) {
@@ -391,7 +391,7 @@ public class MqttHelper {
             // The payload is encoded as UTF-8 bytes.
             MqttMessage message = new MqttMessage(payload.getBytes(StandardCharsets.UTF_8));
             message.setQos(1);
-            DeliveryToken mqToken = mqttAndroidClient.publish(topic, message);
+            IMqttDeliveryToken mqToken = mqttAndroidClient.publish(topic, message);
             return mqToken != null;
         } catch (Exception e) {
             System.err.println("error sending to base topic");
@@ -402,7 +402,7 @@ public class MqttHelper {
     /**
      * The client must already exist, and it is only created inside connectAndSubscribe.
      */
-    public void setCallback(MqttCallback callback) {
+    public void setCallback(MqttCallbackExtended callback) {
         mqttAndroidClient.setCallback(callback);
     }
 
@@ -419,9 +419,9 @@ public class MqttHelper {
                     LogUtils.d(TAG, "already unsubscribed: " + _topic);
                 } else {
                     mqttAndroidClient.unsubscribe(_topic, Pridatec.getSenderId(),
-                            new ActionListener() {
+                            new IMqttActionListener() {
                                 @Override
-                                public void onSuccess(Token asyncActionToken) {
+                                public void onSuccess(IMqttToken asyncActionToken) {
                                     if (subscribed != null) {
                                         subscribed.remove(_topic);
                                     }
@@ -432,7 +432,7 @@ public class MqttHelper {
                                 }
 
                                 @Override
-                                public void onFailure(Token asyncActionToken, Throwable exception) {
+                                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                                     LogUtils.w(TAG, "Bot UnSubscribed fail!");
                                 }
                             });
@@ -470,7 +470,7 @@ public class MqttHelper {
                     }
                     if (!initialized) {
                         LogUtils.d(TAG, "setting callback for mq client");
-                        mqttAndroidClient.setCallback(new MqttCallback() {
+                        mqttAndroidClient.setCallback(new MqttCallbackExtended() {
                             @Override
                             public void connectComplete(boolean b, String s) {
                                 LogUtils.d(TAG, "connected to " + s);
@@ -489,6 +489,7 @@ public class MqttHelper {
                                 LogUtils.d(TAG, "disconnected from mq");
                                 isConnecting = false;
                                 initialized = false;
+                                subscribed.clear();
                             }
 
                             @Override
@@ -498,7 +499,7 @@ public class MqttHelper {
                             }
 
                             @Override
-                            public void deliveryComplete(DeliveryToken iMqttDeliveryToken) {
+                            public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
                                 LogUtils.d(TAG, "delivered with id: " + iMqttDeliveryToken.getMessageId());
                             }
                         });
@@ -514,7 +515,7 @@ public class MqttHelper {
             if (mqttAndroidClient != null) {
                 if (!isConnected() && !isConnecting) {
 
-                    final ConnectOptions mqttConnectOptions = new ConnectOptions();
+                    final MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
                     // Uses a clean session with automatic reconnect off. After a drop, nothing
                     // reconnects until this method runs again.
                     mqttConnectOptions.setCleanSession(true);
@@ -529,9 +530,9 @@ public class MqttHelper {
                         if (isInForeground && mqttAndroidClient != null && !clientId.isEmpty()) {
                             isConnecting = true;
                             LogUtils.d(TAG, "initiating a connect to mq client for sender: " + clientId);
-                            mqttAndroidClient.connect(mqttConnectOptions, clientId, new ActionListener() {
+                            mqttAndroidClient.connect(mqttConnectOptions, clientId, new IMqttActionListener() {
                                 @Override
-                                public void onSuccess(final Token asyncActionToken) {
+                                public void onSuccess(final IMqttToken asyncActionToken) {
                                     try {
                                         LogUtils.d(TAG, "connected to mq");
                                         isConnecting = false;
@@ -539,7 +540,7 @@ public class MqttHelper {
                                             // Keeps up to 100 outgoing messages in memory while
                                             // offline. They are not persisted, and the oldest are
                                             // not dropped when the buffer is full.
-                                            BufferOptions bufferOptions = new BufferOptions();
+                                            DisconnectedBufferOptions bufferOptions = new DisconnectedBufferOptions();
                                             bufferOptions.setBufferEnabled(true);
                                             bufferOptions.setBufferSize(100);
                                             bufferOptions.setPersistBuffer(false);
@@ -559,7 +560,7 @@ public class MqttHelper {
                                 }
 
                                 @Override
-                                public void onFailure(Token asyncActionToken, Throwable exception) {
+                                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                                     isConnecting = false;
                                     LogUtils.w(TAG, "Failed to connect to host: " + Pridatec.getWssServer()
                                             + ", error: " + exception.toString() + ", connected: " + isConnected());

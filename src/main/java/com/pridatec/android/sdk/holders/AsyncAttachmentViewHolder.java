@@ -41,7 +41,7 @@ import expansion.ExpansionLayout;
 
 import expansiongroup.ExpansionLayoutCollection;
 
-import textutil.StringUtils;
+import text.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.List;
@@ -353,6 +353,7 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
                                 ImageView cardImage = view.findViewById(R.id.cardImage);
                                 cardImage.setVisibility(View.VISIBLE);
 
+                                if (element.getImageUrl() == null) return; // no image url: the card is skipped, as in the other card holders
                                 if (!element.getImageUrl().isEmpty()){
                                     cardImage.setVisibility(View.VISIBLE);
                                     AsyncAttachmentViewHolder.this.getImageLoader().loadImage(cardImage, element.getImageUrl(), null);

@@ -44,7 +44,7 @@ import d1.b_2;
 
 import e1.a_2;
 
-import ec.j_2;
+import text.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.List;
@@ -476,8 +476,8 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
                             if (button.getTag(R.id.ACTION_TYPE_KEY) != null) {
                                 actionType = String.valueOf(button.getTag(R.id.ACTION_TYPE_KEY));
                             }
-                            // action_type is added only when j_2.a(actionType) returns false.
-                            if (!j_2.a(actionType)) {
+                            // action_type is added only when actionType is not empty.
+                            if (!StringUtils.isEmpty(actionType)) {
                                 intent.putExtra("action_type", actionType);
                             }
                             LocalBroadcastManager.getInstance(this.button.getContext()).sendBroadcast(intent);

@@ -42,7 +42,7 @@ import com.stfalcon.chatkit.messages.MessageHolders;
 import expansion.ExpansionHeaderView;
 import expansion.ExpansionLayoutView;
 
-import utils.StringUtils;
+import text.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.List;

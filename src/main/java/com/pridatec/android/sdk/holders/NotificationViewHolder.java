@@ -27,7 +27,7 @@ import com.pridatec.android.sdk.models.Element;
 import com.pridatec.android.sdk.models.Message;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import java.net.URLDecoder;
 
@@ -82,8 +82,8 @@ public class NotificationViewHolder extends MessageHolders.BaseIncomingMessageVi
 
                                 final ImageView cardImage = view.findViewById(R.id.cardImage);
                                 cardImage.setVisibility(View.VISIBLE);
-                                // Assumes getImageUrl() is non-null; only the subtitle is checked
-                                // for null.
+                                // A card without an image url is skipped, as the other card holders do.
+                                if (element.getImageUrl() == null) return;
                                 if (!element.getImageUrl().isEmpty()) {
                                     cardImage.setVisibility(View.VISIBLE);
                                     getImageLoader().loadImage(cardImage, element.getImageUrl(), null);

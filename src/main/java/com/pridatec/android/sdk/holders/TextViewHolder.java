@@ -34,7 +34,7 @@ import com.pridatec.android.sdk.models.Message;
 import com.pridatec.android.sdk.models.Option;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -235,11 +235,13 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                                 .setTitle(messageText.getText());
 
                         List<String> options = new ArrayList<>();
+                        List<Option> uniqueOptions = new ArrayList<>();
                         // Options with the same title are listed once, at the position of their
                         // first occurrence.
                         for (Option option : button.getOptions()) {
                             if (!options.contains(option.getTitle())) {
                                 options.add(option.getTitle());
+                                uniqueOptions.add(option);
                             }
                         }
 
@@ -254,7 +256,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                                     LogUtils.d(TAG, "Ok pressed - " + selectedPosition);
 
                                     if (button.getOptions() != null && button.getOptions().size() >= selectedPosition) {
-                                        Option option = button.getOptions().get(selectedPosition);
+                                        Option option = uniqueOptions.get(selectedPosition);
                                         Intent intent = new Intent("send.message");
                                         intent.putExtra("text", option.getTitle());
                                         // Payloads are concatenated without a separator, e.g.
@@ -292,7 +294,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                                         List<String> payloads = new ArrayList<>();
                                         for (Integer i : mSelectedItems) {
                                             try {
-                                                Option option = button.getOptions().get(i);
+                                                Option option = uniqueOptions.get(i);
                                                 // Options with no payload are skipped, as are
                                                 // indexes that throw on get.
                                                 if (option != null && !StringUtils.isEmpty(option.getPayload())) {

@@ -9,15 +9,15 @@ import java.util.List;
 
 import org.dizitart.no2.Document;
 
-import zb.e_2;
-import zb.g_2;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Parsed from JSON by Jackson, ignoring unknown keys, and persisted as a Nitrite Document through
  * read and write. Both paths share the keys image_url, composer_disabled, menu and keywords.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Bot implements Serializable, e_2 {
+public class Bot implements Serializable, Mappable {
 
     @JsonProperty("image_url")
     private String imageUrl;
@@ -161,29 +161,29 @@ public class Bot implements Serializable, e_2 {
      * existing values survive.
      */
     @Override
-    public void read(g_2 g_2, Document document) {
+    public void read(NitriteMapper g_2, Document document) {
 
         if (document != null) {
 
-            setDisplayName((String)document.p("displayName"));
-            setToken((String)document.p("token"));
+            setDisplayName((String)document.get("displayName"));
+            setToken((String)document.get("token"));
 
             if (document.containsKey("url")) {
-                setUrl((String) document.p("url"));
+                setUrl((String) document.get("url"));
             }
 
             if (document.containsKey("image_url")) {
-                setImageUrl((String)document.p("image_url"));
+                setImageUrl((String)document.get("image_url"));
             }
 
             if (document.containsKey("status")) {
                 // The value must be stored as an Integer. A stored null fails on unboxing and
                 // another type fails the cast, and neither is caught here.
-                setStatus((Integer)document.p("status"));
+                setStatus((Integer)document.get("status"));
             }
 
             if (document.containsKey("unread")) {
-                setNumberOfUnreadMessages((Integer)document.p("unread"));
+                setNumberOfUnreadMessages((Integer)document.get("unread"));
             }
             else {
                 // Explicit reset so a reused instance does not keep a stale count.
@@ -191,14 +191,14 @@ public class Bot implements Serializable, e_2 {
             }
 
             if (document.containsKey("developer")) {
-                setDeveloper((Developer) document.p("developer"));
+                setDeveloper((Developer) document.get("developer"));
             }
 
             if (document.containsKey("keywords")) {
                 try {
                     // Because of erasure this cast only checks for a List. Wrong element types are
                     // not caught here and fail later where the elements are used.
-                    setKeywords((List<String>) document.p("keywords"));
+                    setKeywords((List<String>) document.get("keywords"));
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -207,7 +207,7 @@ public class Bot implements Serializable, e_2 {
 
             if (document.containsKey("menu")) {
                 try {
-                    setMenuOptions((List<Menu>)document.p("menu"));
+                    setMenuOptions((List<Menu>)document.get("menu"));
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -217,25 +217,25 @@ public class Bot implements Serializable, e_2 {
             if (document.containsKey("description")) {
                 // String.valueOf turns a stored null into the text "null", unlike the plain casts
                 // used above.
-                setDescription(String.valueOf(document.p("description")));
+                setDescription(String.valueOf(document.get("description")));
             }
 
             if (document.containsKey("composer_disabled")) {
                 // Going through String accepts both a Boolean and the text "true". Anything else,
                 // including null, reads as false.
-                setComposerDisabled(Boolean.valueOf(String.valueOf(document.p("composer_disabled"))));
+                setComposerDisabled(Boolean.valueOf(String.valueOf(document.get("composer_disabled"))));
             }
 
             if (document.containsKey("config")) {
-                setConfig((Config)document.p("config"));
+                setConfig((Config)document.get("config"));
             }
 
             if (document.containsKey("featured")) {
-                setFeatured(Boolean.valueOf(String.valueOf(document.p("featured"))));
+                setFeatured(Boolean.valueOf(String.valueOf(document.get("featured"))));
             }
 
             if (document.containsKey("name")) {
-                setName(String.valueOf(document.p("name")));
+                setName(String.valueOf(document.get("name")));
             }
 
             try {
@@ -245,7 +245,7 @@ public class Bot implements Serializable, e_2 {
                         // Parsing the string form accepts Long, Integer or numeric text.
                         // Non-numeric text throws NumberFormatException, which the inner catch
                         // misses. The outer catch then takes it, and updated is skipped.
-                        setCreated(Long.parseLong(String.valueOf(document.p("created"))));
+                        setCreated(Long.parseLong(String.valueOf(document.get("created"))));
                     }
                     catch (ClassCastException ex) {
                         LogUtils.w("Bot", ex.getMessage());
@@ -255,7 +255,7 @@ public class Bot implements Serializable, e_2 {
 
                 if (document.containsKey("updated")) {
                     try {
-                        setUpdated(Long.parseLong(String.valueOf(document.p("updated"))));
+                        setUpdated(Long.parseLong(String.valueOf(document.get("updated"))));
                     }
                     catch (ClassCastException ex) {
                         LogUtils.w("Bot", ex.getMessage());
@@ -377,7 +377,7 @@ public class Bot implements Serializable, e_2 {
      * left out when null, so read leaves them untouched.
      */
     @Override
-    public Document write(g_2 g_2) {
+    public Document write(NitriteMapper g_2) {
         Document document = new Document();
 
         // write all the values

@@ -7,15 +7,15 @@ import java.util.List;
 
 import org.dizitart.no2.Document;
 
-import zb.e_2;
-import zb.g_2;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Fields start as empty strings, but read overwrites all four from the Document, so they can
  * become null afterwards.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Button implements e_2, Serializable {
+public class Button implements Mappable, Serializable {
 
 	private String title = "";
 	private String payload = "";
@@ -44,17 +44,17 @@ public class Button implements e_2, Serializable {
 	}
 
 	@Override
-	public void read(g_2 g2, Document document) {
+	public void read(NitriteMapper g2, Document document) {
 		if (document != null) {
-			setTitle((String) document.p("title"));
-			setPayload((String) document.p("payload"));
-			setUrl((String) document.p("url"));
-			setType((String) document.p("type"));
+			setTitle((String) document.get("title"));
+			setPayload((String) document.get("payload"));
+			setUrl((String) document.get("url"));
+			setType((String) document.get("type"));
 
 			if (document.containsKey("options")) {
 				try {
 					// Unchecked cast. Only the List itself is verified, not its element types.
-					setOptions((List<Option>) document.p("options"));
+					setOptions((List<Option>) document.get("options"));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -83,7 +83,7 @@ public class Button implements e_2, Serializable {
 	}
 
 	@Override
-	public Document write(g_2 g2) {
+	public Document write(NitriteMapper g2) {
 		Document document = new Document();
 		document.put("title", getTitle());
 		document.put("payload", getPayload());

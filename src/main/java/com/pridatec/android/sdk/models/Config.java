@@ -3,22 +3,22 @@ package com.pridatec.android.sdk.models;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import ec.StringUtils;
+import text.StringUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
 
 import org.dizitart.no2.Document;
 
-import zb.DocumentEntity;
-import zb.NitriteMapper;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Maps the server's snake_case JSON keys and stores the same keys in a Nitrite document, so JSON
  * names and document keys must change together. Unknown JSON fields are ignored.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Config implements DocumentEntity, Serializable {
+public class Config implements Mappable, Serializable {
 
     @JsonProperty("bot_token")
     private String botToken;

@@ -4,13 +4,13 @@ import java.io.Serializable;
 
 import org.dizitart.no2.Document;
 
-import zb.DocumentEntity;
-import zb.NitriteMapper;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Bot developer profile stored as a Nitrite document under the keys "name", "avatar" and "url".
  */
-public class Developer implements DocumentEntity, Serializable {
+public class Developer implements Mappable, Serializable {
     private String name;
     private String avatar;
     private String url;

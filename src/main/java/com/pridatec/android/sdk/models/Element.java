@@ -8,14 +8,14 @@ import java.util.List;
 
 import org.dizitart.no2.Document;
 
-import zb.DocumentEntity;
-import zb.NitriteMapper;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Card-style element parsed from JSON or from a stored document, carrying its own list of buttons.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Element implements DocumentEntity, Serializable {
+public class Element implements Mappable, Serializable {
 
     private String title;
 

@@ -4,14 +4,14 @@ import java.io.Serializable;
 
 import org.dizitart.no2.Document;
 
-import zb.DocumentEntity;
-import zb.NitriteMapper;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Title and payload pair. write always stores both keys, even when null, and read assigns both, so
  * a round trip keeps nulls as nulls.
  */
-public class Option implements DocumentEntity, Serializable {
+public class Option implements Mappable, Serializable {
 
     private String title;
 

@@ -11,7 +11,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
-import zc.ApiCall;
+import retrofit2.Call;
 
 /**
  * Retrofit endpoint paths, resolved against the base URL set in RetrofitInstance.
@@ -19,50 +19,50 @@ import zc.ApiCall;
 public interface BotService {
 
     @GET("bots/setup/encrypted")
-    ApiCall<String> getEncryptedConfig();
+    Call<String> getEncryptedConfig();
 
     @GET(value = "bots/config")
-    ApiCall<Bot> getConfig();
+    Call<Bot> getConfig();
 
     @GET(value = "bots/config/{name}")
-    ApiCall<Bot> getBotByName(@Path("name") String name);
+    Call<Bot> getBotByName(@Path("name") String name);
 
     @GET(value = "conversations/{messageId}")
-    ApiCall<ResponseBody> getMessage(@Path("messageId") String messageId);
+    Call<ResponseBody> getMessage(@Path("messageId") String messageId);
 
     @GET(value = "bots/details/{token}")
-    ApiCall<Bot> getBot(@Path("token") String token);
+    Call<Bot> getBot(@Path("token") String token);
 
     @GET(value = "bots/{user}")
-    ApiCall<List<Bot>> getBotsForUser(@Path("user") String userId);
+    Call<List<Bot>> getBotsForUser(@Path("user") String userId);
 
     /**
      * The {action} placeholder is filled from the parameter named token and {user} from userId.
      * The Java argument order does not follow the path order.
      */
     @GET(value = "bots/log/{action}/{user}")
-    ApiCall<Integer> log(@Path("user") String userId, @Path("action") String token);
+    Call<Integer> log(@Path("user") String userId, @Path("action") String token);
 
     @DELETE(value = "bots/{user}/{token}")
-    ApiCall<Boolean> deleteBotForUser(@Path("user") String user, @Path("token") String token);
+    Call<Boolean> deleteBotForUser(@Path("user") String user, @Path("token") String token);
 
     /**
      * Paging uses limit for page size and skip for the number of results to pass over. For
      * example, limit 20 and skip 40 asks for the third page.
      */
     @GET(value = "lookup")
-    ApiCall<List<Bot>> lookupBots(@Query("q") String query, @Query("limit") int limit, @Query("skip") int skip);
+    Call<List<Bot>> lookupBots(@Query("q") String query, @Query("limit") int limit, @Query("skip") int skip);
 
     /**
      * All three methods call the same endpoint and differ only in which query parameters they
      * send.
      */
     @GET(value = "explore")
-    ApiCall<List<Bot>> getBotsByQuery(@Query("q") String query);
+    Call<List<Bot>> getBotsByQuery(@Query("q") String query);
 
     @GET(value = "explore")
-    ApiCall<List<Bot>> getBotsByQueryLimit(@Query("q") String query, @Query("limit") int limit);
+    Call<List<Bot>> getBotsByQueryLimit(@Query("q") String query, @Query("limit") int limit);
 
     @GET(value = "explore")
-    ApiCall<List<Bot>> getBotsByQueryLimitOffset(@Query("q") String query, @Query("limit") int limit, @Query("skip") int offset);
+    Call<List<Bot>> getBotsByQueryLimitOffset(@Query("q") String query, @Query("limit") int limit, @Query("skip") int offset);
 }

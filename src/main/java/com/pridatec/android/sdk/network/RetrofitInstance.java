@@ -1,8 +1,8 @@
 package com.pridatec.android.sdk.network;
 
-import ad.ConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
-import bd.JacksonConverterFactory;
+import retrofit2.converter.jackson.JacksonConverterFactory;
 
 import com.pridatec.android.sdk.Pridatec;
 
@@ -27,7 +27,7 @@ public class RetrofitInstance {
                     .client(Pridatec.getOkHttpClient())
                     .baseUrl("https://api.chatbots.example/v1/")
                     .addConverterFactory(JacksonConverterFactory.create())
-                    .addConverterFactory(ConverterFactory.create())
+                    .addConverterFactory(ScalarsConverterFactory.create())
                     .build();
         }
 

@@ -5,15 +5,15 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import executors.TaskExecutor;
+import io.reactivex.schedulers.Schedulers;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.helpers.LogUtils;
 
-import utils.StringUtils;
+import text.StringUtils;
 
-import schedulers.SchedulerProvider;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -87,9 +87,9 @@ public class BotListService {
 
   public static void execute(Context context, boolean featured) {
 
-    // The network call runs on TaskExecutor and the result is handled on the main thread, where
+    // The network call runs on the io scheduler and the result is handled on the main thread, where
     // the local broadcast is sent.
-    tasks.Task.fromCallable(() -> {
+    io.reactivex.Single.fromCallable(() -> {
       
       count++;
 
@@ -125,8 +125,8 @@ public class BotListService {
 
       return stream;
 
-    }).subscribeOn(TaskExecutor.get())
-    .observeOn(SchedulerProvider.mainThread())
+    }).subscribeOn(Schedulers.io())
+    .observeOn(AndroidSchedulers.mainThread())
     .subscribe(resp -> {
 
       // An empty body is dropped without a broadcast. The error JSON from get() is non-empty, so

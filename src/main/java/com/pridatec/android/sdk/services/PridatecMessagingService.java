@@ -13,7 +13,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
-import filters.QueryFilter;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,7 +24,7 @@ import com.pridatec.android.sdk.models.Message;
 import com.pridatec.android.sdk.network.BotService;
 import com.pridatec.android.sdk.workers.NotificationWorker;
 
-import utils.StringUtils;
+import text.StringUtils;
 
 import retrofit2.Retrofit;
 
@@ -44,8 +44,8 @@ public class PridatecMessagingService extends FirebaseMessagingService {
 	private boolean exists(String messageId) {
 		
 		Message m = Pridatec.getMessageRepository(this)
-	    		.find(QueryFilter.build(QueryFilter.eq("id", messageId)))
-	    		.first();
+	    		.find(ObjectFilters.eq("id", messageId))
+	    		.firstOrDefault();
 	    
 	    return m != null;
 		

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import threading.TaskExecutor;
+import io.reactivex.schedulers.Schedulers;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.pridatec.android.sdk.Pridatec;
@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tasks.TaskChain;
+import io.reactivex.Single;
 
 /**
  * Sends one outgoing chat message per instance. It builds a JSON envelope, signs it as a JWT, and
@@ -77,24 +77,19 @@ public class PridatecSendService {
     }
 
     /**
-     * This must run on a thread that has no Looper yet, because Looper.prepare() throws if one
-     * already exists. Looper.loop() blocks this thread from here on so the delayed sync can run on
-     * it.
+     * The follow-up sync is posted to the main looper, so it runs POST_SYNC_DELAY later.
      */
     private void postProcess(Context context) {
         LogUtils.d(TAG, "message post processing finished...");
         Pridatec.setSending(false);
         Pridatec.setLastSentDate(new DateTime());
-        Looper.prepare();
-        new Handler().postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 LogUtils.w(TAG, "running a sanity sync call, post send message call...");
                 Pridatec.performSync(context);
             }
         }, POST_SYNC_DELAY);
-
-        Looper.loop();
     }
 
     private String messageJson(String action_type, String message, String label, boolean silent, String token, Context context) throws JSONException {
@@ -235,11 +230,11 @@ public class PridatecSendService {
     }
 
     /**
-     * The broadcast is scheduled on a TaskExecutor worker rather than sent on the calling thread.
+     * The broadcast is scheduled on an io worker rather than sent on the calling thread.
      */
     private void messageStatus(String id, int status, Context mContext) {
 
-        TaskExecutor.getInstance().createWorker().schedule(() -> {
+        Schedulers.io().createWorker().schedule(() -> {
             LogUtils.d(TAG, "sending updated message status for id: " + id + ", status: " + status);
             Intent intent = new Intent("message.status");
             intent.putExtra("id", id);
@@ -367,7 +362,7 @@ public class PridatecSendService {
                 messageStatus(messageID, 0, context);
             }
 
-            TaskChain.fromCallable(() -> {
+            Single.fromCallable(() -> {
                 String baseUrl = Pridatec.getBaseUrl();
                 try {
 
@@ -415,8 +410,8 @@ public class PridatecSendService {
 
                 return stream;
 
-            }).subscribeOn(TaskExecutor.getInstance())
-                    .observeOn(TaskExecutor.getInstance())
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .subscribe(mResult -> {
                         String result = mResult;
                         if (!StringUtils.isEmpty(result)) {

@@ -6,9 +6,10 @@ import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import executors.TaskExecutor;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
-import filters.QueryFilter;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.helpers.FirebaseAnalyticsHelper;
@@ -30,8 +31,6 @@ import java.util.List;
 import org.joda.time.DateTime;
 import org.json.JSONObject;
 
-import tasks.Task;
-
 /**
  * Pulls Conversation rows for the current sender created since the sync start point and
  * rebroadcasts each new incoming one as a local "com.pridatec.message.received" intent. Every path
@@ -48,7 +47,7 @@ public class PridatecSync {
     public static final String INTENT_KEY_DELAY = "delay";
 
     /**
-     * Runs on a TaskExecutor worker after the count query returns, and count sets the page size. 1
+     * Runs on an io worker after the count query returns, and count sets the page size. 1
      * to 19 fetches exactly that many rows. 0 or less skips the fetch but still advances the last
      * sync date. 20 or more caps the fetch at MAX_FETCH_COUNT, so with 35 new rows only the newest
      * 20 are read, because the query sorts createdAt descending.
@@ -91,7 +90,7 @@ public class PridatecSync {
                         String _messageId = parseObject.getObjectId();
                         // A message already in the local repository is not rebroadcast, so syncing
                         // over an overlapping window does not duplicate messages.
-                        final Message message = (Message) Pridatec.getMessageRepository(context).query(QueryFilter.equalTo("id", _messageId)).first();
+                        final Message message = (Message) Pridatec.getMessageRepository(context).find(ObjectFilters.eq("id", _messageId)).firstOrDefault();
 
                         // The recipient in "to" is taken as the user id only when no user id is
                         // stored yet.
@@ -112,9 +111,8 @@ public class PridatecSync {
 
                         DateTime _clearConvoDate = Pridatec.getClearConvoDate();
                         // A row passes when its creation time is zero or negative, when no
-                        // clear-conversation date is set, or when the q comparison against that
-                        // date holds.
-                        final boolean _check = parseObject.getCreatedAt().getTime() <= 0 || _clearConvoDate == null || new DateTime(parseObject.getCreatedAt().getTime()).q(_clearConvoDate);
+                        // clear-conversation date is set, or when it is after that date.
+                        final boolean _check = parseObject.getCreatedAt().getTime() <= 0 || _clearConvoDate == null || new DateTime(parseObject.getCreatedAt().getTime()).isAfter(_clearConvoDate);
 
                         // Rows that carry an "incoming" key count as outgoing and are never
                         // broadcast.
@@ -264,13 +262,13 @@ public class PridatecSync {
     }
 
     /**
-     * Runs the sync off the caller's thread on the TaskExecutor scheduler. The returned flag is
+     * Runs the sync off the caller's thread on the io scheduler. The returned flag is
      * only logged.
      */
     public void execute(final Context context, Intent intent) {
-        Task.create(() -> onHandleIntent(context, intent))
-                .subscribeOn(TaskExecutor.scheduler())
-                .observeOn(TaskExecutor.scheduler())
+        Single.fromCallable(() -> onHandleIntent(context, intent))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(
                         b -> LogUtils.d(TAG, "finished sync call with result: " + b));
     }
@@ -309,14 +307,14 @@ public class PridatecSync {
 
         DateTime _lastSyncDate = Pridatec.getLastSyncDate();
 
-        // When the clear-conversation date and the last sync date satisfy q, the sync starts from
+        // When the clear-conversation date is after the last sync date, the sync starts from
         // the clear date instead of the last sync date.
-        boolean _clearFlag = _lastSyncDate != null && Pridatec.getClearConvoDate() != null && Pridatec.getClearConvoDate().q(_lastSyncDate);
+        boolean _clearFlag = _lastSyncDate != null && Pridatec.getClearConvoDate() != null && Pridatec.getClearConvoDate().isAfter(_lastSyncDate);
 
         // With no earlier sync, the window is based on the current time.
         DateTime _syncFrom = _lastSyncDate == null ? new DateTime() : _lastSyncDate;
 
-        _syncFrom = _clearFlag ? Pridatec.getClearConvoDate() : _syncFrom.P(LATENCY_CONISDERATION_SECS);
+        _syncFrom = _clearFlag ? Pridatec.getClearConvoDate() : _syncFrom.minusSeconds(LATENCY_CONISDERATION_SECS);
 
         final DateTime finalSyncFrom = _syncFrom;
         // senderId is dereferenced directly, so getSenderId() must return non-null here. An empty
@@ -329,13 +327,13 @@ public class PridatecSync {
                 final ParseQuery<ParseObject> query = ParseQuery.getQuery("Conversation");
                 query.addDescendingOrder("createdAt");
                 query.whereEqualTo("clientId", senderId);
-                query.whereGreaterThanOrEqualTo("createdAt", _syncDate.B());
+                query.whereGreaterThanOrEqualTo("createdAt", _syncDate.toDate());
                 // Counting first lets process() size the fetch. The callback moves onto a worker
                 // because process() calls the blocking find().
                 query.countInBackground(new CountCallback() {
                     @Override
                     public void done(int count, ParseException parseException) {
-                        TaskExecutor.scheduler().createWorker().schedule(() -> process(context, query, _tag, _syncDate, senderId, count, parseException, botToken, _markUnRead));
+                        Schedulers.io().createWorker().schedule(() -> process(context, query, _tag, _syncDate, senderId, count, parseException, botToken, _markUnRead));
 
                     }
                 });

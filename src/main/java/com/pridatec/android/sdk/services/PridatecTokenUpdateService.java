@@ -1,6 +1,6 @@
 package com.pridatec.android.sdk.services;
 
-import executors.TaskExecutor;
+import io.reactivex.schedulers.Schedulers;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.pridatec.android.sdk.Pridatec;
@@ -16,7 +16,7 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-import tasks.Task;
+import io.reactivex.Single;
 
 /**
  * Registers this device's push token with the backend under the stored user id.
@@ -78,8 +78,8 @@ public class PridatecTokenUpdateService {
         // Without a user id, no request is made.
         if (!StringUtils.isNullOrEmpty(Pridatec.getUserId())) {
 
-            Task.create(() -> {
-                String url = "https://api.sdk-backend.example/v1/users/token//" + Pridatec.getUserId();
+            Single.fromCallable(() -> {
+                String url = "https://api.sdk-backend.example/v1/users/token/" + Pridatec.getUserId();
 
                 try {
                     String apiKey = Pridatec.getApiToken();
@@ -94,8 +94,8 @@ public class PridatecTokenUpdateService {
 
                 return stream;
             })
-                    .subscribeOn(TaskExecutor.scheduler())
-                    .observeOn(TaskExecutor.scheduler())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .subscribe(
                             s ->
                                     LogUtils.d(TAG, "postback payload from PridatecTokenUpdateService: " + s),

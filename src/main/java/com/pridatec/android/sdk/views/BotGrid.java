@@ -1,6 +1,6 @@
 package com.pridatec.android.sdk.views;
 
-import storage.Repository;
+import org.dizitart.no2.objects.ObjectRepository;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -19,7 +19,7 @@ import android.widget.ListAdapter;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import query.QueryFilter;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.activities.BotListActivity;
@@ -27,7 +27,7 @@ import com.pridatec.android.sdk.activities.SingleBotActivity;
 import com.pridatec.android.sdk.helpers.LogUtils;
 import com.pridatec.android.sdk.models.Bot;
 
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * Grid of bots whose last cell is an add button. Tapping it opens BotListActivity, tapping a bot
@@ -37,7 +37,7 @@ public class BotGrid extends GridView implements AdapterView.OnItemClickListener
 
     private static String TAG = "BotGrid";
 
-    private Repository<Bot> botRepository;
+    private ObjectRepository<Bot> botRepository;
 
     public BotGrid(Context context) {
         super(context);
@@ -153,13 +153,13 @@ public class BotGrid extends GridView implements AdapterView.OnItemClickListener
 
         if (botRepository != null) {
             Log.d(TAG, bot.getToken());
-            return botRepository.query(QueryFilter.where("token", bot.getToken())).first() != null;
+            return botRepository.find(ObjectFilters.eq("token", bot.getToken())).firstOrDefault() != null;
         }
 
         botRepository = Pridatec.getBotRepository(getContext());
         if (botRepository != null) {
             Log.d(TAG, bot.getToken());
-            return botRepository.query(QueryFilter.where("token", bot.getToken())).first() != null;
+            return botRepository.find(ObjectFilters.eq("token", bot.getToken())).firstOrDefault() != null;
         }
 
         return false;

@@ -1,6 +1,6 @@
 package com.pridatec.android.sdk.workers;
 
-import storage.Repository;
+import org.dizitart.no2.objects.ObjectRepository;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -31,7 +31,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import query.QueryFilter;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
@@ -44,14 +44,15 @@ import com.pridatec.android.sdk.models.Bot;
 import com.pridatec.android.sdk.models.Message;
 import com.pridatec.android.sdk.network.BotService;
 
-import strings.StringUtils;
+import text.StringUtils;
 
-import app.image.transition.d_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.Locale;
 import java.util.Random;
 
-import n.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
 
 import okhttp3.ResponseBody;
 
@@ -60,11 +61,11 @@ import org.json.JSONObject;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-import http.ApiCall;
+import retrofit2.Call;
 
-import converter.ConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
-import executor.BackgroundExecutor;
+import executors.TaskExecutor;
 
 /**
  * Handles one push payload from the WorkManager input data. It filters by sender, broadcasts
@@ -106,29 +107,29 @@ public class NotificationWorker extends Worker {
             // and skips its own fallback notification.
             response[0] = true;
 
-            botService.getMessage(id).l(new CallbackWithRetry<ResponseBody>() {
+            botService.getMessage(id).enqueue(new CallbackWithRetry<ResponseBody>() {
 
                 @Override
-                public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     // A failed fetch falls back to a full sync.
                     LogUtils.e(context, TAG, t.getMessage(), "error_message_api_failure", true);
                     performSync(context);
                 }
 
                 @Override
-                public void onResponse(ApiCall<ResponseBody> call, Response<ResponseBody> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                     try {
 
-                        if (response.d()) {
+                        if (response.isSuccessful()) {
 
-                            if (response.a() == null) {
+                            if (response.body() == null) {
                                 LogUtils.e(context, TAG, "error while processing the message");
                                 performSync(context);
                                 return;
                             }
 
-                            String message = response.a().string();
+                            String message = response.body().string();
 
                             LogUtils.d(TAG, "message from remote - via firebase, received: " + message);
 
@@ -233,7 +234,7 @@ public class NotificationWorker extends Worker {
                         } else {
                             // When the check above does not pass, a full sync is started to
                             // recover the message instead.
-                            LogUtils.e(context, TAG, response.e(), "error_response_messaging_api_failure");
+                            LogUtils.e(context, TAG, response.message(), "error_response_messaging_api_failure");
                             performSync(context);
                         }
 
@@ -262,8 +263,8 @@ public class NotificationWorker extends Worker {
      */
     private String getCategory(String id) {
         Message message = (Message) Pridatec.getMessageRepository(getApplicationContext())
-                .find(QueryFilter.and(QueryFilter.eq("id", id)))
-                .firstOrNull();
+                .find(ObjectFilters.and(ObjectFilters.eq("id", id)))
+                .firstOrDefault();
         String category = "";
 
         if (message != null) {
@@ -276,8 +277,8 @@ public class NotificationWorker extends Worker {
     private boolean exists(String id) {
 
         Message message = (Message) Pridatec.getMessageRepository(getApplicationContext())
-                .find(QueryFilter.and(QueryFilter.eq("id", id)))
-                .firstOrNull();
+                .find(ObjectFilters.and(ObjectFilters.eq("id", id)))
+                .firstOrDefault();
 
         if (message != null)
             return true;
@@ -293,9 +294,9 @@ public class NotificationWorker extends Worker {
 
             // Built once per worker instance and reused if doWork runs again on the same instance.
             if (retrofit == null)
-                retrofit = new Retrofit.Builder().g(Pridatec.getOkHttpMinClient()).baseUrl("https://api.example/v1/")
-                        .addConverterFactory(ConverterFactory.create())
-                        .d();
+                retrofit = new Retrofit.Builder().client(Pridatec.getOkHttpMinClient()).baseUrl("https://api.example/v1/")
+                        .addConverterFactory(ScalarsConverterFactory.create())
+                        .build();
 
             if (botService == null)
                 botService = retrofit.create(BotService.class);
@@ -303,7 +304,7 @@ public class NotificationWorker extends Worker {
             // Processing runs on a separate thread and success is returned at once, so the Result
             // only reports that the work was handed off. Failures inside process() never reach
             // WorkManager, and nothing is retried from here.
-            BackgroundExecutor.getInstance().backgroundThread().execute(new Runnable() {
+            TaskExecutor.getInstance().backgroundThread().execute(new Runnable() {
                 @Override
                 public void run() {
                     boolean processed = process();
@@ -405,7 +406,7 @@ public class NotificationWorker extends Worker {
                                   String bot_token, String id, boolean exists, String category, boolean sound) {
 
 
-        Repository<Bot> botRepository = Pridatec.getBotRepository(getApplicationContext());
+        ObjectRepository<Bot> botRepository = Pridatec.getBotRepository(getApplicationContext());
 
         if (botRepository == null) {
             LogUtils.e(_context, TAG, "error in getting db", "notification_db_load_error");
@@ -413,7 +414,7 @@ public class NotificationWorker extends Worker {
         }
 
         // Notifications are posted only for bots already stored locally under this token.
-        Bot _b = botRepository.find(QueryFilter.and(QueryFilter.eq("token", bot_token))).firstOrNull();
+        Bot _b = botRepository.find(ObjectFilters.and(ObjectFilters.eq("token", bot_token))).firstOrDefault();
 
         if (_b == null) {
             LogUtils.d(TAG, "ignoring message from non authorized bot with token:" + bot_token);
@@ -523,10 +524,10 @@ public class NotificationWorker extends Worker {
                 // The notification is posted only after the bot image has loaded. onLoadFailed
                 // only logs, so a failed load shows no notification.
                 GlideApp.with(_context).asBitmap().load(_b.getImageUrl())
-                        .timeout(30)
-                        .diskCacheStrategy(c_2.c).into(new e0.c_2<Bitmap>() {
+                        .timeout(30 * 1000)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA).into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable d_2<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
 
                         try {
 

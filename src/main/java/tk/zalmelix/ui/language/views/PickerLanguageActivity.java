@@ -11,7 +11,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.language.ui.AbstractLanguageSelectionListener;
 
-import res.R;
+import com.pridatec.android.sdk.R;
 
 import model.LanguageGroup;
 import model.LanguageItem;

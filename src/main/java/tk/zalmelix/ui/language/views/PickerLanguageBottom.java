@@ -12,7 +12,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.R;
+import com.pridatec.android.sdk.R;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 

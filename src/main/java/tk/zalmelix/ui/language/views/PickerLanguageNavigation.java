@@ -25,7 +25,7 @@ import app.language.ui.AbstractLanguageSelectionListener;
 import app.language.ui.LanguageHelper;
 import app.language.ui.LanguageSelectionListener;
 
-import res.R;
+import com.pridatec.android.sdk.R;
 
 import adapters.LanguageAdapter;
 
@@ -202,6 +202,8 @@ public class PickerLanguageNavigation extends Fragment {
                         } else {
                             rootView.findViewById(R.id.fab).setVisibility(View.VISIBLE);
                         }
+                    } else if (listener != null) {
+                        listener.singleModeData(item);
                     }
                 } else {
                     if (listener != null) {

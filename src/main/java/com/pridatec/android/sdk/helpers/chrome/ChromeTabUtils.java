@@ -79,7 +79,7 @@ public class ChromeTabUtils {
                 session = client.newSession(new CustomTabsCallback() {
                     @Override
                     public void onNavigationEvent(int navigationEvent, Bundle extras) {
-                        if (navigationEvent == CustomTabsCallback.PAGE_FINISHED) {
+                        if (navigationEvent == CustomTabsCallback.NAVIGATION_FINISHED) {
                             // Page finished loading
                             LogUtils.d(TAG, "browser page loaded");
                         } else {

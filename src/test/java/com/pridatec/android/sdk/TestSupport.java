@@ -1,0 +1,67 @@
+package com.pridatec.android.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.pridatec.android.sdk.helpers.MqttHelper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helpers: the host's main looper run until a condition holds, and the SDK's process-wide
+ * state dropped between tests (a real process would end; Robolectric keeps static fields).
+ */
+public final class TestSupport {
+
+    private static final String[] STATIC_STATE = {"instance", "client", "altClient", "sharedPreferences",
+            "API_TOKEN", "activityInitialized", "initializing", "isConnected", "firebaseApp",
+            "configRepository", "mqttHelper", "appOpenManager"};
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    public static void await(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Closes the SDK's database and MQTT connection and forgets its static state. */
+    public static void resetSdk() throws Exception {
+        Object instance = get("instance");
+        if (instance != null) {
+            ((Pridatec) instance).cleanup();
+        }
+        Object mqtt = get("mqttHelper");
+        if (mqtt != null) {
+            ((MqttHelper) mqtt).disconnect(RuntimeEnvironment.getApplication());
+        }
+        for (String name : STATIC_STATE) {
+            Field field = Pridatec.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Class<?> type = field.getType();
+            field.set(null, type == boolean.class ? Boolean.FALSE : null);
+        }
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    private static Object get(String name) throws Exception {
+        Field field = Pridatec.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for the GreedyGame ads SDK (not served): a plain, empty banner view that shows no ads.
+// Its unit id comes from the layout attribute app:unitId (text or string resource); a load reports
+// NO_FILL on the main looper.
+package com.greedygame.core.adview.general;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.greedygame.core.models.general.AdErrors;
+
+import banner.GGAdLoadListener;
+
+public class GGAdview extends FrameLayout {
+
+    private String unitId = "";
+
+    public GGAdview(Context context) {
+        super(context);
+    }
+
+    public GGAdview(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public GGAdview(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        if (attrs != null) {
+            for (int n = 0; n < attrs.getAttributeCount(); n++) {
+                if ("unitId".equals(attrs.getAttributeName(n))) {
+                    int resId = attrs.getAttributeResourceValue(n, 0);
+                    unitId = resId != 0 ? context.getString(resId) : String.valueOf(attrs.getAttributeValue(n));
+                }
+            }
+        }
+    }
+
+    public String getUnitId() {
+        return unitId;
+    }
+
+    /** Loads an ad; none is served, so the listener hears a failure. */
+    public void s(final GGAdLoadListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) {
+                listener.onAdLoadFailed(unitId.isEmpty() ? AdErrors.EMPTY_UNIT_ID : AdErrors.NO_FILL);
+            }
+        });
+    }
+}

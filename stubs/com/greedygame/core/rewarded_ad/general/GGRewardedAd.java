@@ -1,0 +1,54 @@
+// Stand-in for the GreedyGame ads SDK (not served): a rewarded ad that is never filled: a load
+// reports NO_FILL and a show reports a show failure, both on the main looper; no reward is ever
+// granted.
+package com.greedygame.core.rewarded_ad.general;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.greedygame.core.models.general.AdErrors;
+
+import rewarded.RewardedAdListener;
+
+public class GGRewardedAd {
+
+    private final String unitId;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private RewardedAdListener listener;
+
+    public GGRewardedAd(Activity activity, String unitId) {
+        this.unitId = unitId == null ? "" : unitId;
+    }
+
+    /** Sets the listener. */
+    public void c(RewardedAdListener listener) {
+        this.listener = listener;
+    }
+
+    /** Loads an ad. */
+    public void b() {
+        handler.post(() -> {
+            RewardedAdListener current = listener;
+            if (current != null) {
+                current.onAdLoadFailed(unitId.isEmpty() ? AdErrors.EMPTY_UNIT_ID : AdErrors.NO_FILL);
+            }
+        });
+    }
+
+    /** Shows the loaded ad; there never is one. */
+    public void e() {
+        handler.post(() -> {
+            RewardedAdListener current = listener;
+            if (current != null) {
+                current.onAdShowFailed();
+            }
+        });
+    }
+
+    /** Destroys the ad: no callbacks after this. */
+    public void a() {
+        listener = null;
+        handler.removeCallbacksAndMessages(null);
+    }
+}
