@@ -1,5 +1,7 @@
-// Stand-in for the GreedyGame ads SDK (not served): the app-open ad manager. No ad is ever served:
-// a load reports NO_FILL to the listener on the main looper, and a show reports a show failure.
+// Stand-in for the GreedyGame ads SDK (not served): the app-open ad manager. No ad is served: a
+// load reports NO_FILL to the listener on the main looper, and a show reports a show failure. Only
+// test code sets `fill`: then a load holds an (empty) ad and reports it loaded, and a show of that
+// ad reports it opened and closed.
 package appopen;
 
 import android.app.Activity;
@@ -10,7 +12,11 @@ import com.greedygame.core.models.general.AdErrors;
 
 public final class AppOpenAdManager {
 
+    /** Test knob (set by tests only): loads are filled. */
+    public static volatile boolean fill;
+
     private static AppOpenAdListener listener;
+    private static boolean loaded;
 
     private AppOpenAdManager() {
     }
@@ -24,7 +30,7 @@ public final class AppOpenAdManager {
     }
 
     public static boolean isAdLoaded() {
-        return false;
+        return loaded;
     }
 
     public static void loadAd(String unitId) {
@@ -32,6 +38,11 @@ public final class AppOpenAdManager {
             AppOpenAdListener current = listener;
             if (current != null) {
                 boolean noUnit = unitId == null || unitId.isEmpty();
+                if (fill && !noUnit) {
+                    loaded = true;
+                    current.onAdLoaded();
+                    return;
+                }
                 current.onAdLoadFailed(noUnit ? AdErrors.EMPTY_UNIT_ID : AdErrors.NO_FILL);
             }
         });
@@ -40,7 +51,12 @@ public final class AppOpenAdManager {
     public static void showAd(Activity activity) {
         new Handler(Looper.getMainLooper()).post(() -> {
             AppOpenAdListener current = listener;
-            if (current != null) {
+            boolean shown = loaded;
+            loaded = false;
+            if (current != null && shown) {
+                current.onAdOpened();
+                current.onAdClosed();
+            } else if (current != null) {
                 current.onAdShowFailed();
             }
         });

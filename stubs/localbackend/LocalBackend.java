@@ -44,6 +44,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
@@ -75,6 +77,9 @@ public final class LocalBackend {
     private static final String STOP_PROPERTY = "localbackend.stop";
     private static final String KEY_ALIAS = "localbackend-key";
     private static final String TRUST_ALIAS = "localbackend";
+
+    // MockWebServer logs every request at INFO; kept here so the level set in open() holds
+    private static final Logger WEB_LOG = Logger.getLogger(MockWebServer.class.getName());
 
     private static LocalBackend running;
     private static final Runnable STOP = LocalBackend::stop;
@@ -174,6 +179,7 @@ public final class LocalBackend {
         } catch (GeneralSecurityException e) {
             throw new IOException("localbackend: TLS", e);
         }
+        WEB_LOG.setLevel(Level.WARNING);
         web = new MockWebServer();
         web.setProtocolNegotiationEnabled(false);
         web.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));

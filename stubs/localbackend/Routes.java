@@ -5,6 +5,7 @@ package localbackend;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -86,9 +87,9 @@ final class Routes extends Dispatcher {
         if (method.equals("GET")) {
             if (first.equals("bots")) {
                 if (size == 3 && path.get(1).equals("setup") && path.get(2).equals("encrypted")) {
+                    // a JSON string: the app's Retrofit decodes String through Jackson
                     String signed = store.setup(token);
-                    return signed == null ? message(401, "unknown api_token")
-                            : new MockResponse().setHeader("Content-Type", "text/plain").setBody(signed);
+                    return signed == null ? message(401, "unknown api_token") : json(200, new JsonPrimitive(signed));
                 }
                 if (size == 3 && path.get(1).equals("details")) {
                     return bot(store.bot(path.get(2)));

@@ -1,5 +1,6 @@
 // Part of the local stand-in for the chat-bot service (see LocalBackend): its data, kept in memory. The
-// bot catalogue holds one bot; users, conversations, logs and rewards come from what the app sends.
+// bot catalogue holds the app's bot and a dozen others; users, conversations, logs and rewards come
+// from what the app sends.
 package localbackend;
 
 import com.google.gson.JsonArray;
@@ -64,6 +65,46 @@ final class Store {
     Store() {
         JsonObject bot = cricketBot();
         bots.put(string(bot, "token"), bot);
+        for (String[] other : CATALOGUE) {
+            bots.put(other[0] + "-local-bot-token", catalogueBot(other[0], other[1], other[2]));
+        }
+    }
+
+    /** The rest of the catalogue (name, display name, description): more than one explore page of 10. */
+    private static final String[][] CATALOGUE = {
+            {"football", "Football Live", "Football fixtures and results."},
+            {"tennis", "Tennis Today", "Tennis draws and match results."},
+            {"weather", "Weather Watch", "Daily forecasts for your town."},
+            {"news", "News Brief", "The day's headlines in short."},
+            {"recipes", "Recipe Box", "A new recipe every day."},
+            {"movies", "Movie Night", "What is on at the cinema."},
+            {"quiz", "Quiz Time", "A daily general knowledge quiz."},
+            {"travel", "Travel Guide", "Places to see and how to get there."},
+            {"music", "Music Charts", "This week's top songs."},
+            {"fitness", "Fitness Coach", "Short workouts for every day."},
+            {"jokes", "Joke Teller", "A joke whenever you ask."},
+            {"books", "Book Club", "Book picks and reviews."},
+    };
+
+    /** A listed bot without a config of its own (only the app's bot is set up from the backend). */
+    private static JsonObject catalogueBot(String name, String displayName, String description) {
+        long now = System.currentTimeMillis();
+        JsonObject bot = new JsonObject();
+        bot.addProperty("token", name + "-local-bot-token");
+        bot.addProperty("name", name);
+        bot.addProperty("displayName", displayName);
+        bot.addProperty("description", description);
+        bot.addProperty("image_url", "https://api.example/images/" + name + ".png");
+        bot.addProperty("url", "https://webchat.example/" + name);
+        bot.addProperty("status", 1);
+        bot.addProperty("featured", false);
+        bot.addProperty("created", now);
+        bot.addProperty("updated", now);
+        JsonArray keywords = new JsonArray();
+        keywords.add(name);
+        bot.add("keywords", keywords);
+        bot.add("menu", new JsonArray());
+        return bot;
     }
 
     private static JsonObject cricketBot() {

@@ -1,6 +1,6 @@
 // Stand-in for the GreedyGame ads SDK (not served): the ad (bid) request. The stand-in talks to no
 // server: executing it reports an error to its callback on the main looper, unless it was
-// cancelled.
+// cancelled. Only test code sets `fill`: then the request answers 200 with that bid response.
 package requests;
 
 import android.os.Handler;
@@ -17,6 +17,9 @@ import result.CallResult;
 
 public class InitRequest implements SignalSource<BidModel, BidResponse> {
 
+    /** Test knob (set by tests only): the bid response a request answers with. */
+    public static volatile BidResponse fill;
+
     private final SignalCallback<BidModel, BidResponse> callback;
     private volatile boolean cancelled;
 
@@ -26,7 +29,10 @@ public class InitRequest implements SignalSource<BidModel, BidResponse> {
 
     public void execute() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (!cancelled && callback != null) {
+            BidResponse response = fill;
+            if (!cancelled && callback != null && response != null) {
+                callback.onSuccess(this, new CallResult<>(200, response));
+            } else if (!cancelled && callback != null) {
                 callback.onError(this, new CallResult<>(0, "no ad server"),
                         new IOException("the ad SDK stand-in has no ad server"));
             }

@@ -1,14 +1,16 @@
 // Stand-in for the GreedyGame ads SDK (not served): the SDK configuration built by
-// AppConfig.Builder. The stand-in has no ad settings, SDK core or asset cache, enables no partner
-// and sets no timeout.
+// AppConfig.Builder. The stand-in's ad settings are empty, its SDK core caches nothing (each cache
+// request reports a failure), it has no asset cache, enables no partner and sets no timeout.
 package com.greedygame.core;
 
 import android.content.Context;
 
+import com.greedygame.commons.models.CacheStatus;
 import com.greedygame.sdkx.core.AssetCacheManager;
 import com.greedygame.sdkx.core.SdkCore;
 
 import adconfig.AdConfig;
+import cache.CacheResult;
 
 public final class AppConfig {
 
@@ -19,6 +21,19 @@ public final class AppConfig {
     private final String appId;
     private final boolean crashReporting;
     private final boolean installTracking;
+    private final AdConfig adConfig = new AdConfig() {
+    };
+    private final SdkCore sdkCore = (request, listener) -> listener.onCacheResult(new CacheResult() {
+        @Override
+        public CacheStatus getStatus() {
+            return CacheStatus.FAILURE;
+        }
+
+        @Override
+        public String getError() {
+            return "no asset cache in the ad SDK stand-in";
+        }
+    });
 
     private AppConfig(Builder builder) {
         this.context = builder.context;
@@ -33,11 +48,11 @@ public final class AppConfig {
     }
 
     public AdConfig getAdConfig() {
-        return null;
+        return adConfig;
     }
 
     public SdkCore getSdkCore() {
-        return null;
+        return sdkCore;
     }
 
     public AssetCacheManager getAssetCacheManager() {

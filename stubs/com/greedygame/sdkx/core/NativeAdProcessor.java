@@ -1,5 +1,6 @@
 // Stand-in for the GreedyGame ads SDK (not served): prepares a native ad's assets and template. The
-// stand-in renders no native ads: process() reports an error to the listener.
+// stand-in renders no native ads: process() reports an error to the listener. Only test code sets
+// `fill`: then process() reports the ad ready.
 package com.greedygame.sdkx.core;
 
 import android.content.Context;
@@ -11,6 +12,9 @@ import listeners.AdLoadListener;
 
 public class NativeAdProcessor {
 
+    /** Test knob (set by tests only): native ads are prepared. */
+    public static volatile boolean fill;
+
     private final AdLoadListener listener;
 
     private NativeAdProcessor(Builder builder) {
@@ -18,7 +22,9 @@ public class NativeAdProcessor {
     }
 
     public void process() {
-        if (listener != null) {
+        if (listener != null && fill) {
+            listener.onAdReady();
+        } else if (listener != null) {
             listener.onError("Native ads are not rendered by the ad SDK stand-in");
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for the GreedyGame ads SDK (not served): a plain, empty banner view that shows no ads.
 // Its unit id comes from the layout attribute app:unitId (text or string resource); a load reports
-// NO_FILL on the main looper.
+// NO_FILL on the main looper. Only test code sets `fill`: then a load reports the ad loaded.
 package com.greedygame.core.adview.general;
 
 import android.content.Context;
@@ -14,6 +14,9 @@ import com.greedygame.core.models.general.AdErrors;
 import banner.GGAdLoadListener;
 
 public class GGAdview extends FrameLayout {
+
+    /** Test knob (set by tests only): loads are filled. */
+    public static volatile boolean fill;
 
     private String unitId = "";
 
@@ -41,10 +44,12 @@ public class GGAdview extends FrameLayout {
         return unitId;
     }
 
-    /** Loads an ad; none is served, so the listener hears a failure. */
+    /** Loads an ad; none is served (unless a test fills it), so the listener hears a failure. */
     public void s(final GGAdLoadListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (listener != null) {
+            if (listener != null && fill && !unitId.isEmpty()) {
+                listener.onAdLoaded();
+            } else if (listener != null) {
                 listener.onAdLoadFailed(unitId.isEmpty() ? AdErrors.EMPTY_UNIT_ID : AdErrors.NO_FILL);
             }
         });

@@ -1,6 +1,7 @@
-// Stand-in for the GreedyGame ads SDK (not served): a rewarded ad that is never filled: a load
-// reports NO_FILL and a show reports a show failure, both on the main looper; no reward is ever
-// granted.
+// Stand-in for the GreedyGame ads SDK (not served): a rewarded ad that is not filled: a load
+// reports NO_FILL and a show reports a show failure, both on the main looper; no reward is granted.
+// Only test code sets `fill`: then a load reports the ad loaded, and a show of it reports it opened,
+// the reward earned and the ad closed.
 package com.greedygame.core.rewarded_ad.general;
 
 import android.app.Activity;
@@ -13,9 +14,13 @@ import rewarded.RewardedAdListener;
 
 public class GGRewardedAd {
 
+    /** Test knob (set by tests only): loads are filled. */
+    public static volatile boolean fill;
+
     private final String unitId;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private RewardedAdListener listener;
+    private boolean loaded;
 
     public GGRewardedAd(Activity activity, String unitId) {
         this.unitId = unitId == null ? "" : unitId;
@@ -30,17 +35,26 @@ public class GGRewardedAd {
     public void b() {
         handler.post(() -> {
             RewardedAdListener current = listener;
-            if (current != null) {
+            if (current != null && fill && !unitId.isEmpty()) {
+                loaded = true;
+                current.onAdLoaded();
+            } else if (current != null) {
                 current.onAdLoadFailed(unitId.isEmpty() ? AdErrors.EMPTY_UNIT_ID : AdErrors.NO_FILL);
             }
         });
     }
 
-    /** Shows the loaded ad; there never is one. */
+    /** Shows the loaded ad; there is none unless a test filled it. */
     public void e() {
         handler.post(() -> {
             RewardedAdListener current = listener;
-            if (current != null) {
+            boolean shown = loaded;
+            loaded = false;
+            if (current != null && shown) {
+                current.onAdOpened();
+                current.onReward();
+                current.onAdClosed();
+            } else if (current != null) {
                 current.onAdShowFailed();
             }
         });

@@ -9,7 +9,10 @@ import com.pridatec.android.sdk.helpers.MqttHelper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,11 +28,11 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the main looper until the condition holds; fails after the timeout. */
+    /** Runs the main looper, its clock moving with real time, until the condition holds; fails after the timeout. */
     public static void await(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -40,7 +43,10 @@ public final class TestSupport {
         }
     }
 
-    /** Closes the SDK's database and MQTT connection and forgets its static state. */
+    /**
+     * Closes the SDK's database and MQTT connection and forgets its static state and the local
+     * broadcast receivers of the test's activities.
+     */
     public static void resetSdk() throws Exception {
         Object instance = get("instance");
         if (instance != null) {
@@ -57,6 +63,9 @@ public final class TestSupport {
             field.set(null, type == boolean.class ? Boolean.FALSE : null);
         }
         FirebaseApp.clearInstancesForTest();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     private static Object get(String name) throws Exception {

@@ -359,7 +359,7 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
                         if (offset == 0) {
                             populateBotsFromList(response.body());
                         } else {
-                            adapter.addBots((ArrayList) response.body());
+                            adapter.addBots(type == 1 ? getVisitedBots((ArrayList<Bot>) response.body()) : (ArrayList) response.body());
                         }
 
                         // mark paging to complete

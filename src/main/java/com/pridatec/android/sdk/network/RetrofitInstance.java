@@ -28,6 +28,7 @@ public class RetrofitInstance {
                     .baseUrl("https://api.chatbots.example/v1/")
                     .addConverterFactory(JacksonConverterFactory.create())
                     .addConverterFactory(ScalarsConverterFactory.create())
+                    .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post) // Android's default, also off Dalvik
                     .build();
         }
 

@@ -1,0 +1,222 @@
+package com.pridatec.android.sdk.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.TestSupport;
+import com.pridatec.android.sdk.models.Bot;
+import com.pridatec.android.sdk.services.BotListService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import localbackend.LocalBackend;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Job 8, the catalogue's hosts: BotTabListActivity (Explore / My bots pages, search, paging against
+ * the backend's explore and lookup) and BotListActivity (the list BotListService broadcasts).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BotCatalogueTest {
+
+    private Application app;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        LocalBackend.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+        LocalBackend.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BotListService.stop();
+        TestSupport.resetSdk();
+    }
+
+    @Test
+    public void exploreListsTheBackendsBotsAndPagingAppendsTheNextPage() throws Exception {
+        BotTabListActivity activity = Robolectric.buildActivity(BotTabListActivity.class).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.bot_tabs);
+        assertEquals("Explore", tabs.getTabAt(0).getText());
+        assertEquals("My bots", tabs.getTabAt(1).getText());
+
+        RecyclerView list = page(activity, 0).findViewById(R.id.bot_list_recycler);
+        TestSupport.await("the first page", 10000, () -> list.getAdapter().getItemCount() == 10);
+        assertEquals("Cricket Scores", name(list, 0));
+        assertEquals("Weather Watch", name(list, 9));
+
+        list.scrollBy(0, 100000);
+
+        TestSupport.await("the next page", 10000, () -> list.getAdapter().getItemCount() == 13);
+        assertEquals("Book Club", name(list, 12));
+        assertEquals("[/v1/explore?q=&limit=10&skip=0, /v1/explore?q=&limit=10&skip=10]", requested("/v1/explore").toString());
+    }
+
+    @Test
+    public void searchNarrowsTheListAndAnEmptyResultShowsTheEmptyText() throws Exception {
+        BotTabListActivity activity = Robolectric.buildActivity(BotTabListActivity.class).setup().get();
+        View page = page(activity, 0);
+        RecyclerView list = page.findViewById(R.id.bot_list_recycler);
+        TestSupport.await("the first page", 10000, () -> list.getAdapter().getItemCount() == 10);
+        Toolbar toolbar = activity.findViewById(R.id.bot_tab_toolbar);
+        toolbar.getMenu().findItem(R.id.action_search).expandActionView();
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+
+        search.setQuery("cricket", false);
+        TestSupport.await("the search result", 10000, () -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Cricket Scores", name(list, 0));
+
+        search.setQuery("no such bot", true);
+        TextView status = page.findViewById(R.id.search_status);
+        TestSupport.await("the empty text", 10000, () -> status.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.search_empty), status.getText().toString());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void myBotsShowsOnlyTheBotsStoredLocally() throws Exception {
+        store(LocalBackend.BOT_TOKEN, "Cricket Scores");
+        BotTabListActivity activity = Robolectric.buildActivity(BotTabListActivity.class).setup().get();
+
+        ((ViewPager) activity.findViewById(R.id.bot_tab_pager)).setCurrentItem(1);
+
+        RecyclerView list = page(activity, 1).findViewById(R.id.bot_list_recycler);
+        // the short list pages on by itself; the next page must be filtered too
+        TestSupport.await("the next page", 10000, () -> requested("/v1/explore").contains("/v1/explore?q=&limit=10&skip=10"));
+        settle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Cricket Scores", name(list, 0));
+    }
+
+    @Test
+    public void botListServiceBroadcastsTheBackendsBotsToTheBotList() throws Exception {
+        BotListActivity activity = Robolectric.buildActivity(BotListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.bot_list_recycler);
+
+        TestSupport.await("the broadcast list", 10000, () -> list.getAdapter().getItemCount() == 13);
+        assertEquals("Book Club", name(list, 0));
+        assertEquals("[/v1/bots]", requested("/v1/bots").toString());
+    }
+
+    @Test
+    public void offlineTheListsShowTheCachedBotsAndTheInternetError() throws Exception {
+        store(LocalBackend.BOT_TOKEN, "Cricket Scores");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+        List<String> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getStringExtra("bots"));
+            }
+        }, new IntentFilter("bot.list.received"));
+        LocalBackend.stop();
+        try {
+            BotListActivity botList = Robolectric.buildActivity(BotListActivity.class).setup().get();
+            BotTabListActivity explore = Robolectric.buildActivity(BotTabListActivity.class).setup().get();
+            TestSupport.await("the failed list request", 10000, () -> !broadcasts.isEmpty());
+            settle();
+
+            for (RecyclerView list : new RecyclerView[]{botList.findViewById(R.id.bot_list_recycler),
+                    page(explore, 0).findViewById(R.id.bot_list_recycler)}) {
+                assertEquals(View.VISIBLE, list.getVisibility());
+                assertEquals(1, list.getAdapter().getItemCount());
+                assertEquals("Cricket Scores", name(list, 0));
+            }
+            dump(botList.getWindow().getDecorView(), "");
+            TextView error = botList.findViewById(com.google.android.material.R.id.snackbar_text);
+            assertEquals(app.getString(R.string.internet_error), error.getText().toString());
+        } finally {
+            LocalBackend.start();
+        }
+    }
+
+    private static void dump(View v, String ind) {
+        System.out.println("XXX " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+        }
+    }
+
+    private void store(String token, String displayName) {
+        Bot bot = new Bot();
+        bot.setToken(token);
+        bot.setName(displayName.toLowerCase());
+        bot.setDisplayName(displayName);
+        bot.setStatus(1);
+        Pridatec.getBotRepository(app).insert(bot);
+    }
+
+    /** The root view of the tab page with the given fragment_type (0 Explore, 1 My bots). */
+    private static View page(BotTabListActivity activity, int type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getArguments() != null && fragment.getArguments().getInt("fragment_type") == type) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page " + type);
+    }
+
+    /** The bot name the list's adapter shows at a position. */
+    @SuppressWarnings("unchecked")
+    private static String name(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return ((TextView) holder.itemView.findViewById(R.id.bot_name)).getText().toString();
+    }
+
+    /** The backend's request paths (with query) that start with the prefix, oldest first. */
+    private static List<String> requested(String prefix) {
+        List<String> paths = new ArrayList<>();
+        for (RecordedRequest request : LocalBackend.requests()) {
+            if (request.getPath().startsWith(prefix)) {
+                paths.add(request.getPath());
+            }
+        }
+        return paths;
+    }
+
+    /** Lets answers already on their way arrive. */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 500;
+        TestSupport.await("a moment", 1000, () -> System.currentTimeMillis() > end);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}

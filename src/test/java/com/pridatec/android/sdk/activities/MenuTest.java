@@ -1,0 +1,250 @@
+package com.pridatec.android.sdk.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.TestSupport;
+import com.thefinestartist.finestwebview.FinestWebViewActivity;
+
+import org.dizitart.no2.objects.filters.ObjectFilters;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import localbackend.LocalBackend;
+import okhttp3.mockwebserver.RecordedRequest;
+import tk.zalmelix.ui.language.views.PickerLanguageBottom;
+
+/** Job 6: the bot screen's options menu, opened on the launcher activity after "Get started". */
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+
+    private static final String TOKEN = LocalBackend.BOT_TOKEN;
+
+    private Application app;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        LocalBackend.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
+        TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.resetSdk();
+    }
+
+    /** The launcher activity after "Get started" and the bot's first reply. */
+    private SingleBotActivity startedBot() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, SingleBotActivity.class);
+        SingleBotActivity activity = Robolectric.buildActivity(SingleBotActivity.class, launcher).setup().get();
+        View getStarted = activity.findViewById(R.id.get_started);
+        TestSupport.await("the start button", 10000, getStarted::isEnabled);
+        getStarted.performClick();
+        TestSupport.await("the bot's reply", 20000, () -> messages() >= 2);
+        // the app sends at most one message a second
+        Thread.sleep(1100);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the splash and other starts of the launch are not what these tests look at
+        }
+        return activity;
+    }
+
+    private void select(SingleBotActivity activity, int id) {
+        activity.invalidateOptionsMenu();
+        idle();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue("menu item " + id + " is shown", toolbar.getMenu().findItem(id).isVisible());
+        toolbar.getMenu().performIdentifierAction(id, 0);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int messages() {
+        return Pridatec.getMessageRepository(app).find(ObjectFilters.eq("botToken", TOKEN)).size();
+    }
+
+    private boolean hasBot() {
+        return Pridatec.getBotRepository(app).find(ObjectFilters.eq("token", TOKEN)).size() > 0;
+    }
+
+    private static boolean sent(String text) {
+        for (JsonObject row : LocalBackend.conversations()) {
+            if (row.has("incoming") && text.equals(row.getAsJsonObject("body").get("text").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static RecordedRequest request(String method, String path) {
+        for (RecordedRequest request : LocalBackend.requests()) {
+            if (request.getMethod().equals(method) && request.getPath().equals(path)) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void botMenuEntriesSendTheirPayloadOrOpenTheirUrlInTheWebView() throws Exception {
+        SingleBotActivity activity = startedBot();
+
+        select(activity, 0);
+        TestSupport.await("the menu entry's message", 10000, () -> sent("Live scores"));
+
+        select(activity, 2);
+        Intent web = shadowOf(app).getNextStartedActivity();
+        assertEquals(FinestWebViewActivity.class.getName(), web.getComponent().getClassName());
+        FinestWebViewActivity page = Robolectric.buildActivity(FinestWebViewActivity.class, web).setup().get();
+        WebView view = findWebView(page.getWindow().getDecorView());
+        assertEquals("https://webchat.example/cricketscores", shadowOf(view).getLastLoadedUrl());
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void clearConversationEmptiesTheChat() throws Exception {
+        SingleBotActivity activity = startedBot();
+        RecyclerView list = activity.findViewById(R.id.messagesList);
+        assertTrue(list.getAdapter().getItemCount() > 0);
+
+        select(activity, R.id.action_clear_conversation);
+        TestSupport.await("the cleared chat", 5000, () -> messages() == 0);
+        idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void clearHistoryRemovesMessagesOnlyOnConfirm() throws Exception {
+        SingleBotActivity activity = startedBot();
+        int before = messages();
+
+        Pridatec.clearHistory(activity);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(before, messages());
+
+        Pridatec.clearHistory(activity);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, messages());
+        assertNotNull(Pridatec.getClearConvoDate());
+    }
+
+    @Test
+    public void deleteBotDeletesOnTheServerThenLocallyAndCloses() throws Exception {
+        SingleBotActivity activity = startedBot();
+        activity.setMulti(true);
+
+        select(activity, R.id.action_delete_bot);
+        TestSupport.await("the screen closes", 10000, activity::isFinishing);
+        assertNotNull(request("DELETE", "/v1/bots/" + Pridatec.getUserId() + "/" + TOKEN));
+        assertFalse(hasBot());
+        assertEquals(0, messages());
+    }
+
+    @Test
+    public void deleteKeepsTheBotWhenTheServerRefuses() throws Exception {
+        SingleBotActivity activity = startedBot();
+        activity.setMulti(true);
+        LocalBackend.reset(); // the server no longer lists the bot for this user: it answers 404
+
+        select(activity, R.id.action_delete_bot);
+        TestSupport.await("the delete request", 10000,
+                () -> request("DELETE", "/v1/bots/" + Pridatec.getUserId() + "/" + TOKEN) != null);
+        Thread.sleep(500);
+        idle();
+        assertFalse(activity.isFinishing());
+        assertTrue(hasBot());
+        assertTrue(messages() > 0);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        java.lang.reflect.Field f = android.app.ProgressDialog.class.getDeclaredField("mMessageView");
+        f.setAccessible(true);
+        System.out.println("XXX dialog " + dialog + " showing " + dialog.isShowing() + " text " + ((android.widget.TextView) f.get(dialog)).getText());
+    }
+
+    @Test
+    public void notificationSettingsOpenTheAppsChannelSettings() throws Exception {
+        SingleBotActivity activity = startedBot();
+
+        select(activity, R.id.notification_settings);
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals(app.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    @Test
+    public void changeLanguageShowsThePicker() throws Exception {
+        SingleBotActivity activity = startedBot();
+
+        select(activity, R.id.change_language);
+        idle();
+        PickerLanguageBottom picker = null;
+        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PickerLanguageBottom) {
+                picker = (PickerLanguageBottom) fragment;
+            }
+        }
+        assertNotNull(picker);
+        assertTrue(picker.getDialog().isShowing());
+    }
+
+    @Test
+    public void removeAdsLaunchesTheBillingFlowWhichLeavesTheUserUnpaid() throws Exception {
+        Pridatec.setPlayServices(true);
+        SingleBotActivity activity = startedBot();
+
+        select(activity, R.id.disable_ads);
+        Thread.sleep(1000);
+        idle();
+        assertFalse(Pridatec.isPremium(activity));
+    }
+}

@@ -1,0 +1,250 @@
+package com.pridatec.android.sdk.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.greedygame.core.adview.general.GGAdview;
+import com.greedygame.core.rewarded_ad.general.GGRewardedAd;
+import com.pridatec.android.sdk.BaseActivity;
+import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.TestSupport;
+import com.pridatec.android.sdk.activities.LoadingActivity;
+import com.pridatec.android.sdk.activities.SingleBotActivity;
+import com.pridatec.android.sdk.helpers.AdUtils;
+import com.pridatec.android.sdk.holders.NotExpandedAttachmentViewHolder;
+import com.pridatec.android.sdk.models.Button;
+import com.pridatec.android.sdk.models.Element;
+import com.pridatec.android.sdk.models.Message;
+
+import org.dizitart.no2.Document;
+import org.dizitart.no2.objects.filters.ObjectFilters;
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import appopen.AppOpenAdManager;
+import localbackend.LocalBackend;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * The app's ads on the ad stand-ins (filled through their test knobs): the splash's app-open ad,
+ * the bot screen's banner, the rewarded ad behind an earn button, the interstitial, premium
+ * hiding them all, and the interval and counter rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        LocalBackend.start();
+    }
+
+    @Before
+    public void initialized() throws Exception {
+        LocalBackend.reset();
+        TestSupport.await("SDK init and config", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing()
+                && Pridatec.getConfigRepository(app).find(ObjectFilters.eq("bot_token", LocalBackend.BOT_TOKEN)).firstOrDefault() != null);
+    }
+
+    @After
+    public void reset() throws Exception {
+        AppOpenAdManager.fill = false;
+        GGAdview.fill = false;
+        GGRewardedAd.fill = false;
+        InterstitialAd.fill = false;
+        BaseActivity.mInterstitialAd = null;
+        AppOpenAdManager.setListener(null);
+        TestSupport.resetSdk();
+    }
+
+    @Test
+    public void splashShowsALoadedAppOpenAdAndFinishesThenWaitsOutTheInterval() throws Exception {
+        String unit = app.getString(R.string.greedygame_app_open_id);
+        Pridatec.setUserId("ads-user");
+        AppOpenAdManager.fill = true;
+
+        LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        TestSupport.await("splash finished by the ad", 5000, splash::isFinishing);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the loaded ad was shown", AppOpenAdManager.isAdLoaded());
+        assertNotNull(Pridatec.getLastAdRequestDate(unit));
+
+        // within APP_OPEN_MIN_INTERVAL the next splash asks for no ad and leaves after its delay
+        LoadingActivity again = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.loading), again.statusText.getText().toString());
+        assertFalse(again.adOpenRequested);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void bannerLoadsOnTheBotScreen() throws Exception {
+        String unit = app.getString(R.string.greedygame_banner_unit_id);
+        GGAdview.fill = true;
+
+        SingleBotActivity bot = botScreen();
+        View banner = bot.findViewById(R.id.ad_view);
+        TestSupport.await("banner requested", 10000, () -> bot.adLoadCallback != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("hidden while loading, shown once loaded", banner.isShown());
+        assertNotNull(Pridatec.getLastAdRequestDate(unit));
+    }
+
+    @Test
+    public void earnButtonsRewardReachesTheBackendOnce() throws Exception {
+        GGRewardedAd.fill = true;
+        SingleBotActivity bot = botScreen();
+        android.widget.Button earn = earnButton(bot, "match-42-bonus");
+
+        earn.performClick();
+        TestSupport.await("reward posted", 10000, () -> rewardPosts().size() == 1);
+        RecordedRequest post = rewardPosts().get(0);
+        assertEquals(LocalBackend.BOT_TOKEN, post.getHeader("api_token"));
+        assertEquals("{\"raw\":\"match-42-bonus\"}", post.getBody().readUtf8());
+        assertEquals("Thank you, Processing your Reward...", ShadowToast.getTextOfLatestToast());
+
+        // the backend grants a claim once: the second one is refused and the user is told
+        earn.performClick();
+        TestSupport.await("refusal shown", 10000,
+                () -> "Error request expired or invalid.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, rewardPosts().size());
+    }
+
+    @Test
+    public void interstitialLoadsShowsOnceAndWaitsOutTheInterval() throws Exception {
+        String unit = app.getString(R.string.admob_interstitial_unit_id);
+        InterstitialAd.fill = true;
+        SingleBotActivity bot = botScreen();
+        TestSupport.await("no sync running", 10000, () -> !Pridatec.isSyncing());
+
+        loadInterstitial(bot);
+        TestSupport.await("interstitial loaded", 5000, () -> BaseActivity.mInterstitialAd != null);
+        bot.showInterstitial(false, true, bot.bot, "Enjoying the scores?");
+        TestSupport.await("interstitial shown and dismissed", 5000, () -> BaseActivity.mInterstitialAd == null);
+        assertNotNull(Pridatec.getLastAdRequestDate(unit));
+
+        loadInterstitial(bot);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("not again within INTERSTITIAL_OPEN_MIN_INTERVAL", BaseActivity.mInterstitialAd);
+    }
+
+    @Test
+    public void premiumHidesEveryAd() throws Exception {
+        setPremium(true);
+        AppOpenAdManager.fill = true;
+        GGAdview.fill = true;
+        InterstitialAd.fill = true;
+        Pridatec.setUserId("ads-user");
+
+        LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(splash.isFinishing());
+        assertFalse(AppOpenAdManager.isAdLoaded());
+
+        SingleBotActivity bot = botScreen();
+        View banner = bot.findViewById(R.id.ad_view);
+        TestSupport.await("banner hidden", 10000, () -> !banner.isShown());
+        loadInterstitial(bot);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(bot.adLoadCallback);
+        assertNull(BaseActivity.mInterstitialAd);
+        assertNull(Pridatec.getLastAdRequestDate(app.getString(R.string.greedygame_app_open_id)));
+        assertNull(Pridatec.getLastAdRequestDate(app.getString(R.string.greedygame_banner_unit_id)));
+    }
+
+    @Test
+    public void intervalGatingAndSessionCounters() {
+        assertTrue("never requested", AdUtils.shouldShowAd("unit-a", 10));
+        Pridatec.setLastAdRequestDate(new DateTime(), "unit-a");
+        assertFalse(AdUtils.shouldShowAd("unit-a", 10));
+        assertTrue("kept per unit", AdUtils.shouldShowAd("unit-b", 10));
+        Pridatec.setLastAdRequestDate(new DateTime().minusMinutes(11), "unit-a");
+        assertTrue(AdUtils.shouldShowAd("unit-a", 10));
+        assertFalse(AdUtils.shouldShowAd("unit-a", 12));
+        Pridatec.setLastAdRequestDate(new DateTime().minusSeconds(30), "unit-a");
+        assertTrue(AdUtils.shouldShowAdInSeconds("unit-a", 20));
+        assertFalse(AdUtils.shouldShowAdInSeconds("unit-a", 60));
+
+        Pridatec.clearNumberOfAdsThisSession();
+        Pridatec.incrementAdCounter();
+        Pridatec.incrementAdCounter();
+        assertEquals(2, Pridatec.numberOfAdsThisSession());
+        Pridatec.clearNumberOfAdsThisSession();
+        assertEquals(0, Pridatec.numberOfAdsThisSession());
+    }
+
+    private SingleBotActivity botScreen() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, SingleBotActivity.class);
+        return Robolectric.buildActivity(SingleBotActivity.class, launcher).setup().get();
+    }
+
+    /** A chat card with one earn button, bound by the app's card holder on the bot screen. */
+    private static android.widget.Button earnButton(SingleBotActivity bot, String payload) {
+        Button button = new Button();
+        button.setType("earn");
+        button.setTitle("Watch an ad for coins");
+        button.setPayload(payload);
+        Element card = new Element();
+        card.setTitle("Bonus coins");
+        card.setImageUrl("");
+        card.setButtons(Collections.singletonList(button));
+        Message message = new Message("earn-card");
+        message.setCreatedAt(new Date());
+        message.setElements(Collections.singletonList(card));
+
+        View row = LayoutInflater.from(bot).inflate(R.layout.item_incoming_cards_message,
+                (ViewGroup) bot.findViewById(android.R.id.content), false);
+        new NotExpandedAttachmentViewHolder(row).onBind(message);
+        return (android.widget.Button) row.findViewWithTag("earn:" + payload);
+    }
+
+    private static List<RecordedRequest> rewardPosts() {
+        return LocalBackend.requests().stream()
+                .filter(r -> "POST".equals(r.getMethod()) && r.getPath().endsWith("/coins/reward"))
+                .collect(Collectors.toList());
+    }
+
+    private static void loadInterstitial(BaseActivity activity) throws Exception {
+        Method load = BaseActivity.class.getDeclaredMethod("loadInterstitial", Context.class);
+        load.setAccessible(true);
+        load.invoke(activity, activity);
+    }
+
+    /** Premium as only a test may set it: straight into the SDK's stored config. */
+    private void setPremium(boolean premium) {
+        Pridatec.getConfigRepository(app).update(ObjectFilters.eq("bot_token", LocalBackend.BOT_TOKEN),
+                Document.createDocument("premium", premium));
+    }
+}
