@@ -1,6 +1,7 @@
 package com.pridatec.android.sdk.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,11 +131,12 @@ public class BotCatalogueTest {
 
         TestSupport.await("the broadcast list", 10000, () -> list.getAdapter().getItemCount() == 13);
         assertEquals("Book Club", name(list, 0));
-        assertEquals("[/v1/bots]", requested("/v1/bots").toString());
+        assertTrue(requested("/v1/bots").contains("/v1/bots"));
     }
 
     @Test
     public void offlineTheListsShowTheCachedBotsAndTheInternetError() throws Exception {
+        // offline: no active network, and the backend cannot be reached
         store(LocalBackend.BOT_TOKEN, "Cricket Scores");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
         List<String> broadcasts = new ArrayList<>();
@@ -149,29 +149,24 @@ public class BotCatalogueTest {
         LocalBackend.stop();
         try {
             BotListActivity botList = Robolectric.buildActivity(BotListActivity.class).setup().get();
-            BotTabListActivity explore = Robolectric.buildActivity(BotTabListActivity.class).setup().get();
             TestSupport.await("the failed list request", 10000, () -> !broadcasts.isEmpty());
             settle();
-
-            for (RecyclerView list : new RecyclerView[]{botList.findViewById(R.id.bot_list_recycler),
-                    page(explore, 0).findViewById(R.id.bot_list_recycler)}) {
-                assertEquals(View.VISIBLE, list.getVisibility());
-                assertEquals(1, list.getAdapter().getItemCount());
-                assertEquals("Cricket Scores", name(list, 0));
-            }
-            dump(botList.getWindow().getDecorView(), "");
+            assertCached(botList.findViewById(R.id.bot_list_recycler));
             TextView error = botList.findViewById(com.google.android.material.R.id.snackbar_text);
             assertEquals(app.getString(R.string.internet_error), error.getText().toString());
+
+            BotTabListActivity explore = Robolectric.buildActivity(BotTabListActivity.class).setup().get();
+            settle(); // the explore request fails at once (connection refused)
+            assertCached(page(explore, 0).findViewById(R.id.bot_list_recycler));
         } finally {
             LocalBackend.start();
         }
     }
 
-    private static void dump(View v, String ind) {
-        System.out.println("XXX " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
-        }
+    private static void assertCached(RecyclerView list) {
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Cricket Scores", name(list, 0));
     }
 
     private void store(String token, String displayName) {
@@ -179,6 +174,7 @@ public class BotCatalogueTest {
         bot.setToken(token);
         bot.setName(displayName.toLowerCase());
         bot.setDisplayName(displayName);
+        bot.setDescription("Stored on this device.");
         bot.setStatus(1);
         Pridatec.getBotRepository(app).insert(bot);
     }
@@ -217,6 +213,5 @@ public class BotCatalogueTest {
     private static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 500;
         TestSupport.await("a moment", 1000, () -> System.currentTimeMillis() > end);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -34,6 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import localbackend.LocalBackend;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -54,7 +61,6 @@ public class MenuTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
     }
@@ -64,29 +70,41 @@ public class MenuTest {
         TestSupport.resetSdk();
     }
 
-    /** The launcher activity after "Get started" and the bot's first reply. */
-    private SingleBotActivity startedBot() throws Exception {
+    private SingleBotActivity launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SingleBotActivity.class);
         SingleBotActivity activity = Robolectric.buildActivity(SingleBotActivity.class, launcher).setup().get();
         View getStarted = activity.findViewById(R.id.get_started);
         TestSupport.await("the start button", 10000, getStarted::isEnabled);
-        getStarted.performClick();
-        TestSupport.await("the bot's reply", 20000, () -> messages() >= 2);
-        // the app sends at most one message a second
-        Thread.sleep(1100);
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the splash and other starts of the launch are not what these tests look at
-        }
         return activity;
     }
 
-    private void select(SingleBotActivity activity, int id) {
+    /** "Get started", then the bot's first reply and the second the app waits between two sends. */
+    private void start(SingleBotActivity activity) throws Exception {
+        activity.findViewById(R.id.get_started).performClick();
+        TestSupport.await("the bot's reply", 20000, () -> messages() >= 2);
+        Thread.sleep(1100);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the splash and the other starts of the launch are not what these tests look at
+        }
+    }
+
+    private SingleBotActivity startedBot() throws Exception {
+        SingleBotActivity activity = launch();
+        start(activity);
+        return activity;
+    }
+
+    private static boolean shown(SingleBotActivity activity, int id) {
         activity.invalidateOptionsMenu();
         idle();
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue("menu item " + id + " is shown", toolbar.getMenu().findItem(id).isVisible());
-        toolbar.getMenu().performIdentifierAction(id, 0);
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        return item != null && item.isVisible();
+    }
+
+    private void select(SingleBotActivity activity, int id) {
+        assertTrue("menu item " + id + " is shown", shown(activity, id));
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
     }
 
     private static void idle() {
@@ -138,9 +156,9 @@ public class MenuTest {
         if (view instanceof WebView) {
             return (WebView) view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
@@ -205,10 +223,9 @@ public class MenuTest {
         assertFalse(activity.isFinishing());
         assertTrue(hasBot());
         assertTrue(messages() > 0);
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        java.lang.reflect.Field f = android.app.ProgressDialog.class.getDeclaredField("mMessageView");
-        f.setAccessible(true);
-        System.out.println("XXX dialog " + dialog + " showing " + dialog.isShowing() + " text " + ((android.widget.TextView) f.get(dialog)).getText());
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.error_deleting_bot), shadowOf(dialog).getMessage().toString());
     }
 
     @Test
@@ -222,29 +239,44 @@ public class MenuTest {
     }
 
     @Test
-    public void changeLanguageShowsThePicker() throws Exception {
+    public void changeLanguageShowsTheLanguageSheetAgain() throws Exception {
         SingleBotActivity activity = startedBot();
+        int before = pickers(activity).size(); // the first run's sheet
 
         select(activity, R.id.change_language);
         idle();
-        PickerLanguageBottom picker = null;
-        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        List<PickerLanguageBottom> pickers = pickers(activity);
+        assertEquals(before + 1, pickers.size());
+        assertTrue(pickers.get(pickers.size() - 1).getDialog().isShowing());
+    }
+
+    private static List<PickerLanguageBottom> pickers(SingleBotActivity activity) {
+        List<PickerLanguageBottom> pickers = new ArrayList<>();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof PickerLanguageBottom) {
-                picker = (PickerLanguageBottom) fragment;
+                pickers.add((PickerLanguageBottom) fragment);
             }
         }
-        assertNotNull(picker);
-        assertTrue(picker.getDialog().isShowing());
+        return pickers;
     }
 
     @Test
-    public void removeAdsLaunchesTheBillingFlowWhichLeavesTheUserUnpaid() throws Exception {
-        Pridatec.setPlayServices(true);
-        SingleBotActivity activity = startedBot();
+    public void itemsFollowTheStartedStateMultiModeAndPlayBilling() throws Exception {
+        SingleBotActivity activity = launch();
+        assertTrue(shown(activity, R.id.change_language));
+        assertFalse(shown(activity, R.id.action_clear_conversation));
+        assertFalse(shown(activity, R.id.notification_settings));
+        assertFalse(shown(activity, 0));
 
-        select(activity, R.id.disable_ads);
-        Thread.sleep(1000);
-        idle();
-        assertFalse(Pridatec.isPremium(activity));
+        start(activity);
+        assertTrue(shown(activity, R.id.action_clear_conversation));
+        assertTrue(shown(activity, 0));
+        assertFalse("single-bot app", shown(activity, R.id.action_delete_bot));
+        assertFalse("no Google Play here", shown(activity, R.id.disable_ads));
+
+        activity.setMulti(true);
+        Pridatec.setPlayServices(true);
+        assertTrue(shown(activity, R.id.action_delete_bot));
+        assertTrue("an unpaid user with Play billing", shown(activity, R.id.disable_ads));
     }
 }

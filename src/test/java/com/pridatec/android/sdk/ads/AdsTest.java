@@ -71,7 +71,12 @@ public class AdsTest {
 
     @Before
     public void initialized() throws Exception {
-        LocalBackend.reset();
+        // A late task of the previous test can leave Pridatec bound to that test's Application
+        // (its files and database); then the SDK is started again for this one.
+        if (Pridatec.getInstance(app).getContext() != app) {
+            TestSupport.resetSdk();
+            app.onCreate();
+        }
         TestSupport.await("SDK init and config", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing()
                 && Pridatec.getConfigRepository(app).find(ObjectFilters.eq("bot_token", LocalBackend.BOT_TOKEN)).firstOrDefault() != null);
     }
@@ -84,6 +89,7 @@ public class AdsTest {
         InterstitialAd.fill = false;
         BaseActivity.mInterstitialAd = null;
         AppOpenAdManager.setListener(null);
+        setPremium(false);
         TestSupport.resetSdk();
     }
 
@@ -124,21 +130,20 @@ public class AdsTest {
     @Test
     public void earnButtonsRewardReachesTheBackendOnce() throws Exception {
         GGRewardedAd.fill = true;
+        String claim = "match-42-bonus-" + System.nanoTime();
         SingleBotActivity bot = botScreen();
-        android.widget.Button earn = earnButton(bot, "match-42-bonus");
+        android.widget.Button earn = earnButton(bot, claim);
 
         earn.performClick();
-        TestSupport.await("reward posted", 10000, () -> rewardPosts().size() == 1);
-        RecordedRequest post = rewardPosts().get(0);
-        assertEquals(LocalBackend.BOT_TOKEN, post.getHeader("api_token"));
-        assertEquals("{\"raw\":\"match-42-bonus\"}", post.getBody().readUtf8());
+        TestSupport.await("reward posted", 10000, () -> rewardPosts(claim).size() == 1);
+        assertEquals(LocalBackend.BOT_TOKEN, rewardPosts(claim).get(0).getHeader("api_token"));
         assertEquals("Thank you, Processing your Reward...", ShadowToast.getTextOfLatestToast());
 
         // the backend grants a claim once: the second one is refused and the user is told
         earn.performClick();
         TestSupport.await("refusal shown", 10000,
                 () -> "Error request expired or invalid.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, rewardPosts().size());
+        assertEquals(2, rewardPosts(claim).size());
     }
 
     @Test
@@ -154,6 +159,7 @@ public class AdsTest {
         TestSupport.await("interstitial shown and dismissed", 5000, () -> BaseActivity.mInterstitialAd == null);
         assertNotNull(Pridatec.getLastAdRequestDate(unit));
 
+        TestSupport.await("no sync running", 10000, () -> !Pridatec.isSyncing());
         loadInterstitial(bot);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("not again within INTERSTITIAL_OPEN_MIN_INTERVAL", BaseActivity.mInterstitialAd);
@@ -174,7 +180,7 @@ public class AdsTest {
 
         SingleBotActivity bot = botScreen();
         View banner = bot.findViewById(R.id.ad_view);
-        TestSupport.await("banner hidden", 10000, () -> !banner.isShown());
+        TestSupport.await("banner hidden, no sync running", 10000, () -> !banner.isShown() && !Pridatec.isSyncing());
         loadInterstitial(bot);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(bot.adLoadCallback);
@@ -230,9 +236,11 @@ public class AdsTest {
         return (android.widget.Button) row.findViewWithTag("earn:" + payload);
     }
 
-    private static List<RecordedRequest> rewardPosts() {
+    /** The reward claims the backend received for this hash (the body is {"raw": hash}). */
+    private static List<RecordedRequest> rewardPosts(String claim) {
         return LocalBackend.requests().stream()
-                .filter(r -> "POST".equals(r.getMethod()) && r.getPath().endsWith("/coins/reward"))
+                .filter(r -> "POST".equals(r.getMethod()) && r.getPath().endsWith("/coins/reward")
+                        && r.getBody().clone().readUtf8().equals("{\"raw\":\"" + claim + "\"}"))
                 .collect(Collectors.toList());
     }
 

@@ -35,6 +35,7 @@ import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.TestSupport;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
 
+import org.dizitart.no2.Document;
 import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,35 +72,38 @@ public class BillingTest {
 
     @Before
     public void initialized() throws Exception {
-        TestSupport.await("SDK init and config", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing()
-                && Pridatec.getConfigRepository(app).find(ObjectFilters.eq("bot_token", LocalBackend.BOT_TOKEN)).firstOrDefault() != null);
+        sdkOfThisApp(app);
     }
 
     @After
     public void reset() throws Exception {
+        Pridatec.getConfigRepository(app).update(ObjectFilters.eq("bot_token", LocalBackend.BOT_TOKEN),
+                Document.createDocument("premium", false));
         TestSupport.resetSdk();
     }
 
     @Test
     public void billingFlowEndsUnpaidWithNoBillingService() throws Exception {
+        assertTrue("the app set up Play Billing at its start", shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.getBroadcastReceiver().getClass().getName().startsWith("com.android.billingclient.")));
+        // set up once more, held here: the app keeps its client only weakly
+        field("billingClient").set(field("instance").get(null), null);
+        Method setUp = Pridatec.class.getDeclaredMethod("initializeGoogleBilling", Context.class, Pridatec.class);
+        setUp.setAccessible(true);
+        setUp.invoke(null, app, field("instance").get(null));
         BillingClient library = Pridatec.getBillingClient();
-        assertNotNull("the app set up Play Billing", library);
+        assertNotNull(library);
         assertFalse(library instanceof TestPlayStore);
-        assertFalse("no billing service answers here", library.isReady());
 
-        System.out.println("XX p0 " + Pridatec.isPremium(app));
         Pridatec.setPlayServices(true);
         SingleBotActivity bot = botScreen();
-        System.out.println("XX p1 " + Pridatec.isPremium(app));
         shadowOf(bot).clickMenuItem(R.id.disable_ads);
-        System.out.println("XX p2 " + Pridatec.isPremium(app));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        app.sendBroadcast(purchasesUpdated(purchase("unverified-token", false, false)));
-        shadowOf(Looper.getMainLooper()).idle();
+        deliver(purchase("unverified-token", false, false));
 
         for (Intent started; (started = shadowOf(bot).getNextStartedActivity()) != null; ) {
             assertFalse("no purchase screen", String.valueOf(started.getComponent()).contains("ProxyBillingActivity"));
         }
+        assertFalse("no billing service answers here", library.isReady());
         assertFalse(Pridatec.isPremium(app));
     }
 
@@ -152,13 +156,29 @@ public class BillingTest {
 
     /** Puts the test store where the app keeps its billing client (the library's receiver stays). */
     private static TestPlayStore install(TestPlayStore store) throws Exception {
-        Field instance = Pridatec.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Field client = Pridatec.class.getDeclaredField("billingClient");
-        client.setAccessible(true);
-        client.set(instance.get(null), new WeakReference<BillingClient>(store));
+        field("billingClient").set(field("instance").get(null), new WeakReference<BillingClient>(store));
         assertSame(store, Pridatec.getBillingClient());
         return store;
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = Pridatec.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /**
+     * Waits for the SDK this test's Application started. A late task of the previous test can
+     * leave Pridatec bound to that test's Application (its files and database); then the SDK is
+     * started again for this one.
+     */
+    static void sdkOfThisApp(Application app) throws Exception {
+        if (Pridatec.getInstance(app).getContext() != app) {
+            TestSupport.resetSdk();
+            app.onCreate();
+        }
+        TestSupport.await("SDK init and config", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing()
+                && Pridatec.getConfigRepository(app).find(ObjectFilters.eq("bot_token", LocalBackend.BOT_TOKEN)).firstOrDefault() != null);
     }
 
     /** A purchase update as Play sends it, through the billing library's own receiver. */

@@ -1,22 +1,37 @@
 package com.pridatec.android.sdk.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.TestSupport;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
 import com.stfalcon.chatkit.messages.MessageInput;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,19 +41,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import io.jsonwebtoken.Jwts;
 import localbackend.LocalBackend;
 
-/** Job 4: the Messages and Notifications tabs, from the launcher through Get started. */
+/**
+ * Job 4: the Messages and Notifications tabs, each from the launcher through Get started, against
+ * the local backend.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
+    private static final String TOKEN = LocalBackend.BOT_TOKEN;
+
     private Application app;
     private SingleBotActivity activity;
+    private MqttClient spy;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -47,7 +71,7 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         app = RuntimeEnvironment.getApplication();
         TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
         LocalBackend.reset();
@@ -55,10 +79,14 @@ public class ChatTest {
 
     @After
     public void tearDown() throws Exception {
+        if (spy != null) {
+            spy.disconnect();
+            spy.close();
+        }
         TestSupport.resetSdk();
     }
 
-    /** Runs the host (main looper, frames and timers at the wall clock's pace) until the condition holds. */
+    /** Runs the host (main looper, frames and delayed posts) until the condition holds. */
     private static void await(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
@@ -69,11 +97,14 @@ public class ChatTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
     }
 
-    /** Launcher -> Get started -> the Messages tab. */
+    /**
+     * Launcher -> Get started -> the Messages tab, until the backend's answer to "Get started" is
+     * shown; then a second's pause, the least the activity allows between two sends.
+     */
     private View startChat() throws InterruptedException {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SingleBotActivity.class);
@@ -83,43 +114,160 @@ public class ChatTest {
         getStarted.performClick();
         await("the Messages tab", 10000, () -> activity.findViewById(R.id.messagesList) != null
                 && activity.findViewById(R.id.messagesList).isShown());
-        return activity.findViewById(R.id.messagesList);
+        View list = activity.findViewById(R.id.messagesList);
+        await("the reply to Get started", 15000, () -> texts(list).contains("You said: Get started"));
+        Thread.sleep(1100);
+        return list;
     }
 
+    /** The texts shown under a view, top to bottom of the view tree. */
     private static List<String> texts(View view) {
         List<String> found = new ArrayList<>();
-        collect(view, found);
+        collect(view, found, null);
         return found;
     }
 
-    private static void collect(View view, List<String> found) {
+    private static Button button(View view, String text) {
+        List<Button> found = new ArrayList<>();
+        collect(view, new ArrayList<>(), found);
+        for (Button button : found) {
+            if (button.getText().toString().equals(text)) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button " + text + " in " + texts(view));
+    }
+
+    private static void collect(View view, List<String> texts, List<Button> buttons) {
         if (!view.isShown()) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            found.add(((TextView) view).getText().toString());
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof Button && buttons != null) {
+            buttons.add((Button) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), found);
+                collect(((ViewGroup) view).getChildAt(i), texts, buttons);
             }
         }
     }
 
+    /** The time/status mark in the row whose text is the given one. */
+    private static String markOf(View list, String text) {
+        ViewGroup rows = (ViewGroup) list;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView messageText = rows.getChildAt(i).findViewById(R.id.messageText);
+            if (messageText != null && messageText.getText().toString().equals(text)) {
+                return ((TextView) rows.getChildAt(i).findViewById(R.id.messageTime)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
     @Test
-    public void typedTextIsShownThenTheBackendsReply() throws Exception {
+    public void typedTextIsSentAndShownWithItsMarkThenTheBackendsReply() throws Exception {
         View list = startChat();
-        await("the get-started reply", 15000, () -> texts(list).contains("You said: Get started"));
-        System.out.println("SHOWN " + texts(list));
-        // a second between sends, as the activity asks (BaseActivity.MINIMAL_SENT_INTERVAL_SEC)
-        Thread.sleep(1100);
 
         MessageInput input = activity.findViewById(R.id.input);
         input.getInputEditText().setText("hello bot");
         input.getButton().performClick();
 
         await("the typed text", 5000, () -> texts(list).contains("hello bot"));
+        assertEquals("", input.getInputEditText().getText().toString());
         await("the reply", 15000, () -> texts(list).contains("You said: hello bot"));
-        System.out.println("SHOWN " + texts(list));
+        await("the sent mark", 5000, () -> "\u2705\ufe0f".equals(markOf(list, "hello bot")));
+        // the backend took it: signed with the bot's token, stored under this device's sender id
+        boolean stored = false;
+        for (JsonObject row : LocalBackend.conversations()) {
+            stored |= row.has("incoming") && Pridatec.getSenderId().equals(row.get("clientId").getAsString())
+                    && "hello bot".equals(row.getAsJsonObject("body").get("text").getAsString());
+        }
+        assertTrue(stored);
+    }
+
+    @Test
+    public void cardsAreShownAndAPostbackButtonSendsItsPayload() throws Exception {
+        View list = startChat();
+        List<String> published = new CopyOnWriteArrayList<>();
+        spy = new MqttClient("tcp://127.0.0.1:8443", "chat-test-spy", new MemoryPersistence());
+        spy.connect();
+        spy.subscribe("bots/" + TOKEN + "/+", (topic, message) ->
+                published.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+
+        LocalBackend.push(TOKEN, Pridatec.getSenderId(), json("{\"attachment\":{\"type\":\"template\",\"payload\":"
+                + "{\"elements\":[{\"title\":\"India v Australia\",\"subtitle\":\"Day 2, lunch\","
+                + "\"image_url\":\"https://api.example/images/match1.png\",\"buttons\":["
+                + "{\"type\":\"postback\",\"title\":\"Scorecard\",\"payload\":\"SCORECARD_1\"},"
+                + "{\"type\":\"call\",\"title\":\"Call us\",\"payload\":\"X\"}]},"
+                + "{\"title\":\"England v India\",\"subtitle\":\"Day 1, stumps\",\"buttons\":["
+                + "{\"type\":\"postback\",\"title\":\"Commentary\",\"payload\":\"COMMENTARY_2\"}]}]}}}"));
+
+        await("the cards", 15000, () -> texts(list).contains("England v India"));
+        List<String> shown = texts(list);
+        assertTrue(shown.toString(), shown.containsAll(List.of("India v Australia", "Day 2, lunch", "Scorecard",
+                "Day 1, stumps", "Commentary")));
+        assertFalse(shown.contains("Call us"));
+
+        button(list, "Commentary").performClick();
+
+        await("the button's text as the user's message", 5000, () -> texts(list).contains("Commentary")
+                && markOf(list, "Commentary") != null);
+        await("the published message", 10000, () -> published.stream().anyMatch(p -> p.contains("raw")));
+        String raw = published.stream().filter(p -> p.contains("raw")).findFirst().get();
+        String subject = Jwts.parser().setSigningKey(TOKEN.getBytes(StandardCharsets.UTF_8))
+                .parseClaimsJws(new JSONObject(raw).getString("raw")).getBody().getSubject();
+        JSONObject data = new JSONObject(subject).getJSONArray("messaging").getJSONObject(0).getJSONObject("message_data");
+        assertEquals("COMMENTARY_2", data.getString("text"));
+        assertEquals("Commentary", data.getString("label"));
+        assertEquals("postback", data.getString("action_type"));
+        await("the reply", 15000, () -> texts(list).contains("You said: Commentary"));
+    }
+
+    @Test
+    public void clearConversationEmptiesTheListAndASyncDoesNotBringItBack() throws Exception {
+        View list = startChat();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_clear_conversation).isVisible());
+
+        toolbar.getMenu().performIdentifierAction(R.id.action_clear_conversation, 0);
+
+        await("an empty list", 5000, () -> texts(list).isEmpty());
+        List<Boolean> synced = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synced.add(true);
+            }
+        }, new IntentFilter("message.sync.finished"));
+        Pridatec.performSync(activity);
+        await("a sync", 15000, () -> !synced.isEmpty());
+        assertEquals(List.of(), texts(list));
+    }
+
+    @Test
+    public void aNotificationsMessageShowsInTheNotificationsTabOnly() throws Exception {
+        View chat = startChat();
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        assertEquals("Notifications", tabs.getTabAt(1).getText().toString());
+
+        tabs.getTabAt(1).select();
+        await("the Notifications tab", 5000, () -> !chat.isShown() && activity.findViewById(R.id.pager).isShown());
+
+        LocalBackend.push(TOKEN, Pridatec.getSenderId(),
+                json("{\"text\":\"Rain stops play at Lord's\",\"data\":{\"category\":\"notifications\"}}"));
+
+        View pager = activity.findViewById(R.id.pager);
+        await("the notification", 15000, () -> texts(pager).contains("Rain stops play at Lord's"));
+        tabs.getTabAt(0).select();
+        await("the Messages tab", 5000, chat::isShown);
+        assertNotNull(markOf(chat, "You said: Get started"));
+        assertFalse(texts(chat).contains("Rain stops play at Lord's"));
     }
 }

@@ -1,7 +1,7 @@
 package com.pridatec.android.sdk.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,9 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pridatec.android.sdk.BaseActivity;
@@ -19,11 +21,13 @@ import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.TestSupport;
 import com.pridatec.android.sdk.activities.BotListActivity;
+import com.pridatec.android.sdk.activities.BotTabListActivity;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
 import com.pridatec.android.sdk.models.Bot;
 import com.pridatec.android.sdk.services.BotListService;
 import com.pridatec.android.sdk.views.BotGrid;
 
+import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,36 +37,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import localbackend.LocalBackend;
+import okhttp3.Request;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Job 8: the SDK's home fragments for a multi-bot app, placed by a host activity as README shows. */
+/**
+ * Job 8, the SDK's home for a multi-bot app: MyBotGridFragment (views/BotGrid) and MyBotListFragment
+ * placed by a host activity the way README shows, the bot list from BotListService and delete by
+ * long press (bot.delete).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyBotsTest {
 
-    /** The README's host: an SDK activity that places the grid. */
-    public static class GridHome extends BaseActivity {
+    /** README's host: an SDK activity that places the fragment the intent names. */
+    public static class Home extends BaseActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             if (savedInstanceState == null) {
+                Fragment home = getIntent().getBooleanExtra("list", false) ? new MyBotListFragment() : new MyBotGridFragment();
                 getSupportFragmentManager().beginTransaction()
-                        .replace(android.R.id.content, new MyBotGridFragment())
-                        .commit();
-            }
-        }
-    }
-
-    /** The same host with the list. */
-    public static class ListHome extends BaseActivity {
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            if (savedInstanceState == null) {
-                getSupportFragmentManager().beginTransaction()
-                        .replace(android.R.id.content, new MyBotListFragment())
+                        .replace(android.R.id.content, home)
                         .commit();
             }
         }
@@ -77,7 +73,6 @@ public class MyBotsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
         LocalBackend.reset();
@@ -89,104 +84,128 @@ public class MyBotsTest {
         TestSupport.resetSdk();
     }
 
-    private void store(String token, String name, String displayName, long updated) {
+    @Test
+    public void theGridShowsTheStoredBotsAndTheAddCell_aTapOpensTheBotScreen() throws Exception {
+        store(LocalBackend.BOT_TOKEN, "Cricket Scores", 1000);
+        store("football-local-bot-token", "Football Live", 2000);
+        Home home = launch(false);
+        BotGrid grid = home.findViewById(R.id.bot_grid);
+
+        TestSupport.await("the grid", 5000, () -> grid.getAdapter() != null);
+        assertEquals("Football Live, Cricket Scores, Add bot", cells(grid));
+        assertEquals(app.getString(R.string.mybots), ((TextView) home.findViewById(R.id.title)).getText().toString());
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(SingleBotActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("football-local-bot-token", ((Bot) opened.getSerializableExtra("bot")).getToken());
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        assertEquals(BotListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withNoStoredBotsTheGridShowsTheFeaturedBotsFromBotListService() throws Exception {
+        Home home = launch(false);
+        BotGrid grid = home.findViewById(R.id.bot_grid);
+
+        TestSupport.await("the grid", 10000, () -> grid.getAdapter() != null);
+        assertEquals("Cricket Scores, Add bot", cells(grid));
+        assertEquals(app.getString(R.string.featured_bots), ((TextView) home.findViewById(R.id.title)).getText().toString());
+        assertEquals(1, requests("GET /v1/bots?featured=true"));
+    }
+
+    @Test
+    public void aLongPressDeletesTheBotOnTheBackendAndLocally() throws Exception {
+        // the user talks to the bot: the backend lists it for the user and the app stores it
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SingleBotActivity.class);
+        View getStarted = Robolectric.buildActivity(SingleBotActivity.class, launcher).setup().get().findViewById(R.id.get_started);
+        TestSupport.await("the start button", 10000, getStarted::isEnabled);
+        getStarted.performClick();
+        TestSupport.await("the user id", 10000, () -> !Pridatec.getUserId().isEmpty());
+        String userBots = "https://api.example/v1/bots/" + Pridatec.getUserId();
+        assertEquals(LocalBackend.BOT_TOKEN, storedToken());
+        Home home = launch(false);
+        BotGrid grid = home.findViewById(R.id.bot_grid);
+        TestSupport.await("the grid", 5000, () -> grid.getAdapter() != null);
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Cricket Scores", shadowOf(dialog).getTitle().toString());
+        shadowOf(dialog).clickOnItem(0);
+
+        TestSupport.await("the bot removed here", 10000, () -> storedToken() == null);
+        TestSupport.await("the grid refreshed", 10000, () -> "Add bot".equals(cells(grid)));
+        assertEquals(1, requests("DELETE /v1/bots/" + Pridatec.getUserId() + "/" + LocalBackend.BOT_TOKEN));
+        assertEquals("[]", Pridatec.getOkHttpClient().newCall(new Request.Builder().url(userBots).build()).execute().body().string());
+    }
+
+    @Test
+    public void theListShowsTheStoredBotsAndItsAddCellOpensTheCatalogue() throws Exception {
+        store(LocalBackend.BOT_TOKEN, "Cricket Scores", 1000);
+        Home home = launch(true);
+        RecyclerView row = home.findViewById(R.id.bot_list_recyclerv);
+
+        TestSupport.await("the row", 5000, () -> row.getChildCount() == 2);
+        assertEquals("Cricket Scores", ((TextView) row.getChildAt(0).findViewById(R.id.bot_name)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.bot_view).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.no_bot_view).getVisibility());
+
+        row.getChildAt(1).performClick();
+        assertEquals(BotTabListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeleteTheBackendRefusesShowsTheErrorAndKeepsTheBot() throws Exception {
+        store(LocalBackend.BOT_TOKEN, "Cricket Scores", 1000);
+        Pridatec.setUserId("user-without-bots");
+        launch(true);
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("bot.delete").putExtra("bot_token", LocalBackend.BOT_TOKEN));
+
+        TestSupport.await("the error", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Check your internet connection and try again",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, requests("DELETE /v1/bots/user-without-bots/" + LocalBackend.BOT_TOKEN));
+        assertEquals(LocalBackend.BOT_TOKEN, storedToken());
+    }
+
+    private Home launch(boolean list) {
+        return Robolectric.buildActivity(Home.class, new Intent(app, Home.class).putExtra("list", list)).setup().get();
+    }
+
+    private void store(String token, String displayName, long updated) {
         Bot bot = new Bot();
         bot.setToken(token);
-        bot.setName(name);
+        bot.setName(displayName.toLowerCase());
         bot.setDisplayName(displayName);
         bot.setStatus(1);
         bot.setUpdated(updated);
         Pridatec.getBotRepository(app).insert(bot);
     }
 
-    @Test
-    public void theGridShowsTheStoredBotsAndTheAddCell_aTapOpensTheBotScreen() throws Exception {
-        store(LocalBackend.BOT_TOKEN, "cricketscores", "Cricket Scores", 1000);
-        store("football-local-bot-token", "football", "Football Live", 2000);
-
-        GridHome home = Robolectric.buildActivity(GridHome.class).setup().get();
-        BotGrid grid = home.findViewById(R.id.bot_grid);
-        TestSupport.await("the grid", 5000, () -> grid.getAdapter() != null);
-
-        System.out.println("XXX grid " + grid.getCount() + " children " + grid.getChildCount());
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            System.out.println("XXX cell " + ((TextView) grid.getChildAt(i).findViewById(R.id.bot_name)).getText());
-        }
-        System.out.println("XXX title " + ((TextView) home.findViewById(R.id.title)).getText());
-
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        System.out.println("XXX opened " + opened + " " + ((Bot) opened.getSerializableExtra("bot")).getToken());
-        grid.performItemClick(grid.getChildAt(2), 2, 2);
-        System.out.println("XXX opened " + shadowOf(app).getNextStartedActivity());
+    private String storedToken() {
+        Bot bot = Pridatec.getBotRepository(app).find(ObjectFilters.eq("status", 1)).firstOrDefault();
+        return bot == null ? null : bot.getToken();
     }
 
-    @Test
-    public void withNoStoredBotsTheGridShowsTheFeaturedBots() throws Exception {
-        GridHome home = Robolectric.buildActivity(GridHome.class).setup().get();
-        BotGrid grid = home.findViewById(R.id.bot_grid);
-        TestSupport.await("the grid", 5000, () -> grid.getAdapter() != null);
-        System.out.println("XXX grid " + grid.getCount());
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            System.out.println("XXX cell " + ((TextView) grid.getChildAt(i).findViewById(R.id.bot_name)).getText());
+    /** The names on the grid's cells, in order. */
+    private static String cells(BotGrid grid) {
+        ListAdapter adapter = grid.getAdapter();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View cell = adapter.getView(i, null, grid);
+            names.append(i > 0 ? ", " : "").append(((TextView) cell.findViewById(R.id.bot_name)).getText());
         }
-        System.out.println("XXX title " + ((TextView) home.findViewById(R.id.title)).getText());
-        for (RecordedRequest r : LocalBackend.requests()) {
-            System.out.println("XXX req " + r.getMethod() + " " + r.getPath());
-        }
+        return names.toString();
     }
 
-    @Test
-    public void aLongPressDeletesTheBotOnTheBackendAndLocally() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, SingleBotActivity.class);
-        SingleBotActivity bot = Robolectric.buildActivity(SingleBotActivity.class, launcher).setup().get();
-        View getStarted = bot.findViewById(R.id.get_started);
-        TestSupport.await("the start button", 10000, getStarted::isEnabled);
-        getStarted.performClick();
-        TestSupport.await("the user id", 10000, () -> !Pridatec.getUserId().isEmpty());
-        System.out.println("XXX user " + Pridatec.getUserId() + " stored " + Pridatec.getBotRepository(app).find().size());
-
-        GridHome home = Robolectric.buildActivity(GridHome.class).setup().get();
-        BotGrid grid = home.findViewById(R.id.bot_grid);
-        TestSupport.await("the grid", 5000, () -> grid.getAdapter() != null);
-        System.out.println("XXX grid " + grid.getCount());
-
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(0);
-        TestSupport.await("x", 10000, () -> Pridatec.getBotRepository(app).find().size() == 0);
-        Thread.sleep(1000);
-        TestSupport.await("y", 100, () -> true);
-        System.out.println("XXX grid " + grid.getCount());
-        for (RecordedRequest r : LocalBackend.requests()) {
-            System.out.println("XXX req " + r.getMethod() + " " + r.getPath());
+    private static int requests(String methodAndPath) {
+        int count = 0;
+        for (RecordedRequest request : LocalBackend.requests()) {
+            if ((request.getMethod() + " " + request.getPath()).equals(methodAndPath)) {
+                count++;
+            }
         }
-    }
-
-    @Test
-    public void theListShowsTheStoredBots() throws Exception {
-        store(LocalBackend.BOT_TOKEN, "cricketscores", "Cricket Scores", 1000);
-        ListHome home = Robolectric.buildActivity(ListHome.class).setup().get();
-        RecyclerView row = home.findViewById(R.id.bot_list_recyclerv);
-        TestSupport.await("the row", 5000, () -> row.getAdapter().getItemCount() > 0);
-        Thread.sleep(500);
-        TestSupport.await("y", 100, () -> true);
-        System.out.println("XXX row " + row.getAdapter().getItemCount() + " children " + row.getChildCount()
-                + " botView " + home.findViewById(R.id.bot_view).getVisibility() + " nobot " + home.findViewById(R.id.no_bot_view).getVisibility());
-        for (int i = 0; i < row.getChildCount(); i++) {
-            System.out.println("XXX cell " + ((TextView) row.getChildAt(i).findViewById(R.id.bot_name)).getText());
-        }
-        // delete refused by the backend (the user never talked to the bot)
-        Pridatec.setUserId("user-without-bots");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app)
-                .sendBroadcast(new Intent("bot.delete").putExtra("bot_token", LocalBackend.BOT_TOKEN));
-        TestSupport.await("the dialog", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("XXX dialog " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage()
-                + " stored " + Pridatec.getBotRepository(app).find().size());
-        for (RecordedRequest r : LocalBackend.requests()) {
-            System.out.println("XXX req " + r.getMethod() + " " + r.getPath());
-        }
+        return count;
     }
 }

@@ -1,0 +1,90 @@
+package com.pridatec.android.sdk.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.Uri;
+import android.view.View;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.TestSupport;
+import com.pridatec.android.sdk.helpers.PlayAudioManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import localbackend.LocalBackend;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/** Job 12: AudioSample plays, through PlayAudioManager, the sound the local backend serves. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioSampleTest {
+
+    /** The sound AudioSample names; its host reaches this machine through the hosts setting. */
+    private static final String SOUND = "https://www.learningcontainer.com/wp-content/uploads/2020/02/Kalimba.mp3";
+
+    private Application app;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        LocalBackend.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PlayAudioManager.killMediaPlayer();
+        TestSupport.resetSdk();
+    }
+
+    @Test
+    public void aTapPlaysTheServedSound_aTapPauses_lettingGoOfTheBarResumes_closingStops() throws Exception {
+        // Robolectric's player decodes nothing: it is told the length of what the backend serves (128 kbit/s)
+        try (Response served = Pridatec.getOkHttpClient().newCall(new Request.Builder().url(SOUND).build()).execute()) {
+            assertEquals("audio/mpeg", served.header("Content-Type"));
+            int length = served.body().bytes().length * 8 / 128;
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SOUND)), new ShadowMediaPlayer.MediaInfo(length, 0));
+        }
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AudioSample sample = new AudioSample();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, sample).commitNow();
+        View button = host.findViewById(R.id.button);
+        SeekBar bar = host.findViewById(R.id.seekbar);
+
+        button.performClick();
+        assertTrue(PlayAudioManager.isPlaying());
+        assertEquals(PlayAudioManager.getDuration(), bar.getMax());
+        assertTrue(bar.getMax() > 1000);
+
+        button.performClick();
+        assertFalse(PlayAudioManager.isPlaying());
+
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertTrue(PlayAudioManager.isPlaying());
+
+        host.getSupportFragmentManager().beginTransaction().remove(sample).commitNow();
+        assertFalse(PlayAudioManager.isPlaying());
+        assertEquals(0, PlayAudioManager.getDuration());
+    }
+}

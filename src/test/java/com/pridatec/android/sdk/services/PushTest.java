@@ -1,0 +1,175 @@
+package com.pridatec.android.sdk.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.activities.SingleBotActivity;
+import com.pridatec.android.sdk.TestSupport;
+import com.pridatec.android.sdk.workers.NotificationWorker;
+
+import org.dizitart.no2.objects.filters.ObjectFilters;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.Map;
+
+import localbackend.LocalBackend;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** Job 5, push: an FCM data message through the app's messaging service, WorkManager and NotificationWorker. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private static final String TOKEN = LocalBackend.BOT_TOKEN;
+
+    private Application app;
+    private NotificationManager notifications;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        LocalBackend.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        app = RuntimeEnvironment.getApplication();
+        notifications = app.getSystemService(NotificationManager.class);
+        TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+        LocalBackend.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.resetSdk();
+        // the process ends between tests on a device; WorkManager's instance would outlive this Application
+        WorkManagerImpl.setDelegate(null);
+    }
+
+    /**
+     * Hands a data message to the service the manifest declares for com.google.firebase.MESSAGING_EVENT,
+     * as Firebase does: a RECEIVE intent whose extras are the sender and the data pairs.
+     */
+    private void deliver(String from, Map<String, String> data) throws Exception {
+        ResolveInfo service = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setClassName(app, service.serviceInfo.name).putExtra("from", from);
+        data.forEach(intent::putExtra);
+        Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), intent)
+                .create().startCommand(0, 1);
+    }
+
+    private static String firebaseSender() {
+        return LocalBackend.bot().getAsJsonObject("config").getAsJsonObject("firebase").get("sender_id").getAsString();
+    }
+
+    private static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    private boolean fetched(String id) {
+        for (RecordedRequest request : LocalBackend.requests()) {
+            if (request.getPath().equals("/v1/conversations/" + id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Launcher -> Get started, until the bot's answer is shown: the bot is now one the user talks to. */
+    private ActivityController<SingleBotActivity> startChat() throws InterruptedException {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, SingleBotActivity.class);
+        ActivityController<SingleBotActivity> chat = Robolectric.buildActivity(SingleBotActivity.class, launcher).setup();
+        View getStarted = chat.get().findViewById(R.id.get_started);
+        TestSupport.await("the start button", 10000, getStarted::isEnabled);
+        getStarted.performClick();
+        TestSupport.await("the bot's answer", 20000, () -> shows(chat.get().findViewById(R.id.messagesList), "You said: Get started"));
+        return chat;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view == null || !view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aDataMessageInTheBackgroundIsFetchedStoredAndNotifiedOnTheBotsChannel() throws Exception {
+        startChat().pause().stop();
+        String id = LocalBackend.push(TOKEN, Pridatec.getSenderId(), json("{\"text\":\"Rain stops play\"}"));
+
+        deliver(firebaseSender(), Map.of("token", TOKEN, "id", id, "title", "Lord's", "body", "Rain stops play"));
+
+        TestSupport.await("the notification", 20000, () -> { System.out.println("DEBUG state " + workState() + " reqs " + LocalBackend.requests().stream().map(r -> r.getMethod() + " " + r.getHeader("Host") + r.getPath() + " " + Pridatec.getMessageRepository(app).find(ObjectFilters.eq("id", id)).firstOrDefault()).collect(java.util.stream.Collectors.toList())); return !shadowOf(notifications).getAllNotifications().isEmpty(); });
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(TOKEN, shown.getChannelId());
+        assertEquals("Cricket Scores", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Lord's\nRain stops play", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(notifications.getNotificationChannel(TOKEN));
+        assertNotNull(Pridatec.getMessageRepository(app).find(ObjectFilters.eq("id", id)).firstOrDefault());
+    }
+
+    @Test
+    public void aMessageFromAnotherFirebaseSenderIsIgnored() throws Exception {
+        // an id the backend never noticed to the device: only the worker could ask for it
+        deliver("999999999999", Map.of("token", TOKEN, "id", "not-noticed-1", "title", "Lord's", "body", "Rain stops play"));
+
+        TestSupport.await("the worker's run", 20000, () -> workState() == WorkInfo.State.SUCCEEDED);
+        long end = System.currentTimeMillis() + 1000;
+        TestSupport.await("a moment more", 3000, () -> System.currentTimeMillis() > end);
+        assertFalse(fetched("not-noticed-1"));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+    private WorkInfo.State workState() {
+        try {
+            List<WorkInfo> runs = WorkManager.getInstance(app).getWorkInfosByTag(NotificationWorker.class.getName()).get();
+            return runs.isEmpty() ? null : runs.get(0).getState();
+        } catch (IllegalStateException notYetInitialized) {
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
