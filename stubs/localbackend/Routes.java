@@ -48,6 +48,12 @@ final class Routes extends Dispatcher {
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
+        MockResponse answer = answer(request);
+        // an answer to HEAD has no body: one left on a kept-alive connection garbles the next answer
+        return request.getMethod().equals("HEAD") ? answer.setBody(new Buffer()) : answer;
+    }
+
+    private MockResponse answer(RecordedRequest request) {
         requests.add(request);
         HttpUrl url = HttpUrl.get("https://localbackend" + request.getPath());
         List<String> path = url.pathSegments();

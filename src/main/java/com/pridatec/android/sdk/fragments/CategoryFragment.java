@@ -25,7 +25,6 @@ import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.glide.GlideApp;
 import com.pridatec.android.sdk.helpers.LogUtils;
-import com.pridatec.android.sdk.helpers.MessageHelpers;
 import com.pridatec.android.sdk.holders.GifViewHolder;
 import com.pridatec.android.sdk.holders.NotificationViewHolder;
 import com.pridatec.android.sdk.holders.TextViewHolder;
@@ -57,20 +56,13 @@ public class CategoryFragment extends Fragment {
     private ObjectRepository<Message> messageRepository;
 
     /**
-     * Stores the message (a no-op when another screen stored it first) and shows it when it is of
-     * this bot and category.
+     * Stores the message (a no-op when another screen stored it first; a sync's rows are fetched
+     * first) and shows it when it is of this bot and category.
      */
     private final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            MessageHelpers.handleIncomingMessage(intent, getContext(), intent.getStringExtra("userId"));
-
-            Message message = messageRepository.find(ObjectFilters.and(
-                    ObjectFilters.eq("id", intent.getStringExtra("id")), categoryFilter())).firstOrDefault();
-
-            if (message != null && adapter != null && !adapter.update(message)) {
-                adapter.addToStart(message, true);
-            }
+            IncomingMessages.store(context, intent, () -> showStored(intent.getStringExtra("id")));
         }
     };
 
@@ -106,6 +98,18 @@ public class CategoryFragment extends Fragment {
             adapter.clear();
             adapter.addToEnd(messageRepository.find(categoryFilter(),
                     FindOptions.sort("createdAt", SortOrder.Descending)).toList(), false);
+        }
+    }
+
+    /**
+     * Shows the stored message with this id if it is of this bot and category.
+     */
+    private void showStored(String id) {
+        Message message = messageRepository.find(ObjectFilters.and(
+                ObjectFilters.eq("id", id), categoryFilter())).firstOrDefault();
+
+        if (message != null && adapter != null && !adapter.update(message)) {
+            adapter.addToStart(message, true);
         }
     }
 

@@ -28,7 +28,6 @@ import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
 import com.pridatec.android.sdk.glide.GlideApp;
 import com.pridatec.android.sdk.helpers.LogUtils;
-import com.pridatec.android.sdk.helpers.MessageHelpers;
 import com.pridatec.android.sdk.holders.GifViewHolder;
 import com.pridatec.android.sdk.holders.NotExpandedAttachmentViewHolder;
 import com.pridatec.android.sdk.holders.TextViewHolder;
@@ -85,7 +84,7 @@ public class SingleBotFragment extends Fragment {
                     if (!intent.hasExtra("bot_token")) {
                         intent.putExtra("bot_token", botToken);
                     }
-                    MessageHelpers.handleIncomingMessage(intent, getContext(), intent.getStringExtra("userId"));
+                    com.pridatec.android.sdk.helpers.MessageHelpers.handleIncomingMessage(intent, getContext(), intent.getStringExtra("userId"));
                     showStored(intent.getStringExtra("id"));
                     break;
                 case "message.sync.finished":

@@ -53,9 +53,9 @@ public class PridatecMessagingService extends FirebaseMessagingService {
 
     private void performSync(final Context context) {
 
-        // Runs on the calling thread's looper after DELAY_IN_MS (one second). The sender id is
+        // Runs on the main looper after DELAY_IN_MS (one second). The sender id is
         // checked when the delay ends, not when the sync is scheduled.
-        new Handler(Looper.myLooper()).postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
 			@Override
 			public void run() {

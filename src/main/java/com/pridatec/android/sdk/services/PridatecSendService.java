@@ -386,7 +386,7 @@ public class PridatecSendService {
                     if (Pridatec.isSending()) {
                         LogUtils.d(TAG, "ignoring request, already in process of sending a message...");
 
-                        Toast.makeText(context, "Patience, My Friend....", Toast.LENGTH_SHORT).show();
+                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Patience, My Friend....", Toast.LENGTH_SHORT).show());
 
                     } else {
                         Pridatec.setSending(true);

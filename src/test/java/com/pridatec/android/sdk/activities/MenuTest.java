@@ -37,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +55,7 @@ public class MenuTest {
     private static final String TOKEN = LocalBackend.BOT_TOKEN;
 
     private Application app;
+    private ActivityController<SingleBotActivity> controller;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -67,13 +70,15 @@ public class MenuTest {
 
     @After
     public void tearDown() throws Exception {
+        Pridatec.getSharedPreferences(app).edit().clear().commit(); // this host keeps them from test to test
         TestSupport.resetSdk();
     }
 
     private SingleBotActivity launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SingleBotActivity.class);
-        SingleBotActivity activity = Robolectric.buildActivity(SingleBotActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(SingleBotActivity.class, launcher).setup();
+        SingleBotActivity activity = controller.get();
         View getStarted = activity.findViewById(R.id.get_started);
         TestSupport.await("the start button", 10000, getStarted::isEnabled);
         return activity;
@@ -81,8 +86,9 @@ public class MenuTest {
 
     /** "Get started", then the bot's first reply and the second the app waits between two sends. */
     private void start(SingleBotActivity activity) throws Exception {
+        int before = messages();
         activity.findViewById(R.id.get_started).performClick();
-        TestSupport.await("the bot's reply", 20000, () -> messages() >= 2);
+        TestSupport.await("the bot's reply", 20000, () -> messages() >= before + 2);
         Thread.sleep(1100);
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the splash and the other starts of the launch are not what these tests look at
@@ -278,5 +284,23 @@ public class MenuTest {
         Pridatec.setPlayServices(true);
         assertTrue(shown(activity, R.id.action_delete_bot));
         assertTrue("an unpaid user with Play billing", shown(activity, R.id.disable_ads));
+    }
+
+    @Test
+    public void theReviewPromptAsksAKnownUserOnceAndAFailedRequestIsNotRepeated() throws Exception {
+        startedBot();
+        assertFalse(Pridatec.skipReview());
+
+        controller.pause().resume(); // a user id exists now
+        TestSupport.await("the review request's answer", 10000, Pridatec::skipReview);
+        // no Play Store on this host: the served review library answers with an error
+        assertEquals("Oops, an error occurred while requesting a review from Google", ShadowToast.getTextOfLatestToast());
+        assertFalse(Pridatec.hasReviewed());
+
+        ShadowToast.reset();
+        controller.pause().resume();
+        Thread.sleep(500);
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }

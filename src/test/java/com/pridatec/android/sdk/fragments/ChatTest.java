@@ -27,6 +27,7 @@ import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.TestSupport;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
+import com.pridatec.android.sdk.helpers.MqttHelper;
 import com.stfalcon.chatkit.messages.MessageInput;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -190,6 +191,24 @@ public class ChatTest {
                     && "hello bot".equals(row.getAsJsonObject("body").get("text").getAsString());
         }
         assertTrue(stored);
+    }
+
+    @Test
+    public void withMqttDownTheTextIsPostedAndItsReplyComesWithTheSyncThatFollows() throws Exception {
+        View list = startChat();
+        MqttHelper mqtt = Pridatec.getMqttHelper(app);
+        mqtt.disconnect(app);
+        await("MQTT down", 5000, () -> !mqtt.isConnected());
+
+        MessageInput input = activity.findViewById(R.id.input);
+        input.getInputEditText().setText("scores please");
+        input.getButton().performClick();
+
+        await("the sent mark", 10000, () -> "\u2705\ufe0f".equals(markOf(list, "scores please")));
+        long posts = LocalBackend.requests().stream()
+                .filter(r -> r.getMethod().equals("POST") && r.getPath().equals("/v1/messages")).count();
+        assertEquals(1, posts);
+        await("the reply", 15000, () -> texts(list).contains("You said: scores please"));
     }
 
     @Test

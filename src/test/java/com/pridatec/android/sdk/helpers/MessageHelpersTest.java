@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import localbackend.LocalBackend;
 
@@ -53,7 +54,9 @@ public class MessageHelpersTest {
         bot.setName("scores");
         bot.setDisplayName("Scores");
         bot.setImageUrl("https://api.example/images/scores.png");
-        Pridatec.getBotRepository(app).insert(bot);
+        if (Pridatec.getBotRepository(app).find(ObjectFilters.eq("token", TOKEN)).firstOrDefault() == null) {
+            Pridatec.getBotRepository(app).insert(bot);
+        }
     }
 
     @After
@@ -168,8 +171,10 @@ public class MessageHelpersTest {
     @Test
     public void anIncomingMessageIsStoredOncePerId_andOneFromBeforeTheClearDateIsNotStored() {
         long now = System.currentTimeMillis();
+        String first = UUID.randomUUID().toString();
+        String second = UUID.randomUUID().toString();
         Intent intent = new Intent(Pridatec.PRIDATEC_MESSAGE_RECEIVED)
-                .putExtra("id", "c-1").putExtra("message", "{\"text\":\"first\"}")
+                .putExtra("id", first).putExtra("message", "{\"text\":\"first\"}")
                 .putExtra("bot_token", TOKEN).putExtra("createdAt", now);
 
         assertNotNull(MessageHelpers.handleIncomingMessage(intent, app, "user-9"));
@@ -177,17 +182,17 @@ public class MessageHelpersTest {
         intent.putExtra("message", "{\"text\":\"second\"}");
         assertNull(MessageHelpers.handleIncomingMessage(intent, app, "user-9"));
 
-        List<Message> stored = Pridatec.getMessageRepository(app).find(ObjectFilters.eq("id", "c-1")).toList();
+        List<Message> stored = Pridatec.getMessageRepository(app).find(ObjectFilters.eq("id", first)).toList();
         assertEquals(1, stored.size());
         assertEquals("first", stored.get(0).getText());
         assertEquals("chat", stored.get(0).getCategory());
 
         Pridatec.setClearConvoDate(new DateTime(now));
         Intent older = new Intent(Pridatec.PRIDATEC_MESSAGE_RECEIVED)
-                .putExtra("id", "c-2").putExtra("message", "{\"text\":\"before the clear\"}")
+                .putExtra("id", second).putExtra("message", "{\"text\":\"before the clear\"}")
                 .putExtra("bot_token", TOKEN).putExtra("createdAt", now - 60000);
         MessageHelpers.handleIncomingMessage(older, app, "user-9");
 
-        assertNull(Pridatec.getMessageRepository(app).find(ObjectFilters.eq("id", "c-2")).firstOrDefault());
+        assertNull(Pridatec.getMessageRepository(app).find(ObjectFilters.eq("id", second)).firstOrDefault());
     }
 }

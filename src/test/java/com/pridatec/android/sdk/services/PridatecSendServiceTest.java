@@ -46,7 +46,7 @@ public class PridatecSendServiceTest {
     private static final String TOKEN = LocalBackend.BOT_TOKEN;
 
     private final Map<String, List<Integer>> statuses = new ConcurrentHashMap<>();
-    private final List<String> shown = new ArrayList<>();
+    private final List<Intent> received = new ArrayList<>();
     private Application app;
 
     @BeforeClass
@@ -56,6 +56,7 @@ public class PridatecSendServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         app = RuntimeEnvironment.getApplication();
         TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
         LocalBackend.reset();
@@ -70,7 +71,7 @@ public class PridatecSendServiceTest {
         broadcasts.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                shown.add(intent.getStringExtra("message"));
+                received.add(intent);
             }
         }, new IntentFilter(Pridatec.PRIDATEC_MESSAGE_RECEIVED));
     }
@@ -103,8 +104,11 @@ public class PridatecSendServiceTest {
     private void disconnectMqtt() throws InterruptedException {
         MqttHelper mqtt = Pridatec.getMqttHelper(app);
         await("the MQTT connection of the start", 10000, mqtt::isConnected);
-        mqtt.disconnect(app);
-        await("MQTT down", 5000, () -> !mqtt.isConnected());
+        // disconnect acts once the start's subscription is in
+        await("MQTT down", 5000, () -> {
+            mqtt.disconnect(app);
+            return !mqtt.isConnected();
+        });
     }
 
     private List<RecordedRequest> posts() {
@@ -118,7 +122,7 @@ public class PridatecSendServiceTest {
     }
 
     @Test
-    public void withoutMqttTheSignedMessageIsPostedToTheSendUrl_andTheFollowingSyncBringsTheReply() throws Exception {
+    public void withoutMqttTheSignedMessageIsPostedToTheSendUrl_andTheFollowingSyncAnnouncesTheReply() throws Exception {
         disconnectMqtt();
 
         send("m-1", "FIXTURES", TOKEN, "Fixtures");
@@ -134,11 +138,13 @@ public class PridatecSendServiceTest {
         assertEquals("FIXTURES", messaging.getJSONObject("message_data").getString("text"));
         assertEquals("Fixtures", messaging.getJSONObject("message_data").getString("label"));
         assertEquals(Pridatec.getSenderId(), messaging.getString("sender"));
-        // the answer names the user the backend filed the message under
-        assertEquals(LocalBackend.conversations().get(0).get("to").getAsString(), Pridatec.getUserId());
 
+        // the answer names the user the backend filed the message under; the sync that follows
+        // the send announces the reply (its body is fetched by whoever shows it)
+        String reply = LocalBackend.conversations().get(1).get("objectId").getAsString();
         await("the reply, by the sync after the send", 15000,
-                () -> shown.stream().anyMatch(m -> m != null && m.contains("You said: Fixtures")));
+                () -> received.stream().anyMatch(intent -> reply.equals(intent.getStringExtra("id"))));
+        assertEquals(LocalBackend.conversations().get(1).get("to").getAsString(), Pridatec.getUserId());
     }
 
     @Test
@@ -149,13 +155,15 @@ public class PridatecSendServiceTest {
         send("m-2", "hi", "no-such-bot", "hi");
         await("failed", 10000, () -> List.of(0, -2).equals(statuses.get("m-2")));
         assertEquals(1, posts().size());
+        await("the first send's end", 5000, () -> !Pridatec.isSending());
 
         Pridatec.setBaseUrl("https://127.0.0.1:9/v1/messages");
         send("m-3", "hi", TOKEN, "hi");
         await("failed", 10000, () -> List.of(0, -2).equals(statuses.get("m-3")));
-        await("the notice", 5000, () -> !shown.isEmpty());
-        assertEquals(1, shown.size());
-        assertTrue(shown.get(0), new JSONObject(shown.get(0)).getString("text").startsWith("Error occurred while sending"));
+        await("the notice", 5000, () -> !received.isEmpty());
+        assertEquals(1, received.size());
+        String notice = received.get(0).getStringExtra("message");
+        assertTrue(notice, new JSONObject(notice).getString("text").startsWith("Error occurred while sending"));
     }
 
     @Test

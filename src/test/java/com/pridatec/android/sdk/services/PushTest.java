@@ -1,8 +1,8 @@
 package com.pridatec.android.sdk.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -29,6 +30,7 @@ import com.pridatec.android.sdk.TestSupport;
 import com.pridatec.android.sdk.workers.NotificationWorker;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,10 +63,10 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         app = RuntimeEnvironment.getApplication();
         notifications = app.getSystemService(NotificationManager.class);
         TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+        TestSupport.await("the sync that connecting starts", 10000, () -> Pridatec.getLastSyncDate() != null && !Pridatec.isSyncing());
         LocalBackend.reset();
     }
 
@@ -76,17 +78,22 @@ public class PushTest {
     }
 
     /**
-     * Hands a data message to the service the manifest declares for com.google.firebase.MESSAGING_EVENT,
-     * as Firebase does: a RECEIVE intent whose extras are the sender and the data pairs.
+     * Hands an intent to the service the manifest declares for com.google.firebase.MESSAGING_EVENT, as
+     * Firebase does with what it receives.
      */
-    private void deliver(String from, Map<String, String> data) throws Exception {
+    private void deliver(Intent intent) throws Exception {
         ResolveInfo service = app.getPackageManager().resolveService(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .setClassName(app, service.serviceInfo.name).putExtra("from", from);
-        data.forEach(intent::putExtra);
+        intent.setClassName(app, service.serviceInfo.name);
         Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), intent)
                 .create().startCommand(0, 1);
+    }
+
+    /** A data message as Firebase delivers it: its sender and data pairs as the extras. */
+    private static Intent dataMessage(String from, Map<String, String> data) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", from);
+        data.forEach(intent::putExtra);
+        return intent;
     }
 
     private static String firebaseSender() {
@@ -97,13 +104,13 @@ public class PushTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
-    private boolean fetched(String id) {
+    private static RecordedRequest request(String path) {
         for (RecordedRequest request : LocalBackend.requests()) {
-            if (request.getPath().equals("/v1/conversations/" + id)) {
-                return true;
+            if (request.getPath().equals(path)) {
+                return request;
             }
         }
-        return false;
+        return null;
     }
 
     /** Launcher -> Get started, until the bot's answer is shown: the bot is now one the user talks to. */
@@ -137,12 +144,16 @@ public class PushTest {
 
     @Test
     public void aDataMessageInTheBackgroundIsFetchedStoredAndNotifiedOnTheBotsChannel() throws Exception {
+        // no browser with a custom tabs service here (the app binds one when its last screen stops),
+        // and unbinding calls no onServiceDisconnected, as on a device
+        shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         startChat().pause().stop();
         String id = LocalBackend.push(TOKEN, Pridatec.getSenderId(), json("{\"text\":\"Rain stops play\"}"));
 
-        deliver(firebaseSender(), Map.of("token", TOKEN, "id", id, "title", "Lord's", "body", "Rain stops play"));
+        deliver(dataMessage(firebaseSender(), Map.of("token", TOKEN, "id", id, "title", "Lord's", "body", "Rain stops play")));
 
-        TestSupport.await("the notification", 20000, () -> { System.out.println("DEBUG state " + workState() + " reqs " + LocalBackend.requests().stream().map(r -> r.getMethod() + " " + r.getHeader("Host") + r.getPath() + " " + Pridatec.getMessageRepository(app).find(ObjectFilters.eq("id", id)).firstOrDefault()).collect(java.util.stream.Collectors.toList())); return !shadowOf(notifications).getAllNotifications().isEmpty(); });
+        TestSupport.await("the notification", 20000, () -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(TOKEN, shown.getChannelId());
         assertEquals("Cricket Scores", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -154,14 +165,37 @@ public class PushTest {
     @Test
     public void aMessageFromAnotherFirebaseSenderIsIgnored() throws Exception {
         // an id the backend never noticed to the device: only the worker could ask for it
-        deliver("999999999999", Map.of("token", TOKEN, "id", "not-noticed-1", "title", "Lord's", "body", "Rain stops play"));
+        deliver(dataMessage("999999999999", Map.of("token", TOKEN, "id", "not-noticed-1", "title", "Lord's", "body", "Rain stops play")));
 
         TestSupport.await("the worker's run", 20000, () -> workState() == WorkInfo.State.SUCCEEDED);
         long end = System.currentTimeMillis() + 1000;
         TestSupport.await("a moment more", 3000, () -> System.currentTimeMillis() > end);
-        assertFalse(fetched("not-noticed-1"));
+        assertNull(request("/v1/conversations/not-noticed-1"));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
+    @Test
+    public void messagesFirebaseDroppedAreFetchedByASync() throws Exception {
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages"));
+
+        TestSupport.await("the sync", 10000, () -> request("/parse/classes/Conversation") != null);
+    }
+
+    @Test
+    public void aNewTokenIsStoredAndPostedToTheBackendUnderTheUsersId() throws Exception {
+        Pridatec.setUserId("user-7"); // the id the backend gave this device in an earlier conversation
+
+        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-2"));
+
+        TestSupport.await("the token's registration", 10000, () -> request("/v1/users/token/user-7") != null);
+        RecordedRequest registration = request("/v1/users/token/user-7");
+        assertEquals("POST", registration.getMethod());
+        assertEquals(TOKEN, registration.getHeader("api_token"));
+        JSONObject body = new JSONObject(registration.getBody().readUtf8());
+        assertEquals("fcm-token-2", body.getString("token"));
+        assertEquals("firebase", body.getString("source"));
+        assertEquals("fcm-token-2", Pridatec.getDeviceToken());
+    }
+
     private WorkInfo.State workState() {
         try {
             List<WorkInfo> runs = WorkManager.getInstance(app).getWorkInfosByTag(NotificationWorker.class.getName()).get();

@@ -2,7 +2,6 @@ package tk.zalmelix.ui.language.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -61,6 +59,7 @@ public class LanguagePickerTest {
     @After
     public void tearDown() throws Exception {
         PickerLanguageActivity.listener = null;
+        Pridatec.getSharedPreferences(app).edit().clear().commit(); // this host keeps them from test to test
         TestSupport.resetSdk();
     }
 

@@ -3,7 +3,6 @@ package com.pridatec.android.sdk.helpers.chrome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -68,12 +67,12 @@ public class LinksTest {
         Field singleton = ChromeTabUtils.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null); // a real process starts without one
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
     }
 
     @After
     public void tearDown() throws Exception {
+        Pridatec.getSharedPreferences(app).edit().clear().commit(); // this host keeps them from test to test
         TestSupport.resetSdk();
     }
 
@@ -170,9 +169,6 @@ public class LinksTest {
 
         ChromeTabUtils.getInstance(link.getContext()).openWithAbstract(link, "https://news.example/india-win-the-final", false);
         Intent intent = awaitStarted("the abstract");
-        System.out.println("XXX lang " + Pridatec.getLanguage() + " intent " + intent + " " + intent.getExtras());
-        Thread.sleep(500);
-        for (RecordedRequest r : LocalBackend.requests()) System.out.println("XXX req " + r.getMethod() + " " + r.getPath() + " " + r.getHeader("Host"));
         assertEquals(AbstractViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("https://legacy.pridatec.com/b/cricketscores/https-news-example-india-win-the-final.json",
                 intent.getStringExtra("url"));
