@@ -84,8 +84,7 @@ public class SingleBotFragment extends Fragment {
                     if (!intent.hasExtra("bot_token")) {
                         intent.putExtra("bot_token", botToken);
                     }
-                    com.pridatec.android.sdk.helpers.MessageHelpers.handleIncomingMessage(intent, getContext(), intent.getStringExtra("userId"));
-                    showStored(intent.getStringExtra("id"));
+                    IncomingMessages.store(context, intent, () -> showStored(intent.getStringExtra("id")));
                     break;
                 case "message.sync.finished":
                     loadMessages();

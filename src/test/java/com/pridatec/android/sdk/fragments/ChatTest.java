@@ -72,7 +72,6 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         app = RuntimeEnvironment.getApplication();
         TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
         LocalBackend.reset();

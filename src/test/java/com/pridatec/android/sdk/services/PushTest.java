@@ -47,7 +47,10 @@ import java.util.Map;
 import localbackend.LocalBackend;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Job 5, push: an FCM data message through the app's messaging service, WorkManager and NotificationWorker. */
+/**
+ * Job 5, push: what Firebase hands the app's messaging service (data messages, dropped messages, a new
+ * token), on through WorkManager and NotificationWorker to the notification, or to the backend.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -113,6 +116,18 @@ public class PushTest {
         return null;
     }
 
+    /** The state of the app's NotificationWorker run, null before WorkManager has one. */
+    private WorkInfo.State workState() {
+        try {
+            List<WorkInfo> runs = WorkManager.getInstance(app).getWorkInfosByTag(NotificationWorker.class.getName()).get();
+            return runs.isEmpty() ? null : runs.get(0).getState();
+        } catch (IllegalStateException notYetInitialized) {
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Launcher -> Get started, until the bot's answer is shown: the bot is now one the user talks to. */
     private ActivityController<SingleBotActivity> startChat() throws InterruptedException {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -173,6 +188,7 @@ public class PushTest {
         assertNull(request("/v1/conversations/not-noticed-1"));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
+
     @Test
     public void messagesFirebaseDroppedAreFetchedByASync() throws Exception {
         deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages"));
@@ -194,16 +210,5 @@ public class PushTest {
         assertEquals("fcm-token-2", body.getString("token"));
         assertEquals("firebase", body.getString("source"));
         assertEquals("fcm-token-2", Pridatec.getDeviceToken());
-    }
-
-    private WorkInfo.State workState() {
-        try {
-            List<WorkInfo> runs = WorkManager.getInstance(app).getWorkInfosByTag(NotificationWorker.class.getName()).get();
-            return runs.isEmpty() ? null : runs.get(0).getState();
-        } catch (IllegalStateException notYetInitialized) {
-            return null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
