@@ -199,15 +199,19 @@ public class ChatTest {
         mqtt.disconnect(app);
         await("MQTT down", 5000, () -> !mqtt.isConnected());
 
+        long before = posts();
         MessageInput input = activity.findViewById(R.id.input);
         input.getInputEditText().setText("scores please");
         input.getButton().performClick();
 
         await("the sent mark", 10000, () -> "\u2705\ufe0f".equals(markOf(list, "scores please")));
-        long posts = LocalBackend.requests().stream()
-                .filter(r -> r.getMethod().equals("POST") && r.getPath().equals("/v1/messages")).count();
-        assertEquals(1, posts);
+        assertEquals(before + 1, posts());
         await("the reply", 15000, () -> texts(list).contains("You said: scores please"));
+    }
+
+    private static long posts() {
+        return LocalBackend.requests().stream()
+                .filter(r -> r.getMethod().equals("POST") && r.getPath().equals("/v1/messages")).count();
     }
 
     @Test
