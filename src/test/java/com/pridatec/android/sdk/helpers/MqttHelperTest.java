@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -117,23 +115,6 @@ public class MqttHelperTest {
         return null;
     }
 
-    private static boolean shows(View view, String text) {
-        if (view == null || !view.isShown()) {
-            return false;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void aNoticeOnTheBotsTopicIsFetchedStoredAndShown() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -142,13 +123,13 @@ public class MqttHelperTest {
         View getStarted = chat.findViewById(R.id.get_started);
         TestSupport.await("the start button", 10000, getStarted::isEnabled);
         getStarted.performClick();
-        TestSupport.await("the bot's answer", 20000, () -> shows(chat.findViewById(R.id.messagesList), "You said: Get started"));
+        TestSupport.await("the bot's answer", 20000, () -> TestSupport.shows(chat.findViewById(R.id.messagesList), "You said: Get started"));
         List<Intent> received = listen(Pridatec.PRIDATEC_MESSAGE_RECEIVED);
 
         String id = LocalBackend.push(TOKEN, Pridatec.getSenderId(),
                 JsonParser.parseString("{\"text\":\"Wicket! Smith c Root b Anderson 45\"}").getAsJsonObject());
 
-        TestSupport.await("the message", 15000, () -> shows(chat.findViewById(R.id.messagesList), "Wicket! Smith c Root b Anderson 45"));
+        TestSupport.await("the message", 15000, () -> TestSupport.shows(chat.findViewById(R.id.messagesList), "Wicket! Smith c Root b Anderson 45"));
         Message stored = Pridatec.getMessageRepository(app).find(ObjectFilters.eq("id", id)).firstOrDefault();
         assertNotNull(stored);
         assertEquals(TOKEN, stored.getBotToken());

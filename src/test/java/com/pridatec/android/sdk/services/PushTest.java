@@ -13,8 +13,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsService;
 import androidx.work.WorkInfo;
@@ -136,25 +134,8 @@ public class PushTest {
         View getStarted = chat.get().findViewById(R.id.get_started);
         TestSupport.await("the start button", 10000, getStarted::isEnabled);
         getStarted.performClick();
-        TestSupport.await("the bot's answer", 20000, () -> shows(chat.get().findViewById(R.id.messagesList), "You said: Get started"));
+        TestSupport.await("the bot's answer", 20000, () -> TestSupport.shows(chat.get().findViewById(R.id.messagesList), "You said: Get started"));
         return chat;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view == null || !view.isShown()) {
-            return false;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test
