@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -32,9 +33,12 @@ import com.pridatec.android.sdk.holders.GifViewHolder;
 import com.pridatec.android.sdk.holders.NotExpandedAttachmentViewHolder;
 import com.pridatec.android.sdk.holders.TextViewHolder;
 import com.pridatec.android.sdk.listeners.ChatListener;
+import com.pridatec.android.sdk.listeners.QuickReplyClickListener;
 import com.pridatec.android.sdk.models.Author;
 import com.pridatec.android.sdk.models.Bot;
 import com.pridatec.android.sdk.models.Message;
+import com.pridatec.android.sdk.models.QuickReply;
+import com.google.android.material.button.MaterialButton;
 import com.stfalcon.chatkit.messages.MessageHolders;
 import com.stfalcon.chatkit.messages.MessageInput;
 import com.stfalcon.chatkit.messages.MessagesList;
@@ -63,6 +67,7 @@ public class SingleBotFragment extends Fragment {
 
     private MessagesList messagesList;
     private MessageInput messageInput;
+    private LinearLayout quickReplies;
     private MessagesListAdapter<Message> adapter;
 
     private ObjectRepository<Message> messageRepository;
@@ -167,6 +172,30 @@ public class SingleBotFragment extends Fragment {
             adapter.clear();
             adapter.addToEnd(messageRepository.find(chatFilter(),
                     FindOptions.sort("createdAt", SortOrder.Descending)).toList(), false);
+            showQuickReplies();
+        }
+    }
+
+    /**
+     * The quick replies of the newest message while it is the bot's: a button each, tagged
+     * "text:" + payload for QuickReplyClickListener. They go once the user has sent a message.
+     */
+    private void showQuickReplies() {
+        quickReplies.removeAllViews();
+        Message newest = messageRepository.find(chatFilter(),
+                FindOptions.sort("createdAt", SortOrder.Descending).thenLimit(0, 1)).firstOrDefault();
+
+        if (newest == null || newest.getUser() == null || Pridatec.getSenderId().equals(newest.getUser().getId())) {
+            return;
+        }
+
+        for (QuickReply reply : newest.getQuick_replies()) {
+            MaterialButton button = new MaterialButton(requireContext(), null, R.attr.materialButtonOutlinedStyle);
+            button.setText(reply.getTitle());
+            button.setAllCaps(false);
+            button.setTag("text:" + reply.getPayload());
+            button.setOnClickListener(new QuickReplyClickListener(button));
+            quickReplies.addView(button);
         }
     }
 
@@ -179,6 +208,9 @@ public class SingleBotFragment extends Fragment {
 
         if (message != null && adapter != null && !adapter.update(message)) {
             adapter.addToStart(message, true);
+        }
+        if (adapter != null) {
+            showQuickReplies();
         }
     }
 
@@ -209,6 +241,7 @@ public class SingleBotFragment extends Fragment {
 
             if (adapter != null) {
                 adapter.addToStart(message, true);
+                showQuickReplies();
             }
         }
 
@@ -239,6 +272,7 @@ public class SingleBotFragment extends Fragment {
 
         if (adapter != null) {
             adapter.clear();
+            showQuickReplies();
         }
         LogUtils.w(TAG, "cleared conversation for " + botToken);
     }
@@ -265,6 +299,7 @@ public class SingleBotFragment extends Fragment {
 
         messagesList = view.findViewById(R.id.messagesList);
         messageInput = view.findViewById(R.id.input);
+        quickReplies = view.findViewById(R.id.quick_replies);
 
         return view;
     }
@@ -309,6 +344,7 @@ public class SingleBotFragment extends Fragment {
     public void onDestroyView() {
         messagesList = null;
         messageInput = null;
+        quickReplies = null;
         adapter = null;
 
         super.onDestroyView();

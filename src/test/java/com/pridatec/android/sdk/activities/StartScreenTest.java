@@ -1,6 +1,7 @@
 package com.pridatec.android.sdk.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.TestSupport;
+import com.stfalcon.chatkit.messages.MessageInput;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +82,7 @@ public class StartScreenTest {
     }
 
     @Test
-    public void getStartedStartsTheBotAndShowsTheTabs() throws Exception {
+    public void getStartedShowsTheTabsAndTheChatWithNothingOverThem() throws Exception {
         SingleBotActivity activity = launch().get();
         View getStarted = activity.findViewById(R.id.get_started);
         TestSupport.await("the start button", 10000, getStarted::isEnabled);
@@ -94,5 +96,13 @@ public class StartScreenTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals("Messages", tabs.getTabAt(0).getText());
         assertEquals("Notifications", tabs.getTabAt(1).getText());
+
+        // a finger reaches the message box and the Notifications tab
+        View box = ((MessageInput) activity.findViewById(R.id.input)).getInputEditText();
+        TestSupport.await("the message box", 5000, box::isShown);
+        TestSupport.tap(activity, box);
+        assertTrue(box.isFocused());
+        TestSupport.tap(activity, tabs.getTabAt(1).view);
+        TestSupport.await("the Notifications tab", 5000, () -> tabs.getSelectedTabPosition() == 1 && !box.isShown());
     }
 }

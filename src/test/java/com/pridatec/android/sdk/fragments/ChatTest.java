@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -171,6 +176,37 @@ public class ChatTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
+    /** What the device publishes on the bot's MQTT topics, as another client subscribed there sees it. */
+    private List<String> spyOnPublishes() throws Exception {
+        List<String> published = new CopyOnWriteArrayList<>();
+        spy = new MqttClient("tcp://127.0.0.1:8443", "chat-test-spy", new MemoryPersistence());
+        spy.connect();
+        spy.subscribe("bots/" + TOKEN + "/+", (topic, message) ->
+                published.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+        return published;
+    }
+
+    /** The message_data of the published message with this label, its JWS checked with the bot's token. */
+    private static JSONObject messageData(List<String> published, String label) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (String payload : published) {
+                if (!payload.contains("raw")) {
+                    continue;
+                }
+                String subject = Jwts.parser().setSigningKey(TOKEN.getBytes(StandardCharsets.UTF_8))
+                        .parseClaimsJws(new JSONObject(payload).getString("raw")).getBody().getSubject();
+                JSONObject data = new JSONObject(subject).getJSONArray("messaging").getJSONObject(0)
+                        .getJSONObject("message_data");
+                if (label.equals(data.getString("label"))) {
+                    return data;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("nothing published with label " + label);
+    }
+
     @Test
     public void typedTextIsSentAndShownWithItsMarkThenTheBackendsReply() throws Exception {
         View list = startChat();
@@ -217,11 +253,7 @@ public class ChatTest {
     @Test
     public void cardsAreShownAndAPostbackButtonSendsItsPayload() throws Exception {
         View list = startChat();
-        List<String> published = new CopyOnWriteArrayList<>();
-        spy = new MqttClient("tcp://127.0.0.1:8443", "chat-test-spy", new MemoryPersistence());
-        spy.connect();
-        spy.subscribe("bots/" + TOKEN + "/+", (topic, message) ->
-                published.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+        List<String> published = spyOnPublishes();
 
         LocalBackend.push(TOKEN, Pridatec.getSenderId(), json("{\"attachment\":{\"type\":\"template\",\"payload\":"
                 + "{\"elements\":[{\"title\":\"India v Australia\",\"subtitle\":\"Day 2, lunch\","
@@ -241,13 +273,8 @@ public class ChatTest {
 
         await("the button's text as the user's message", 5000, () -> texts(list).contains("Commentary")
                 && markOf(list, "Commentary") != null);
-        await("the published message", 10000, () -> published.stream().anyMatch(p -> p.contains("raw")));
-        String raw = published.stream().filter(p -> p.contains("raw")).findFirst().get();
-        String subject = Jwts.parser().setSigningKey(TOKEN.getBytes(StandardCharsets.UTF_8))
-                .parseClaimsJws(new JSONObject(raw).getString("raw")).getBody().getSubject();
-        JSONObject data = new JSONObject(subject).getJSONArray("messaging").getJSONObject(0).getJSONObject("message_data");
+        JSONObject data = messageData(published, "Commentary");
         assertEquals("COMMENTARY_2", data.getString("text"));
-        assertEquals("Commentary", data.getString("label"));
         assertEquals("postback", data.getString("action_type"));
         await("the reply", 15000, () -> texts(list).contains("You said: Commentary"));
     }
@@ -291,5 +318,76 @@ public class ChatTest {
         await("the Messages tab", 5000, chat::isShown);
         assertNotNull(markOf(chat, "You said: Get started"));
         assertFalse(texts(chat).contains("Rain stops play at Lord's"));
+    }
+
+    @Test
+    public void aRepliesQuickRepliesShowAsButtonsAndATapSendsItsPayloadThenTheyGo() throws Exception {
+        View list = startChat();
+        ViewGroup quickReplies = activity.findViewById(R.id.quick_replies);
+        List<String> published = spyOnPublishes();
+
+        Button live = button(quickReplies, "Live scores");
+        assertTrue(texts(quickReplies).contains("Fixtures"));
+        List<Integer> shownWhenSent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shownWhenSent.add(quickReplies.getChildCount());
+            }
+        }, new IntentFilter("send.message"));
+        TestSupport.tap(activity, live);
+
+        assertEquals(List.of(0), shownWhenSent);
+        await("the tapped reply as the user's message", 5000, () -> texts(list).contains("Live scores"));
+        JSONObject data = messageData(published, "Live scores");
+        assertEquals("LIVE_SCORES", data.getString("text"));
+        assertEquals("quick_reply", data.getString("action_type"));
+        await("the reply and its quick replies", 15000, () -> texts(list).contains("You said: Live scores")
+                && quickReplies.getChildCount() == 2);
+    }
+
+    @Test
+    public void aCardsShareOpensTheChooserWithTheScreenshotOnceTheUserGrantsStorage() throws Exception {
+        View list = startChat();
+        LocalBackend.push(TOKEN, Pridatec.getSenderId(), json("{\"attachment\":{\"type\":\"template\",\"payload\":"
+                + "{\"elements\":[{\"title\":\"India v Australia\",\"subtitle\":\"Day 2, lunch\",\"buttons\":["
+                + "{\"type\":\"share\",\"title\":\"Share\",\"url\":\"https://api.example/match1\"}]}]}}}"));
+        await("the card", 15000, () -> texts(list).contains("India v Australia"));
+
+        button(list, "Share").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // as Android does: it asks the user only for a permission that the manifest declares
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(request.requestedPermissions));
+        String[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(List.of(declared).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri screenshot = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app.getPackageName() + ".provider", screenshot.getAuthority());
+    }
+
+    @Test
+    public void aWebLinkWithTextOpensTheBotScreenAndSendsTheText() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://webchat.example/"
+                + LocalBackend.bot().get("name").getAsString() + "?text=Scores%20please&payload=LIVE_SCORES"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(SingleBotActivity.class.getName(), resolved.activityInfo.name);
+
+        List<String> published = spyOnPublishes();
+        activity = Robolectric.buildActivity(SingleBotActivity.class,
+                link.setClassName(app, resolved.activityInfo.name)).setup().get();
+
+        await("the link's text sent", 15000, () -> published.stream().anyMatch(p -> p.contains("raw")));
+        assertEquals("LIVE_SCORES", messageData(published, "Scores please").getString("text"));
     }
 }
