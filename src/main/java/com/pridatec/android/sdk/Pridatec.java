@@ -145,7 +145,7 @@ public class Pridatec {
 
     public InstallReferrerClient referrerClient;
     private WeakReference<Nitrite> database;
-    private WeakReference<BillingClient> billingClient;
+    private BillingClient billingClient;
     private static WeakReference<FirebaseApp> firebaseApp;
 
     private final WeakReference<Context> mContext;
@@ -476,7 +476,7 @@ public class Pridatec {
     
     public static BillingClient getBillingClient() {
         if (Pridatec.instance != null && Pridatec.instance.billingClient != null) {
-            return Pridatec.instance.billingClient.get();
+            return Pridatec.instance.billingClient;
         }
         return null;
     }
@@ -1243,12 +1243,12 @@ public class Pridatec {
                 };
 
                 if (pridatec.billingClient == null) {
-                    pridatec.billingClient = new WeakReference<>(BillingClient.newBuilder(context)
+                    pridatec.billingClient = BillingClient.newBuilder(context)
                             .setListener(purchasesUpdatedListener)
                             .enablePendingPurchases()
-                            .build());
+                            .build();
                 }
-                pridatec.billingClient.get().startConnection(new BillingClientStateListener() {
+                pridatec.billingClient.startConnection(new BillingClientStateListener() {
                     @Override
                     public void onBillingSetupFinished(BillingResult billingResult) {
                         //ask for update always

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -83,21 +84,25 @@ public class BillingTest {
     }
 
     @Test
-    public void billingFlowEndsUnpaidWithNoBillingService() throws Exception {
+    public void billingFlowReachesTheLibraryAfterACollectionAndEndsUnpaid() throws Exception {
         assertTrue("the app set up Play Billing at its start", shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.getBroadcastReceiver().getClass().getName().startsWith("com.android.billingclient.")));
-        // set up once more, held here: the app keeps its client only weakly
-        field("billingClient").set(field("instance").get(null), null);
-        Method setUp = Pridatec.class.getDeclaredMethod("initializeGoogleBilling", Context.class, Pridatec.class);
-        setUp.setAccessible(true);
-        setUp.invoke(null, app, field("instance").get(null));
+        WeakReference<Object> collected = new WeakReference<>(new Object());
+        for (int i = 0; collected.get() != null && i < 100; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull("a garbage collection ran", collected.get());
         BillingClient library = Pridatec.getBillingClient();
-        assertNotNull(library);
+        assertNotNull("the app still holds its billing client", library);
         assertFalse(library instanceof TestPlayStore);
 
         Pridatec.setPlayServices(true);
         SingleBotActivity bot = botScreen();
+        ShadowLog.clear();
         shadowOf(bot).clickMenuItem(R.id.disable_ads);
+        assertTrue("the library's answer (no billing service here)", ShadowLog.getLogsForTag("BaseActivity").stream()
+                .anyMatch(log -> log.msg.equals("billing error - no sku details found")));
         deliver(purchase("unverified-token", false, false));
 
         for (Intent started; (started = shadowOf(bot).getNextStartedActivity()) != null; ) {
@@ -156,7 +161,7 @@ public class BillingTest {
 
     /** Puts the test store where the app keeps its billing client (the library's receiver stays). */
     private static TestPlayStore install(TestPlayStore store) throws Exception {
-        field("billingClient").set(field("instance").get(null), new WeakReference<BillingClient>(store));
+        field("billingClient").set(field("instance").get(null), store);
         assertSame(store, Pridatec.getBillingClient());
         return store;
     }
