@@ -1098,6 +1098,15 @@ public class Pridatec {
             instance.referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
                 public void onInstallReferrerSetupFinished(int i) {
+                    LogUtils.w(TAG, "referrer client answered: " + i);
+                    if (i == InstallReferrerClient.InstallReferrerResponse.OK) {
+                        try {
+                            Pridatec.setReferrer(instance.referrerClient.getInstallReferrer().getInstallReferrer());
+                        } catch (Exception e) {
+                            LogUtils.e(instance.getContext(), TAG, "error reading the install referrer: " + e.getMessage(), "error_install_referrer");
+                        }
+                        instance.referrerClient.endConnection();
+                    }
                 }
 
                 @Override

@@ -505,10 +505,10 @@ public class NotificationWorker extends Worker {
                 // it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     notificationPendingIntent =
-                            stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
                     notificationPendingIntent =
-                            stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                            stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 int _smallIcon = R.drawable.ic_notification;

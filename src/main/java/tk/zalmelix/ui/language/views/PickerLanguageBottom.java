@@ -150,11 +150,9 @@ public class PickerLanguageBottom extends BottomSheetDialogFragment {
                         for (final LanguageItem item : group.getItems()) {
                             if (item.getName().contains(query)) {
                                 // Matches are copied, so the items in groups are not changed by
-                                // setHighlightedName. The copy carries only id, code, subtitle and
+                                // setHighlightedName. The copy carries id, name, code, subtitle and
                                 // the highlighted name.
-                                final LanguageItem languageItem = new LanguageItem();
-                                languageItem.setId(item.getId());
-                                languageItem.setCode(item.getCode());
+                                final LanguageItem languageItem = new LanguageItem(item.getId(), item.getName(), item.getCode());
                                 languageItem.setSubtitle(item.getSubtitle());
                                 found = true;
                                 languageItem.setHighlightedName(filter.highlightSearchTerm(item.getName(), query));

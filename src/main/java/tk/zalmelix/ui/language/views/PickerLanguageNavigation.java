@@ -242,9 +242,7 @@ public class PickerLanguageNavigation extends Fragment {
                         final ArrayList<LanguageItem> items = new ArrayList<>();
                         for (final LanguageItem item : group.getItems()) {
                             if (item.getName().contains(query)) {
-                                final LanguageItem languageItem = new LanguageItem();
-                                languageItem.setId(item.getId());
-                                languageItem.setCode(item.getCode());
+                                final LanguageItem languageItem = new LanguageItem(item.getId(), item.getName(), item.getCode());
                                 languageItem.setSubtitle(item.getSubtitle());
                                 found = true;
                                 languageItem.setHighlightedName(filter.highlightSearchTerm(item.getName(), query));

@@ -39,8 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import localbackend.LocalBackend;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -156,6 +158,17 @@ public class PushTest {
         assertEquals("Lord's\nRain stops play", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(notifications.getNotificationChannel(TOKEN));
         assertNotNull(Pridatec.getMessageRepository(app).find(ObjectFilters.eq("id", id)).firstOrDefault());
+
+        // a second push: each notification's tap opens its own message
+        String second = LocalBackend.push(TOKEN, Pridatec.getSenderId(), json("{\"text\":\"Play resumes\"}"));
+        deliver(dataMessage(firebaseSender(), Map.of("token", TOKEN, "id", second, "title", "Lord's", "body", "Play resumes")));
+        TestSupport.await("the second notification", 20000, () -> shadowOf(notifications).getAllNotifications().size() == 2);
+        Set<String> opened = new HashSet<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            Intent[] taps = shadowOf(notification.contentIntent).getSavedIntents();
+            opened.add(taps[taps.length - 1].getStringExtra("id"));
+        }
+        assertEquals(Set.of(id, second), opened);
     }
 
     @Test

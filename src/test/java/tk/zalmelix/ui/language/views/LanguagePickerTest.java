@@ -116,7 +116,7 @@ public class LanguagePickerTest {
     }
 
     @Test
-    public void theSheetSearchKeepsMatchingGroupsCaseSensitivelyAndClearingRestoresAll() throws Exception {
+    public void theSheetSearchKeepsMatchingGroupsCaseSensitivelyAndAPickFromItIsNamed() throws Exception {
         PickerLanguageBottom sheet = firstRunSheet();
         RecyclerView list = sheet.view.findViewById(R.id.recycler_view);
         EditText search = sheet.view.findViewById(R.id.search_input);
@@ -135,6 +135,12 @@ public class LanguagePickerTest {
 
         search.setText("");
         assertEquals(all, rows(list));
+
+        search.setText("Eng");
+        row(list, "English").performClick();
+        idle();
+        assertEquals("en", Pridatec.getLanguage());
+        assertEquals("Got it, Language is now set to English", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
