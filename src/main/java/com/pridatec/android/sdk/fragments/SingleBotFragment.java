@@ -22,6 +22,7 @@ import org.dizitart.no2.SortOrder;
 import org.dizitart.no2.objects.ObjectFilter;
 import org.dizitart.no2.objects.filters.ObjectFilters;
 
+import com.google.android.material.button.MaterialButton;
 import com.pridatec.android.sdk.BaseActivity;
 import com.pridatec.android.sdk.Constants;
 import com.pridatec.android.sdk.Pridatec;
@@ -38,7 +39,6 @@ import com.pridatec.android.sdk.models.Author;
 import com.pridatec.android.sdk.models.Bot;
 import com.pridatec.android.sdk.models.Message;
 import com.pridatec.android.sdk.models.QuickReply;
-import com.google.android.material.button.MaterialButton;
 import com.stfalcon.chatkit.messages.MessageHolders;
 import com.stfalcon.chatkit.messages.MessageInput;
 import com.stfalcon.chatkit.messages.MessagesList;
