@@ -50,6 +50,20 @@ public final class TestSupport {
     }
 
     /**
+     * Waits for the SDK that this test's Application started. A late task of the previous test can
+     * leave Pridatec bound to that test's Application (its files and database); then the SDK is
+     * started again for this one.
+     */
+    public static void awaitSdk() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        if (Pridatec.getInstance(app).getContext() != app) {
+            resetSdk();
+            app.onCreate();
+        }
+        await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+    }
+
+    /**
      * Closes the SDK's database and MQTT connection and forgets its static state and the local
      * broadcast receivers of the test's activities.
      */

@@ -59,7 +59,7 @@ public class BotCatalogueTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+        TestSupport.awaitSdk();
         LocalBackend.reset();
     }
 

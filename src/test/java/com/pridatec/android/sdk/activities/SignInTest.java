@@ -72,7 +72,7 @@ public class SignInTest {
     }
 
     private SingleBotActivity signInScreen() throws Exception {
-        TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+        TestSupport.awaitSdk();
         Pridatec.setAllowAnonymousLogin(false);
         return Robolectric.buildActivity(SingleBotActivity.class, launcher()).setup().get();
     }

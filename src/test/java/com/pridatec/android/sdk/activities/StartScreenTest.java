@@ -41,7 +41,7 @@ public class StartScreenTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+        TestSupport.awaitSdk();
     }
 
     @After

@@ -73,7 +73,9 @@ public class BillingTest {
 
     @Before
     public void initialized() throws Exception {
-        sdkOfThisApp(app);
+        TestSupport.awaitSdk();
+        TestSupport.await("the bot's config", 20000, () -> Pridatec.getConfigRepository(app)
+                .find(ObjectFilters.eq("bot_token", LocalBackend.BOT_TOKEN)).firstOrDefault() != null);
     }
 
     @After
@@ -170,20 +172,6 @@ public class BillingTest {
         Field field = Pridatec.class.getDeclaredField(name);
         field.setAccessible(true);
         return field;
-    }
-
-    /**
-     * Waits for the SDK this test's Application started. A late task of the previous test can
-     * leave Pridatec bound to that test's Application (its files and database); then the SDK is
-     * started again for this one.
-     */
-    static void sdkOfThisApp(Application app) throws Exception {
-        if (Pridatec.getInstance(app).getContext() != app) {
-            TestSupport.resetSdk();
-            app.onCreate();
-        }
-        TestSupport.await("SDK init and config", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing()
-                && Pridatec.getConfigRepository(app).find(ObjectFilters.eq("bot_token", LocalBackend.BOT_TOKEN)).firstOrDefault() != null);
     }
 
     /** A purchase update as Play sends it, through the billing library's own receiver. */

@@ -49,7 +49,7 @@ public class AudioSampleTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+        TestSupport.awaitSdk();
     }
 
     @After

@@ -78,7 +78,7 @@ public class ChatTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+        TestSupport.awaitSdk();
         LocalBackend.reset();
     }
 

@@ -48,7 +48,7 @@ public class MessageHelpersTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+        TestSupport.awaitSdk();
         Bot bot = new Bot();
         bot.setToken(TOKEN);
         bot.setName("scores");

@@ -58,7 +58,7 @@ public class MqttHelperTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+        TestSupport.awaitSdk();
         String topic = "bots/" + TOKEN + "/" + Pridatec.getSenderId();
         TestSupport.await("the bot's topic subscribed", 10000, () -> subscribed().contains(topic));
         TestSupport.await("the sync that connecting starts", 10000, () -> Pridatec.getLastSyncDate() != null && !Pridatec.isSyncing());

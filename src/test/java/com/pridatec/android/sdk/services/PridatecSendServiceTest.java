@@ -57,7 +57,7 @@ public class PridatecSendServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+        TestSupport.awaitSdk();
         LocalBackend.reset();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
         broadcasts.registerReceiver(new BroadcastReceiver() {

@@ -69,7 +69,7 @@ public class LanguagePickerTest {
 
     /** The launcher activity's first-run sheet (no language is stored yet). */
     private PickerLanguageBottom firstRunSheet() throws Exception {
-        TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+        TestSupport.awaitSdk();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SingleBotActivity.class);
         SingleBotActivity activity = Robolectric.buildActivity(SingleBotActivity.class, launcher).setup().get();

@@ -67,7 +67,7 @@ public class LinksTest {
         Field singleton = ChromeTabUtils.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null); // a real process starts without one
-        TestSupport.await("the Application's init", 20000, () -> Pridatec.isInitialized() && !Pridatec.isInitializing());
+        TestSupport.awaitSdk();
     }
 
     @After
