@@ -206,10 +206,10 @@ public class SingleBotFragment extends Fragment {
         Message message = messageRepository.find(ObjectFilters.and(ObjectFilters.eq("id", id), chatFilter()))
                 .firstOrDefault();
 
-        if (message != null && adapter != null && !adapter.update(message)) {
-            adapter.addToStart(message, true);
-        }
-        if (adapter != null) {
+        if (message != null && adapter != null) {
+            if (!adapter.update(message)) {
+                adapter.addToStart(message, true);
+            }
             showQuickReplies();
         }
     }
