@@ -3,6 +3,8 @@ package com.pridatec.android.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.pridatec.android.sdk.helpers.FirebaseAnalyticsHelper;
 import com.pridatec.android.sdk.helpers.MqttHelper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +23,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -83,9 +89,29 @@ public final class TestSupport {
             field.set(null, type == boolean.class ? Boolean.FALSE : null);
         }
         FirebaseApp.clearInstancesForTest();
+        setAnalytics(null);
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+    }
+
+    /** The SDK's analytics events from now on (until resetSdk), each as its name and its parameters. */
+    public static List<Object[]> recordAnalytics() throws Exception {
+        List<Object[]> events = new CopyOnWriteArrayList<>();
+        Context app = RuntimeEnvironment.getApplication();
+        setAnalytics(new FirebaseAnalyticsHelper(FirebaseAnalytics.getInstance(app), app) {
+            @Override
+            public void sendEvent(String eventName, Bundle parameters) {
+                events.add(new Object[]{eventName, parameters == null ? new Bundle() : new Bundle(parameters)});
+            }
+        });
+        return events;
+    }
+
+    private static void setAnalytics(FirebaseAnalyticsHelper helper) throws Exception {
+        Field singleton = FirebaseAnalyticsHelper.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, helper);
     }
 
     private static Object get(String name) throws Exception {

@@ -45,7 +45,7 @@ import io.reactivex.Single;
  * Sends one outgoing chat message per instance. It builds a JSON envelope, signs it as a JWT, and
  * sends it over MQTT when connected, otherwise over HTTPS. Any reply from the service is then
  * broadcast locally. Status broadcasts use 0 for pending, 1 for sent, -1 for an MQ failure and -2
- * for an HTTPS failure.
+ * for an HTTPS failure or a message that could not be built or signed.
  */
 public class PridatecSendService {
 
@@ -61,6 +61,7 @@ public class PridatecSendService {
     public String stream = "";
 
     private String messageID;
+    private boolean dropped;
 
     /**
      * The id is reused for every status broadcast and as the MQ message id for this send.
@@ -81,7 +82,9 @@ public class PridatecSendService {
      */
     private void postProcess(Context context) {
         LogUtils.d(TAG, "message post processing finished...");
-        Pridatec.setSending(false);
+        if (!dropped) {
+            Pridatec.setSending(false);
+        }
         Pridatec.setLastSentDate(new DateTime());
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -326,9 +329,6 @@ public class PridatecSendService {
             analyticsPayload.putString("userId", Pridatec.getUserId());
             analyticsPayload.putString("id", messageID);
             analyticsPayload.putInt("status", success);
-            if (token != null && !token.isEmpty()) {
-                analyticsPayload.putString("token", token);
-            }
 
             String language = Pridatec.getLanguage();
             analyticsPayload.putString("lang", language);
@@ -385,6 +385,7 @@ public class PridatecSendService {
                     // dropped with a toast and returns the current stream value.
                     if (Pridatec.isSending()) {
                         LogUtils.d(TAG, "ignoring request, already in process of sending a message...");
+                        dropped = true;
 
                         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Patience, My Friend....", Toast.LENGTH_SHORT).show());
 
@@ -406,6 +407,9 @@ public class PridatecSendService {
                     e.printStackTrace();
                     // An empty result skips reply handling, but postProcess still runs.
                     stream = "";
+                    if (!StringUtils.isEmpty(messageID)) {
+                        messageStatus(messageID, -2, context);
+                    }
                 }
 
                 return stream;

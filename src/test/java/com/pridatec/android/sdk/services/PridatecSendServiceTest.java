@@ -1,6 +1,7 @@
 package com.pridatec.android.sdk.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -123,10 +125,19 @@ public class PridatecSendServiceTest {
     @Test
     public void withoutMqttTheSignedMessageIsPostedToTheSendUrl_andTheFollowingSyncAnnouncesTheReply() throws Exception {
         disconnectMqtt();
+        List<Object[]> analytics = TestSupport.recordAnalytics();
 
         send("m-1", "FIXTURES", TOKEN, "Fixtures");
 
         await("sent", 10000, () -> List.of(0, 1).equals(statuses.get("m-1")));
+        // the send's analytics event carries no secret: the bot token signs the message
+        await("the send's event", 5000, () -> analytics.stream().anyMatch(event -> ((String) event[0]).endsWith("sent_message_https")));
+        for (Object[] event : analytics) {
+            Bundle parameters = (Bundle) event[1];
+            for (String key : parameters.keySet()) {
+                assertNotEquals(event[0] + "." + key, TOKEN, parameters.get(key));
+            }
+        }
         assertEquals(1, posts().size());
         RecordedRequest post = posts().get(0);
         assertEquals("api.example", post.getHeader("Host"));
@@ -166,15 +177,21 @@ public class PridatecSendServiceTest {
     }
 
     @Test
+    public void aMessageThatCannotBeSignedIsMarkedFailed() throws Exception {
+        send("m-5", "hi", "", "hi"); // no token: no key to sign with
+
+        await("failed", 10000, () -> List.of(0, -2).equals(statuses.get("m-5")));
+        assertEquals(0, posts().size());
+    }
+
+    @Test
     public void aSendWhileAnotherIsInFlightIsDroppedWithANotice() throws Exception {
         Pridatec.setSending(true);
 
         send("m-4", "hi", TOKEN, "hi");
 
         await("the pending mark", 5000, () -> statuses.containsKey("m-4"));
-        await("the dropped send's end", 5000, () -> !Pridatec.isSending());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Patience, My Friend....", ShadowToast.getTextOfLatestToast());
+        await("the notice", 5000, () -> "Patience, My Friend....".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(List.of(0), statuses.get("m-4"));
         assertEquals(0, posts().size());
         assertEquals(0, LocalBackend.conversations().size());
