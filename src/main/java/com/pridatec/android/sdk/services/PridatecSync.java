@@ -48,9 +48,10 @@ public class PridatecSync {
 
     /**
      * Runs on an io worker after the count query returns, and count sets the page size. 1
-     * to 19 fetches exactly that many rows. 0 or less skips the fetch but still advances the last
-     * sync date. 20 or more caps the fetch at MAX_FETCH_COUNT, so with 35 new rows only the newest
-     * 20 are read, because the query sorts createdAt descending.
+     * to 19 fetches exactly that many rows. 0 or less skips the fetch, and advances the last sync
+     * date only when the count query did not fail. 20 or more caps the fetch at MAX_FETCH_COUNT,
+     * so with 35 new rows only the newest 20 are read, because the query sorts createdAt
+     * descending.
      */
     private void process(final Context context, final ParseQuery query, final String tag, final DateTime syncDate,
                          final String senderId, int count, final ParseException parseException, final String botToken,
@@ -63,13 +64,15 @@ public class PridatecSync {
         } else if (count <= 0) {
 
             LogUtils.d(TAG, "skipping, no new messages to sync for " + senderId);
-            Pridatec.setLastSyncDate(new DateTime());
+            if (parseException == null) {
+                Pridatec.setLastSyncDate(new DateTime());
+            }
             _solved = true;
         } else {
             LogUtils.d(TAG, "too many messages to sync, syncing last " + MAX_FETCH_COUNT + " for "+senderId);
             query.setLimit(MAX_FETCH_COUNT);
         }
-        query.selectKeys(new ArrayList<String>(Arrays.asList("bot_token", "to", "createdAt", "clientId", "incoming")));
+        query.selectKeys(new ArrayList<String>(Arrays.asList("bot_token", "to", "createdAt", "clientId", "incoming", "message")));
         if (!_solved) {
             try {
                 List<ParseObject> result = query.find();

@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.TestSupport;
+import com.parse.Parse;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -106,5 +107,31 @@ public class SyncTest {
         assertEquals(TOKEN, received.get(1).getStringExtra("bot_token"));
         assertEquals(2, finished.get(0).getIntExtra("number_of_messages_synced", 0));
         assertTrue(row("Score?").has("incoming")); // the device's own row was there to skip
+    }
+
+    @Test
+    public void aSyncWhoseCountFailsKeepsTheLastSyncDate() throws Exception {
+        DateTime last = new DateTime().minusHours(1);
+        Pridatec.setLastSyncDate(last);
+        List<Intent> finished = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished.add(intent);
+            }
+        }, new IntentFilter("message.sync.finished"));
+        JsonObject parse = LocalBackend.bot().getAsJsonObject("config").getAsJsonObject("parse");
+        try {
+            Parse.initialize(new Parse.Configuration.Builder(app).applicationId(parse.get("applicationID").getAsString())
+                    .server("https://127.0.0.1:9/parse/").build()); // the Parse server out of reach
+
+            Pridatec.performSync(app, new Intent().putExtra("tag", TAG));
+
+            TestSupport.await("the sync", 15000, () -> !finished.isEmpty());
+            assertEquals(last.getMillis(), Pridatec.getLastSyncDate().getMillis()); // the rows since then are still to sync
+        } finally {
+            Parse.initialize(new Parse.Configuration.Builder(app).applicationId(parse.get("applicationID").getAsString())
+                    .server(parse.get("serverURL").getAsString()).clientBuilder(Pridatec.getOkHttpClient().newBuilder()).build());
+        }
     }
 }
