@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
 import android.net.Uri;
@@ -25,6 +24,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableKt;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -87,9 +87,9 @@ public class NotificationWorker extends Worker {
     }
 
     /**
-     * Returns true only when a remote fetch was started. When exists is set, or there is no bot
-     * service, nothing is fetched; only a stored message with no activity running gets a
-     * notification.
+     * Returns true when a remote fetch was started, or when a stored message was notified. When
+     * exists is set, or there is no bot service, nothing is fetched; only a stored message with no
+     * activity running gets a notification.
      */
     private boolean handle(final String id, String title, String body, final String bot_token,
                            final String messageBody, final boolean exists, final boolean sound) {
@@ -249,6 +249,7 @@ public class NotificationWorker extends Worker {
             if (exists && !Pridatec.isActivityInitialized()) {
                 LogUtils.d(TAG, "processing message as it exists and app is in background");
                 sendNotification(getApplicationContext(), title, body, bot_token, id, true, getCategory(id), sound);
+                response[0] = true;
             } else {
                 LogUtils.w(TAG, "ignoring message, bot service not initialized");
             }
@@ -554,7 +555,7 @@ public class NotificationWorker extends Worker {
                             // In single-bot mode the app launcher icon replaces the bot image as
                             // the large icon.
                             if (mDrawable != null && !Pridatec.getMulti()) {
-                                largeIcon = ((BitmapDrawable) mDrawable).getBitmap();
+                                largeIcon = DrawableKt.toBitmap(mDrawable, mDrawable.getIntrinsicWidth(), mDrawable.getIntrinsicHeight(), null);
                             }
 
                             // create a notification and display it

@@ -172,6 +172,27 @@ public class PushTest {
     }
 
     @Test
+    public void aPushForAStoredMessageIsNotifiedOnce() throws Exception {
+        shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        startChat().pause().stop();
+        String id = LocalBackend.push(TOKEN, Pridatec.getSenderId(), json("{\"text\":\"Stumps\"}"));
+        Map<String, String> push = Map.of("token", TOKEN, "id", id, "title", "Lord's", "body", "Stumps");
+        deliver(dataMessage(firebaseSender(), push));
+        TestSupport.await("the message, fetched and stored", 20000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()
+                && Pridatec.getMessageRepository(app).find(ObjectFilters.eq("id", id)).firstOrDefault() != null);
+        List<Object[]> analytics = TestSupport.recordAnalytics();
+        notifications.cancelAll();
+
+        deliver(dataMessage(firebaseSender(), push)); // Firebase delivers it again
+
+        TestSupport.await("the notification", 20000, () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        long end = System.currentTimeMillis() + 1000;
+        TestSupport.await("a moment more", 3000, () -> System.currentTimeMillis() > end);
+        assertEquals(1, analytics.stream().filter(event -> event[0].equals("notification_shown")).count());
+    }
+
+    @Test
     public void aMessageFromAnotherFirebaseSenderIsIgnored() throws Exception {
         // an id the backend never noticed to the device: only the worker could ask for it
         deliver(dataMessage("999999999999", Map.of("token", TOKEN, "id", "not-noticed-1", "title", "Lord's", "body", "Rain stops play")));
