@@ -21,13 +21,14 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class BotListService {
   
   private static String TAG = "BotListService";
   
-  private static String stream;
   private static OkHttpClient client;
-  private static int count = 0;
+  private static final AtomicInteger count = new AtomicInteger();
   
   public static void execute(Context context) {
     execute(context, false);
@@ -73,7 +74,7 @@ public class BotListService {
     
     // count goes up once per execute and down only when a non-empty response arrives. An error
     // leaves it raised until stop() resets it.
-    return count >= 1;
+    return count.get() >= 1;
   }
   
   private static Object tryToGet(JSONObject object, String key){
@@ -91,7 +92,8 @@ public class BotListService {
     // the local broadcast is sent.
     io.reactivex.Single.fromCallable(() -> {
       
-      count++;
+      count.incrementAndGet();
+      String stream;
 
       String url = "https://ganglia.pridatec.com/v1/bots";
 
@@ -133,7 +135,7 @@ public class BotListService {
       // it is broadcast like a bot list.
       if (!resp.isEmpty()) {
         
-        count--;
+        count.decrementAndGet();
 
         handleBotListReceived(resp, context);
       }
@@ -147,6 +149,6 @@ public class BotListService {
   
   public static void stop() {
     
-    count = 0;
+    count.set(0);
   }
 }
