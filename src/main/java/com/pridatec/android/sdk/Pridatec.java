@@ -144,7 +144,7 @@ public class Pridatec {
     public final static int HTTP_MIN_TIMEOUT_SECS = 4;
 
     public InstallReferrerClient referrerClient;
-    private WeakReference<Nitrite> database;
+    private Nitrite database;
     private BillingClient billingClient;
     private static WeakReference<FirebaseApp> firebaseApp;
 
@@ -502,11 +502,9 @@ public class Pridatec {
             if (pridatec != null) {
                 if (pridatec.database == null) {
                     LogUtils.d(TAG, "initializing db store");
-                    pridatec.database = new WeakReference<>(
-                            pridatec.getDB(context, Pridatec.getDeviceId(), Pridatec.getApiToken(context))
-                    );
+                    pridatec.database = pridatec.getDB(context, Pridatec.getDeviceId(), Pridatec.getApiToken(context));
                 }
-                return pridatec.database.get();
+                return pridatec.database;
             } else {
                 LogUtils.d(TAG, "invalid attempt, sdk isn't initialized");
                 return null;
@@ -1993,8 +1991,8 @@ public class Pridatec {
 
     public void cleanup() {
         LogUtils.d(TAG, "cleaning up");
-        if (database != null && database.get() != null && !database.get().isClosed()) {
-            database.get().close();
+        if (database != null && !database.isClosed()) {
+            database.close();
         }
     }
 
