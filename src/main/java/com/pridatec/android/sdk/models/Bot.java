@@ -215,9 +215,7 @@ public class Bot implements Serializable, Mappable {
             }
 
             if (document.containsKey("description")) {
-                // String.valueOf turns a stored null into the text "null", unlike the plain casts
-                // used above.
-                setDescription(String.valueOf(document.get("description")));
+                setDescription((String) document.get("description"));
             }
 
             if (document.containsKey("composer_disabled")) {
@@ -235,7 +233,7 @@ public class Bot implements Serializable, Mappable {
             }
 
             if (document.containsKey("name")) {
-                setName(String.valueOf(document.get("name")));
+                setName((String) document.get("name"));
             }
 
             try {

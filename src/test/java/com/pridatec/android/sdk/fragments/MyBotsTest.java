@@ -2,6 +2,7 @@ package com.pridatec.android.sdk.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -99,6 +100,7 @@ public class MyBotsTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(SingleBotActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("football-local-bot-token", ((Bot) opened.getSerializableExtra("bot")).getToken());
+        assertNull("stored without a description", ((Bot) opened.getSerializableExtra("bot")).getDescription());
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         assertEquals(BotListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
