@@ -77,10 +77,10 @@ public class Element implements Mappable, Serializable {
                 }
             }
 
-            // Only the key's presence matters: the stored value is not read, so even a stored
-            // false marks the element expanded. Absence leaves the current value.
+            // A stored true (or the text "true") marks the element expanded; anything else,
+            // including null, reads as false. Absence leaves the current value.
             if(document.containsKey("expanded")) {
-                setExpanded(true);
+                setExpanded(Boolean.valueOf(String.valueOf(document.get("expanded"))));
             }
         }
     }
