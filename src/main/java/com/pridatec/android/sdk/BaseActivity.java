@@ -76,6 +76,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import rewarded.RewardedAdListener;
@@ -589,8 +590,8 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                     botRepository.insert(bot);
                 }
 
-                // An empty "payload" extra is replaced by the visible "text" extra.
-                if (text.isEmpty()) {
+                // A missing or empty "payload" extra is replaced by the visible "text" extra.
+                if (StringUtils.isEmpty(text)) {
                     text = message;
                 }
 
@@ -963,6 +964,10 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
         if (mAd != null) {
             mAd.a();
+        }
+
+        if (retrofit != null) {
+            ((ExecutorService) retrofit.callbackExecutor()).shutdown();
         }
 
         super.onDestroy();
@@ -1572,6 +1577,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -245,6 +245,17 @@ public class ChatTest {
         await("the reply", 15000, () -> texts(list).contains("You said: scores please"));
     }
 
+    @Test
+    public void aSendWithTextAndNoPayloadSendsTheText() throws Exception {
+        startChat();
+        List<String> published = spyOnPublishes();
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("send.message").putExtra("text", "Any rain today?"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Any rain today?", messageData(published, "Any rain today?").getString("text"));
+    }
+
     private static long posts() {
         return LocalBackend.requests().stream()
                 .filter(r -> r.getMethod().equals("POST") && r.getPath().equals("/v1/messages")).count();
