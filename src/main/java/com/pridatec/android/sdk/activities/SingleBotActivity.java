@@ -1231,10 +1231,10 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
         File savedFile = null;
         try {
             savedFile = new File(context.getExternalCacheDir() + "/screenshot_" + new DateTime().getMillis() + ".png");
-            FileOutputStream fileOutputStream = new FileOutputStream(savedFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(savedFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.flush();
+            }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -1915,12 +1915,16 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                                     }
                                 });
                             } else {
-                                progressDialog.setMessage(getString(R.string.error_deleting_bot));
-                                progressDialog.show();
+                                mHandler.post(() -> {
+                                    progressDialog.setMessage(getString(R.string.error_deleting_bot));
+                                    progressDialog.show();
+                                });
                             }
                         } catch (Exception ex) {
-                            progressDialog.setMessage(getString(R.string.error_deleting_bot));
-                            progressDialog.show();
+                            mHandler.post(() -> {
+                                progressDialog.setMessage(getString(R.string.error_deleting_bot));
+                                progressDialog.show();
+                            });
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
