@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.pridatec.android.sdk.models.Config;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
@@ -131,6 +134,31 @@ public class InitTest {
         initAndWait();
         assertEquals(List.of(true), finished);
         assertEquals(1, setupRequests());
+    }
+
+    @Test
+    public void initReadsTheInstallReferrerFromThePlayStore() throws Exception {
+        ComponentName service = new ComponentName("com.android.vending",
+                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        playStore.versionCode = 80837300;
+        shadowOf(app.getPackageManager()).installPackage(playStore);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service,
+                new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf(app).setComponentNameAndServiceForBindService(service, new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) {
+                Bundle answer = new Bundle();
+                answer.putString("install_referrer", "utm_source=play");
+                return answer;
+            }
+        });
+
+        initAndWait();
+
+        TestSupport.await("the install referrer", 5000, () -> "utm_source=play".equals(Pridatec.getReferrer()));
     }
 
     @Test
