@@ -41,6 +41,8 @@ public class NotificationViewHolder extends MessageHolders.BaseIncomingMessageVi
 
     private ViewGroup messageView;
     private HorizontalScrollView bubble;
+    /** The binds so far: an inflation finishing after a later bind belongs to an earlier message. */
+    private int binds;
 
     public NotificationViewHolder(View itemView) {
         super(itemView);
@@ -55,8 +57,9 @@ public class NotificationViewHolder extends MessageHolders.BaseIncomingMessageVi
         super.onBind(message);
 
         // Clears cards left over from an earlier bind of this recycled holder; new cards are only
-        // added later, from the inflate callbacks.
+        // added later, from the inflate callbacks of this bind.
         messageView.removeAllViews();
+        final int bind = ++binds;
         if (!message.getElements().isEmpty()) {
             for (final Element element : message.getElements()) {
                 // Each element is inflated separately off the main thread. With no elements,
@@ -65,6 +68,7 @@ public class NotificationViewHolder extends MessageHolders.BaseIncomingMessageVi
                         .inflate(R.layout.item_custom_notification_element_card, messageView, new AsyncLayoutInflater.OnInflateFinishedListener() {
                             @Override
                             public void onInflateFinished(@NonNull View view, int resid, @Nullable ViewGroup parent) {
+                                if (bind != binds) return; // the holder shows another message by now
                                 MaterialCardView cardView = view.findViewById(R.id.cardView);
                                 cardView.setCardBackgroundColor(ContextCompat.getColorStateList(messageView.getContext(), R.color.colorPrimaryBackground));
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
@@ -50,7 +51,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -400,5 +403,36 @@ public class ChatTest {
 
         await("the link's text sent", 15000, () -> published.stream().anyMatch(p -> p.contains("raw")));
         assertEquals("LIVE_SCORES", messageData(published, "Scores please").getString("text"));
+    }
+
+    @Test
+    public void aFlingThroughManyCardNotificationsShowsEachRowsOwnCardOnly() throws Exception {
+        startChat();
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        for (int i = 0; i < 40; i++) {
+            LocalBackend.push(TOKEN, Pridatec.getSenderId(), json("{\"data\":{\"category\":\"notifications\"},"
+                    + "\"attachment\":{\"type\":\"template\",\"payload\":{\"elements\":[{\"title\":\"Match " + i
+                    + "\",\"subtitle\":\"Result\"}]}}}"));
+        }
+        await("the notifications", 30000, () -> TestSupport.shows(activity.findViewById(R.id.pager), "Match 39"));
+        RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CategoryFragment).findFirst().get().getView();
+        await("all notifications", 30000, () -> list.getAdapter().getItemCount() == 41);
+
+        list.scrollBy(0, -100000); // up to the oldest, as a fling does
+        await("the rows' cards", 5000, () -> !cardsPerRow(list).contains(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(Set.of(1), new HashSet<>(cardsPerRow(list)));
+    }
+
+    private static List<Integer> cardsPerRow(RecyclerView list) {
+        List<Integer> cards = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = list.getChildAt(i).findViewById(R.id.messageView);
+            if (row != null) {
+                cards.add(row.getChildCount());
+            }
+        }
+        return cards;
     }
 }
