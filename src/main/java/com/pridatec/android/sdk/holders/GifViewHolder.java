@@ -32,8 +32,8 @@ public class GifViewHolder extends MessageHolders.IncomingImageMessageViewHolder
     public void onBind(Message message) {
         super.onBind(message);
 
-        // The caption is set only for non-null, non-empty text.
-        if (messageText != null && message.getText() != null && !message.getText().isEmpty()) {
+        // The caption is the message's text; without one, a recycled row's earlier caption goes.
+        if (messageText != null) {
             messageText.setText(message.getText());
         }
 

@@ -406,6 +406,21 @@ public class ChatTest {
     }
 
     @Test
+    public void anImageWithoutCaptionAfterAClearShowsNoCaptionOfTheClearedOne() throws Exception {
+        View list = startChat();
+        LocalBackend.push(TOKEN, Pridatec.getSenderId(), json("{\"text\":\"Toss: India bat\",\"attachment\":"
+                + "{\"type\":\"image\",\"payload\":{\"url\":\"https://api.example/images/toss.png\"}}}"));
+        await("the captioned image", 15000, () -> texts(list).contains("Toss: India bat"));
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_clear_conversation, 0);
+        await("an empty list", 5000, () -> texts(list).isEmpty());
+
+        LocalBackend.push(TOKEN, Pridatec.getSenderId(),
+                json("{\"attachment\":{\"type\":\"image\",\"payload\":{\"url\":\"https://api.example/images/pitch.png\"}}}"));
+        await("the second image", 15000, () -> ((RecyclerView) list).getChildCount() == 2);
+        assertFalse(texts(list).toString(), texts(list).contains("Toss: India bat"));
+    }
+
+    @Test
     public void aFlingThroughManyCardNotificationsShowsEachRowsOwnCardOnly() throws Exception {
         startChat();
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
