@@ -69,50 +69,53 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
                 // The slop comes from the host activity's configuration, so it is already scaled
                 // for the screen density.
                 public int mTouchSlop = ViewConfiguration.get(ViewUtils.getBaseActivity(bubble)).getScaledTouchSlop();
+                // the pager's swipe input before this gesture turned it off; given back at its end
+                public Boolean pagerInput;
                 @Override
                 public boolean onTouch(View view, MotionEvent ev) {
 
-                    // The pager lookup and gesture handling run on a later main-loop turn, not
-                    // inside this callback. The event has already been handed back by then.
-                    mHandler.post(() -> {
-                        ViewPager2 pager = null;
-                        ViewGroup group = ViewUtils.getBaseActivity(view).findViewById(R.id.pager);
-                        if (group instanceof ViewPager2){
-                            pager = (ViewPager2) group;
-                        }
+                    // The pager lookup and gesture handling run inside this callback, while the
+                    // event is current and before the parent decides whether to intercept.
+                    ViewPager2 pager = null;
+                    ViewGroup group = ViewUtils.getBaseActivity(view).findViewById(R.id.pager);
+                    if (group instanceof ViewPager2){
+                        pager = (ViewPager2) group;
+                    }
 
-                        if (pager != null) {
-                            pager.setUserInputEnabled(false);
+                    if (pager != null) {
+                        if (pagerInput == null) pagerInput = pager.isUserInputEnabled();
+                        pager.setUserInputEnabled(false);
 
-                            switch (ev.getActionMasked()) {
-                                case MotionEvent.ACTION_DOWN:
+                        switch (ev.getActionMasked()) {
+                            case MotionEvent.ACTION_DOWN:
+                                bubble.getParent().requestDisallowInterceptTouchEvent(true);
+                                rawX = ev.getRawX();
+                                LogUtils.d(TAG, "disabled bubbled pager touch event: rawX: " + rawX);
+                                break;
+                            case MotionEvent.ACTION_CANCEL:
+                            case MotionEvent.ACTION_UP:
+                                LogUtils.d(TAG, "enabled bubbled pager touch event");
+                                // On release or cancel the claim is dropped and the stored
+                                // start position is reset. The next gesture then measures from
+                                // its own down event.
+                                bubble.getParent().requestDisallowInterceptTouchEvent(false);
+                                rawX = 0;
+                                pager.setUserInputEnabled(pagerInput);
+                                pagerInput = null;
+                                break;
+                            case MotionEvent.ACTION_MOVE:
+                                // Only a clear horizontal drag claims the gesture. For
+                                // example, with a slop of 24 px and a down at x=100, a move to
+                                // x=130 (30 > 24) stops the parent from intercepting, while a
+                                // move to x=110 does not.
+                                if(Math.abs(rawX - ev.getRawX()) > mTouchSlop){
                                     bubble.getParent().requestDisallowInterceptTouchEvent(true);
-                                    rawX = ev.getRawX();
-                                    LogUtils.d(TAG, "disabled bubbled pager touch event: rawX: " + rawX);
-                                    break;
-                                case MotionEvent.ACTION_CANCEL:
-                                case MotionEvent.ACTION_UP:
-                                    LogUtils.d(TAG, "enabled bubbled pager touch event");
-                                    // On release or cancel the claim is dropped and the stored
-                                    // start position is reset. The next gesture then measures from
-                                    // its own down event.
-                                    bubble.getParent().requestDisallowInterceptTouchEvent(false);
-                                    rawX = 0;
-                                    break;
-                                case MotionEvent.ACTION_MOVE:
-                                    // Only a clear horizontal drag claims the gesture. For
-                                    // example, with a slop of 24 px and a down at x=100, a move to
-                                    // x=130 (30 > 24) stops the parent from intercepting, while a
-                                    // move to x=110 does not.
-                                    if(Math.abs(rawX - ev.getRawX()) > mTouchSlop){
-                                        bubble.getParent().requestDisallowInterceptTouchEvent(true);
-                                    }
-                                    break;
-                                default:
-                                    break;
-                            }
+                                }
+                                break;
+                            default:
+                                break;
                         }
-                    });
+                    }
 
                     // Returning false leaves the event unconsumed, so the scroll view still
                     // scrolls the bubble itself.

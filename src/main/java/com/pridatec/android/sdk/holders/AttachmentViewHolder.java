@@ -88,18 +88,21 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
             bubble.setOnTouchListener(new View.OnTouchListener() {
                 private int mTouchSlop = ViewConfiguration.get(ViewUtils.getBaseActivity(bubble)).getScaledTouchSlop();
                 private float rawX;
+                // the pager's swipe input before this gesture turned it off; given back at its end
+                private Boolean pagerInput;
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // Acts only when the hosting activity has a ViewPager2 with id pager;
                     // otherwise the event passes through untouched. The pager's swipe input is
-                    // switched off on every touch that reaches the bubble.
+                    // switched off while a gesture reaches the bubble.
                     ViewGroup pager = ViewUtils.getBaseActivity(v).findViewById(R.id.pager);
                     ViewPager2 parent = null;
                     if (pager instanceof ViewPager2) {
                         parent = (ViewPager2) pager;
                     }
                     if (parent != null) {
+                        if (pagerInput == null) pagerInput = parent.isUserInputEnabled();
                         parent.setUserInputEnabled(false);
                         int action = event.getActionMasked();
                         switch (action) {
@@ -129,6 +132,8 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
                                 // gesture again.
                                 bubble.getParent().requestDisallowInterceptTouchEvent(false);
                                 rawX = 0;
+                                parent.setUserInputEnabled(pagerInput);
+                                pagerInput = null;
 
                                 break;
                         }

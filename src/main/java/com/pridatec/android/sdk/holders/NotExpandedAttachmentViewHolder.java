@@ -73,6 +73,8 @@ public class NotExpandedAttachmentViewHolder extends
             bubble.setOnTouchListener(new View.OnTouchListener() {
                 private float rawX;
                 private int mTouchSlop;
+                // the pager's swipe input before this gesture turned it off; given back at its end
+                private Boolean pagerInput;
 
                 {
                     // This initializer runs when the listener is created, after bubble has been
@@ -91,6 +93,7 @@ public class NotExpandedAttachmentViewHolder extends
                     }
 
                     if (pager2 != null) {
+                        if (pagerInput == null) pagerInput = pager2.isUserInputEnabled();
                         pager2.setUserInputEnabled(false);
 
                         switch (event.getActionMasked()) {
@@ -112,6 +115,8 @@ public class NotExpandedAttachmentViewHolder extends
                                 // again, and the start position is cleared for the next gesture.
                                 bubble.getParent().requestDisallowInterceptTouchEvent(false);
                                 rawX = 0;
+                                pager2.setUserInputEnabled(pagerInput);
+                                pagerInput = null;
 
                                 break;
                             case MotionEvent.ACTION_MOVE:
