@@ -53,6 +53,8 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
     private ViewGroup _buttonListView;
     private ExpansionLayoutCollection expansionsCollection;
     private Handler mHandler = new Handler();
+    /** The binds so far: an inflation finishing after a later bind belongs to an earlier message. */
+    private int binds;
 
     public AsyncAttachmentViewHolder(View itemView) {
         super(itemView);
@@ -306,6 +308,7 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
         if (messageView != null && messageView.getChildCount() > 0) {
             messageView.removeAllViews();
         }
+        final int bind = ++binds;
 
         if (message.getElements() == null || message.getElements().isEmpty() || bubble == null
                 || messageView == null || messageView.getContext() == null) {
@@ -412,9 +415,11 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
 
                                 // The inflater does not attach the view to the given parent, so
                                 // the card is added here. The post defers that until after this
-                                // callback returns.
+                                // callback returns; by then the holder may show another message.
                                 mHandler.post(() -> {
-                                    parent.addView(view);
+                                    if (bind == binds) {
+                                        parent.addView(view);
+                                    }
                                 });
 
                             }

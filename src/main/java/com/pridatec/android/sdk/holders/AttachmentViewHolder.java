@@ -319,10 +319,11 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
             List<Element> elements = message.getElements();
 
             // The holder is reused for other messages, so cards from an earlier bind are removed
-            // first.
+            // first, with those still waiting in the handler's queue.
             if(messageView != null && messageView.getChildCount() > 0) {
                 messageView.removeAllViews();
             }
+            mHandler.removeCallbacksAndMessages(null);
 
             LayoutInflater inflater = LayoutInflater.from(messageView.getContext());
 

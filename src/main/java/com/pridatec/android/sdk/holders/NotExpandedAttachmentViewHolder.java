@@ -547,8 +547,8 @@ public class NotExpandedAttachmentViewHolder extends
     }
 
     /**
-     * Rebuilds every card on each bind. Old children are removed first so a recycled holder does
-     * not keep cards from its previous message.
+     * Rebuilds every card on each bind. Old children, and cards of an earlier bind not yet added,
+     * are removed first so a recycled holder does not keep cards from its previous message.
      */
     @Override
     public void onBind(Message message) {
@@ -562,6 +562,9 @@ public class NotExpandedAttachmentViewHolder extends
                 if (messageView != null) {
                     messageView.removeAllViews();
                 }
+                // cards of an earlier bind still waiting in the handler's queue would come after
+                // the clearing
+                mHandler.removeCallbacksAndMessages(null);
 
                 for (Element e : elements) {
                     LayoutInflater inflater = LayoutInflater.from(messageView.getContext());
