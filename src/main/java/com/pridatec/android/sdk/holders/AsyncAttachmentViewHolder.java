@@ -192,10 +192,10 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
         if (!button.getUrl().isEmpty() && !button.getType().equalsIgnoreCase("element_share"))
             testButton.setTag("url:" + button.getUrl());
 
-        // && binds tighter than ||, so type "share" sets a share tag even with an empty URL. That
-        // leaves the bare "share:", which the click handler ignores.
-        if (!button.getUrl().isEmpty() && !button.getType().isEmpty() && button.getType().equalsIgnoreCase("element_share")
-                || button.getType().equalsIgnoreCase("share"))
+        // Only a button with a URL gets a share tag; a share button without one keeps its text
+        // tag.
+        if (!button.getUrl().isEmpty() && (!button.getType().isEmpty() && button.getType().equalsIgnoreCase("element_share")
+                || button.getType().equalsIgnoreCase("share")))
             testButton.setTag("share:" + button.getUrl());
 
         if (!button.getType().isEmpty() && button.getType().equalsIgnoreCase("element_attachment"))
@@ -481,10 +481,10 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
                 return;
 
             // Prefixes are tested in a fixed order, and each is split off with the same text.
-            // "text:yes" splits to ["", "yes"]. A value that itself contains the prefix gives more
-            // than two parts and is ignored.
-            if (button.getTag().toString().contains("text:")){
-                String[] temp = button.getTag().toString().split("text:");
+            // "text:yes" splits to ["", "yes"]; a text value that itself contains "text:" is sent
+            // whole. Another value that contains its prefix gives more than two parts and is ignored.
+            if (button.getTag().toString().startsWith("text:")){
+                String[] temp = button.getTag().toString().split("text:", 2);
                 if (temp.length == 2){
                     try{
                         Intent intent = new Intent("send.message");

@@ -274,11 +274,11 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
             view.setTag("url:" + button.getUrl());
         }
 
-        // A plain share type gets the share tag even with an empty url. The tag is then just
-        // "share:", which does not split into two parts, so clicking does nothing.
-        if ((!button.getUrl().isEmpty() &&
-             !button.getType().isEmpty() &&
-                (button.getType().equalsIgnoreCase("element_share"))) || (button.getType().equalsIgnoreCase("share"))) {
+        // Only a button with a url gets the share tag; a share button without one keeps its text
+        // tag.
+        if (!button.getUrl().isEmpty() &&
+             (!button.getType().isEmpty() &&
+                (button.getType().equalsIgnoreCase("element_share")) || (button.getType().equalsIgnoreCase("share")))) {
             view.setTag("share:" + button.getUrl());
         }
 
@@ -469,8 +469,8 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
         public void onClick(View v) {
             android.widget.Button button = (android.widget.Button) v;
             if (button.getTag() != null) {
-                if (button.getTag().toString().contains("text:")) {
-                    String[] action = button.getTag().toString().split("text:");
+                if (button.getTag().toString().startsWith("text:")) {
+                    String[] action = button.getTag().toString().split("text:", 2);
                     // Only a tag that splits into exactly two parts is acted on. The text extra is
                     // the visible title; payload is the part after the prefix.
                     if (action.length == 2) {

@@ -193,13 +193,12 @@ public class NotExpandedAttachmentViewHolder extends
             materialView.setTag("url:" + button.getUrl());
         }
 
-        // && binds tighter than ||, so any button of type "share" gets a share tag even when its
-        // url is empty. That tag is then just "share:", and onClick does nothing with it because
-        // the split does not give two parts.
+        // Only a button with a url gets a share tag; a share button without one keeps its text
+        // tag.
         if (!button.getUrl().isEmpty() &&
-                !button.getType().isEmpty() &&
+                (!button.getType().isEmpty() &&
                 button.getType().equalsIgnoreCase("element_share") ||
-                button.getType().equalsIgnoreCase("share")) {
+                button.getType().equalsIgnoreCase("share"))) {
             materialView.setTag("share:" + button.getUrl());
         }
 
@@ -386,9 +385,9 @@ public class NotExpandedAttachmentViewHolder extends
         }
 
         if (!button.getUrl().isEmpty() &&
-                !button.getType().isEmpty() &&
+                (!button.getType().isEmpty() &&
                 button.getType().equalsIgnoreCase("element_share") ||
-                button.getType().equalsIgnoreCase("share")) {
+                button.getType().equalsIgnoreCase("share"))) {
             materialView.setTag("share:" + button.getUrl());
         }
 
@@ -426,11 +425,11 @@ public class NotExpandedAttachmentViewHolder extends
             android.widget.Button btn = (android.widget.Button) view;
             if (btn.getTag() != null) {
                 LogUtils.d(TAG,"tag to process: " + btn.getTag().toString());
-                if (btn.getTag().toString().contains("text:")) {
-                    String[] actionWords = btn.getTag().toString().split("text:");
+                if (btn.getTag().toString().startsWith("text:")) {
+                    String[] actionWords = btn.getTag().toString().split("text:", 2);
 
-                    // A payload that itself contains "text:" splits into three or more parts and
-                    // the click is dropped. For example, "text:a text:b" splits into three parts.
+                    // Only the prefix is split off, so a payload that itself contains "text:" is
+                    // sent whole. For example, "text:a text:b" sends "a text:b".
                     if (actionWords.length == 2) {
                         try {
                             Intent intent = new Intent("send.message");

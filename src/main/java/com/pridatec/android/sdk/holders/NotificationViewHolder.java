@@ -129,11 +129,10 @@ public class NotificationViewHolder extends MessageHolders.BaseIncomingMessageVi
                                         materialButton.setTag("url:" + item.getUrl());
                                     }
 
-                                    // By operator precedence this reads (url set and type
-                                    // element_share) or type share, so a "share" type gets a share
-                                    // tag even with an empty URL.
-                                    if (!item.getUrl().isEmpty() && !item.getType().isEmpty() && item.getType().equalsIgnoreCase("element_share")
-                                            || item.getType().equalsIgnoreCase("share")) {
+                                    // Only a button with a URL gets a share tag; a share button
+                                    // without one keeps its text tag.
+                                    if (!item.getUrl().isEmpty() && (!item.getType().isEmpty() && item.getType().equalsIgnoreCase("element_share")
+                                            || item.getType().equalsIgnoreCase("share"))) {
                                         materialButton.setTag("share:" + item.getUrl());
                                     }
 
@@ -170,10 +169,10 @@ public class NotificationViewHolder extends MessageHolders.BaseIncomingMessageVi
         public void onClick(View v) {
             android.widget.Button view = (android.widget.Button) v;
             if (view.getTag() != null) {
-                if (view.getTag().toString().contains("text:")) {
-                    String[] parts = view.getTag().toString().split("text:");
-                    // The tag is split on its prefix, so the length must be exactly 2. A payload
-                    // that contains "text:" again gives 3 parts, and nothing is sent.
+                if (view.getTag().toString().startsWith("text:")) {
+                    String[] parts = view.getTag().toString().split("text:", 2);
+                    // Only the prefix is split off, so a payload that contains "text:" again is
+                    // sent whole; a link that contains it is not taken for a text tag.
                     if (parts.length == 2) {
                         try {
                             Intent intent = new Intent("send.message");
