@@ -93,7 +93,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
 
     private void click(View view) {
         // Resends only when a payload tag is present. onBind sets that tag only for messages whose
-        // author is the current sender.
+        // author is the current sender, and clears it for others.
         if (messageText.getTag() != null && !messageText.getTag().toString().isEmpty()) {
             Intent intent = new Intent("send.message");
             intent.putExtra("text", messageText.getText().toString());
@@ -147,6 +147,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                 time.setText("\ufe0f\u26d4");
             }
         } else {
+            messageText.setTag(null);
             LogUtils.w(TAG, "no status required for incoming message");
         }
 
@@ -230,7 +231,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                                 .open(v, decodedUrl, false);
                         return;
                     }
-                    if (button.getOptions() != null && button.getOptions().size() >= position) {
+                    if (button.getOptions() != null && !button.getOptions().isEmpty()) {
                         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(view.getContext())
                                 .setTitle(messageText.getText());
 
