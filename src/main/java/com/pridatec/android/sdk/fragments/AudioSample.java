@@ -38,13 +38,9 @@ public class AudioSample extends Fragment implements Runnable {
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.item_custom_incoming_audio, container, false);
 
-        if (fab == null) {
-            fab = (FloatingActionButton) view.findViewById(R.id.button);
-        }
+        fab = (FloatingActionButton) view.findViewById(R.id.button);
 
-        if (seekBar == null) {
-            seekBar = (SeekBar) view.findViewById(R.id.seekbar);
-        }
+        seekBar = (SeekBar) view.findViewById(R.id.seekbar);
 
         return view;
     }
@@ -76,10 +72,10 @@ public class AudioSample extends Fragment implements Runnable {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Progress above zero while the player is not playing means playback ended or was
-                // paused. The player is released, the icon goes back to play, and the bar is
-                // rewound.
-                if (progress > 0 && !PlayAudioManager.isPlaying()) {
+                // Progress above zero set by the updater while the player is not playing means
+                // playback ended or was paused. The player is released, the icon goes back to play,
+                // and the bar is rewound. A drag by the user is left to onStopTrackingTouch.
+                if (progress > 0 && !fromUser && !PlayAudioManager.isPlaying()) {
                     PlayAudioManager.killMediaPlayer();
                     fab.setImageDrawable(ContextCompat.getDrawable(getContext(), android.R.drawable.ic_media_play));
                     // Setting 0 calls this listener again with progress 0, and the progress > 0
@@ -129,6 +125,7 @@ public class AudioSample extends Fragment implements Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            fab.setImageDrawable(ContextCompat.getDrawable(getContext(), android.R.drawable.ic_media_play));
         }
     }
 

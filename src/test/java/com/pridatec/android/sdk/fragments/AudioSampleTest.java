@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -58,14 +60,18 @@ public class AudioSampleTest {
         TestSupport.resetSdk();
     }
 
-    @Test
-    public void aTapPlaysTheServedSound_aTapPauses_lettingGoOfTheBarResumes_closingStops() throws Exception {
-        // Robolectric's player decodes nothing: it is told the length of what the backend serves (128 kbit/s)
+    /** Robolectric's player decodes nothing: it is told the length of what the backend serves (128 kbit/s). */
+    private void serveSound() throws Exception {
         try (Response served = Pridatec.getOkHttpClient().newCall(new Request.Builder().url(SOUND).build()).execute()) {
             assertEquals("audio/mpeg", served.header("Content-Type"));
             int length = served.body().bytes().length * 8 / 128;
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SOUND)), new ShadowMediaPlayer.MediaInfo(length, 0));
         }
+    }
+
+    @Test
+    public void aTapPlaysTheServedSound_aTapPauses_lettingGoOfTheBarResumes_aDragResumesThere_closingStops() throws Exception {
+        serveSound();
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         AudioSample sample = new AudioSample();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, sample).commitNow();
@@ -83,8 +89,31 @@ public class AudioSampleTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertTrue(PlayAudioManager.isPlaying());
 
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // laid out
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
+        }
+        assertTrue(PlayAudioManager.isPlaying());
+        shadowOf(Looper.getMainLooper()).idle(); // the seek
+        assertTrue(bar.getProgress() > bar.getMax() / 4);
+        assertEquals(bar.getProgress(), PlayAudioManager.getCurrentPosition());
+
         host.getSupportFragmentManager().beginTransaction().remove(sample).commitNow();
         assertFalse(PlayAudioManager.isPlaying());
         assertEquals(0, PlayAudioManager.getDuration());
+    }
+
+    @Test
+    public void aViewMadeAgainStillPlays() throws Exception {
+        serveSound();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AudioSample sample = new AudioSample();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, sample).commitNow();
+        host.getSupportFragmentManager().beginTransaction().detach(sample).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(sample).commitNow();
+
+        host.findViewById(R.id.button).performClick();
+        assertTrue(PlayAudioManager.isPlaying());
     }
 }
