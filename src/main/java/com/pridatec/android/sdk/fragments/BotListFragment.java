@@ -114,14 +114,15 @@ public class BotListFragment extends Fragment {
                         JSONArray array = null;
                         try {
                             // If the text is not an array, it is parsed as an object. A "message"
-                            // key hides the list and shows the internet error. Text that is
-                            // neither throws from new JSONObject into the outer catch, and nothing
-                            // changes on screen.
+                            // key ends the loading state and shows the internet error. Text that is
+                            // neither throws from new JSONObject into the outer catch, which ends
+                            // the loading state.
                             array = new JSONArray(bot_list);
                         }catch (JSONException e) {
                             e.printStackTrace();
                             JSONObject object = new JSONObject(bot_list);
                             if (object.has("message")) {
+                                setUpViewsWhenLoadingFinished();
                                 showInternetErrorSnackBar(getString(R.string.internet_error));
                                 botList.setVisibility(View.GONE);
                             }
@@ -139,9 +140,8 @@ public class BotListFragment extends Fragment {
                                     Bot bot = new Bot();
                                     // token, displayName, name and status are required, because
                                     // getString and getInt throw when a key is missing. The outer
-                                    // catch then skips populateBotsFromList. Bots added before the
-                                    // bad entry stay in _botList and are shown on the next
-                                    // onResume.
+                                    // catch then skips populateBotsFromList, empties _botList so a
+                                    // later broadcast is taken, and ends the loading state.
                                     String token = object.getString("token");
                                     bot.setDisplayName(object.getString("displayName"));
                                     bot.setToken(token);
@@ -236,6 +236,8 @@ public class BotListFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    _botList.clear();
+                    setUpViewsWhenLoadingFinished();
                 }
             }
         }
@@ -398,22 +400,14 @@ public class BotListFragment extends Fragment {
         loadingView = (TextView)view.findViewById(R.id.messageTextView);
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.l_layout);
 
-        if (botList == null) {
-            botList = (BotList) view.findViewById(R.id.bot_list);
-        }
+        botList = (BotList) view.findViewById(R.id.bot_list);
 
-        if (botListRecyclerView == null) {
-            botListRecyclerView = view.findViewById(R.id.bot_list_recycler);
-        }
+        botListRecyclerView = view.findViewById(R.id.bot_list_recycler);
         botListRecyclerView.setVisibility(View.GONE);
 
-        if (backgroundImageView == null) {
-            backgroundImageView = (ImageView) view.findViewById(R.id.background_image);
-        }
+        backgroundImageView = (ImageView) view.findViewById(R.id.background_image);
 
-        if (progressBar == null) {
-            progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
-        }
+        progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
 
         botList.setVisibility(View.GONE);
 

@@ -329,6 +329,8 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
             public void onFailure(Call<List<Bot>> call, Throwable t) {
                 try {
                     LogUtils.d(TAG, t.getMessage());
+                    setUpViewsWhenLoadingFinished();
+                    showInternetErrorSnackBar(getString(R.string.internet_error));
 
                     // The error text appears only when nothing is on screen, so a failed later
                     // page keeps the rows already shown.
@@ -348,6 +350,7 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
 
             @Override
             public void onResponse(Call<List<Bot>> call, Response<List<Bot>> response) {
+                setUpViewsWhenLoadingFinished();
 
                 // The response is dropped unless Pridatec reports its activity as initialized.
                 if (response.isSuccessful() && Pridatec.isActivityInitialized()) {
@@ -370,7 +373,7 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
                         if (offset == 0) {
                             adapter.setBots(new ArrayList<Bot>());
                             if (!adapter.areBotsPresentToShow()) {
-                                searchStatusTextView.setText(getText(R.string.search_empty));
+                                searchStatusTextView.setText(R.string.search_empty);
                                 searchStatusTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -426,7 +429,8 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
 
             @Override
             public void onResponse(Call<List<Bot>> call, Response<List<Bot>> response) {
-                if (response.isSuccessful()) {
+                // An answer to an older query than the one typed last is dropped.
+                if (response.isSuccessful() && query.equals(BotTabListFragment.this.query)) {
                     List<Bot> bots = response.body();
                     if (bots != null && bots.size() > 0) {
                         if (offset == 0) {
@@ -441,7 +445,7 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
                         if (offset == 0) {
                             adapter.setBots(new ArrayList<Bot>());
                             if (!adapter.areBotsPresentToShow()) {
-                                searchStatusTextView.setText(getText(R.string.search_empty));
+                                searchStatusTextView.setText(R.string.search_empty);
                                 searchStatusTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -570,13 +574,14 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * Returning true takes over SearchView's default close handling. The next scroll page
-     * therefore continues the full list from offset 10.
+     * Returning true takes over SearchView's default close handling. The full list is loaded again
+     * from offset 0, so the search results make way for its first page.
      */
     @Override
     public boolean onClose() {
         this.query = "";
         this.currOffset = 0;
+        getAllBots();
         Log.d(TAG, "Query listener closed");
         return true;
     }
@@ -619,29 +624,21 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bot_tab_list_fragment, container, false);
         loadingView = view.findViewById(R.id.messageTextView);
-        if (botList == null)
-            botList = view.findViewById(R.id.bot_list);
+        botList = view.findViewById(R.id.bot_list);
 
-        // The scroll listener is added only when the field is first bound, so it is never attached
-        // twice.
-        if (botListRecyclerView == null) {
-            botListRecyclerView = view.findViewById(R.id.bot_list_recycler);
-            botListRecyclerView.addOnScrollListener(onScrollListener);
-        }
+        // The views are bound on every inflation, and each new list gets the scroll listener once.
+        botListRecyclerView = view.findViewById(R.id.bot_list_recycler);
+        botListRecyclerView.addOnScrollListener(onScrollListener);
 
         // The list stays hidden until loading finishes.
         botListRecyclerView.setVisibility(View.GONE);
 
-        if (backgroundImageView == null)
-            backgroundImageView = view.findViewById(R.id.background_image);
+        backgroundImageView = view.findViewById(R.id.background_image);
 
-        if (progressBar == null)
-            progressBar = view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
-        if (searchStatusTextView == null) {
-            searchStatusTextView = view.findViewById(R.id.search_status);
-            searchStatusTextView.setVisibility(View.GONE);
-        }
+        searchStatusTextView = view.findViewById(R.id.search_status);
+        searchStatusTextView.setVisibility(View.GONE);
 
         botList.setVisibility(View.GONE);
 
@@ -750,6 +747,7 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
                         // CLEAR_TASK together with NEW_TASK-style launching replaces the whole
                         // task, so this screen does not stay underneath.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("botToken", token);
                         startActivity(intent);
                     } catch (Exception e) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,9 +96,7 @@ public class BotCatalogueTest {
         View page = page(activity, 0);
         RecyclerView list = page.findViewById(R.id.bot_list_recycler);
         TestSupport.await("the first page", 10000, () -> list.getAdapter().getItemCount() == 10);
-        Toolbar toolbar = activity.findViewById(R.id.bot_tab_toolbar);
-        toolbar.getMenu().findItem(R.id.action_search).expandActionView();
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        SearchView search = search(activity);
 
         search.setQuery("cricket", false);
         TestSupport.await("the search result", 10000, () -> list.getAdapter().getItemCount() == 1);
@@ -107,6 +107,37 @@ public class BotCatalogueTest {
         TestSupport.await("the empty text", 10000, () -> status.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.search_empty), status.getText().toString());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anEmptySearchAnswerForAPageThatIsGoneIsDropped() throws Exception {
+        ActivityController<BotTabListActivity> activity = Robolectric.buildActivity(BotTabListActivity.class).setup();
+        RecyclerView list = page(activity.get(), 0).findViewById(R.id.bot_list_recycler);
+        TestSupport.await("the first page", 10000, () -> list.getAdapter().getItemCount() == 10);
+
+        search(activity.get()).setQuery("no such bot", false);
+        // stopping the app's last screen unbinds Custom Tabs: as on a device, no such service and no callback on unbinding
+        shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        activity.recreate(); // e.g. the screen turned before the answer came
+
+        TestSupport.await("the search", 10000, () -> !requested("/v1/lookup?q=no").isEmpty());
+        settle();
+    }
+
+    @Test
+    public void listsWhoseViewIsMadeAgainShowTheBots() throws Exception {
+        BotListActivity botList = Robolectric.buildActivity(BotListActivity.class).setup().get();
+        RecyclerView first = botList.findViewById(R.id.bot_list_recycler);
+        TestSupport.await("the broadcast list", 10000, () -> first.getAdapter().getItemCount() == 13);
+        BotTabListActivity explore = Robolectric.buildActivity(BotTabListActivity.class).setup().get();
+
+        for (Fragment list : new Fragment[]{botList.getSupportFragmentManager().findFragmentById(R.id.bot_list_container), fragment(explore, 0)}) {
+            list.getParentFragmentManager().beginTransaction().detach(list).commitNow();
+            list.getParentFragmentManager().beginTransaction().attach(list).commitNow();
+            RecyclerView again = list.getView().findViewById(R.id.bot_list_recycler);
+            TestSupport.await("the list again", 10000, () -> again.isShown() && again.getAdapter() != null && again.getAdapter().getItemCount() >= 10);
+        }
     }
 
     @Test
@@ -163,6 +194,19 @@ public class BotCatalogueTest {
         }
     }
 
+    @Test
+    public void whenTheBackendCannotBeReachedTheListsStopLoading() throws Exception {
+        LocalBackend.stop();
+        try {
+            BotListActivity botList = Robolectric.buildActivity(BotListActivity.class).setup().get();
+            View explore = page(Robolectric.buildActivity(BotTabListActivity.class).setup().get(), 0);
+            TestSupport.await("the failures", 10000, () -> explore.findViewById(R.id.search_status).isShown()
+                    && !explore.findViewById(R.id.progress_bar).isShown() && !botList.findViewById(R.id.progress_bar).isShown());
+        } finally {
+            LocalBackend.start();
+        }
+    }
+
     private static void assertCached(RecyclerView list) {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(1, list.getAdapter().getItemCount());
@@ -181,12 +225,23 @@ public class BotCatalogueTest {
 
     /** The root view of the tab page with the given fragment_type (0 Explore, 1 My bots). */
     private static View page(BotTabListActivity activity, int type) {
+        return fragment(activity, type).getView();
+    }
+
+    private static Fragment fragment(BotTabListActivity activity, int type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment.getArguments() != null && fragment.getArguments().getInt("fragment_type") == type) {
-                return fragment.getView();
+                return fragment;
             }
         }
         throw new AssertionError("no page " + type);
+    }
+
+    /** The toolbar's search, opened. */
+    private static SearchView search(BotTabListActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.bot_tab_toolbar);
+        toolbar.getMenu().findItem(R.id.action_search).expandActionView();
+        return (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
     }
 
     /** The bot name the list's adapter shows at a position. */
