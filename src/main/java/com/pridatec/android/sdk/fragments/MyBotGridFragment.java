@@ -99,9 +99,9 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
         if (getActivity() != null)
             NotificationManagerCompat.from(getActivity().getApplication()).cancelAll();
 
-        // The sync receiver is registered here, once per onCreate, and unregistered in onStop. Its
-        // field initializer has already run at this point, so the null check only guards a missing
-        // activity.
+        // The sync receiver is registered here, once per onCreate, and unregistered in onDestroy.
+        // Its field initializer has already run at this point, so the null check only guards a
+        // missing activity.
         if (this.mSyncFinishedReceiver != null && getActivity() != null) {
             LogUtils.d(TAG, "sync receiver registered");
             LocalBroadcastManager.getInstance(getActivity())
@@ -113,38 +113,22 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceSate) {
         View view = inflater.inflate(R.layout.multibot_grid_layout, container, false);
-        // Each view field is bound only on the first inflation. A later onCreateView still
-        // inflates a new layout but keeps the references taken from the first one.
-        if (this.botGrid == null) {
-            this.botGrid = (BotGrid) view.findViewById(R.id.bot_grid);
-        }
-        if (this.noBotView == null) {
-            this.noBotView = (RelativeLayout) view.findViewById(R.id.no_bot_view);
-        }
+        // Each view field is bound on every inflation, so a layout inflated again (e.g. back from
+        // the back stack) is the one the fragment updates.
+        this.botGrid = (BotGrid) view.findViewById(R.id.bot_grid);
+        this.noBotView = (RelativeLayout) view.findViewById(R.id.no_bot_view);
 
-        if (this.botView == null) {
-            this.botView = (FrameLayout) view.findViewById(R.id.bot_view);
-        }
+        this.botView = (FrameLayout) view.findViewById(R.id.bot_view);
 
-        if (this.mLogo == null) {
-            this.mLogo = (ImageView) view.findViewById(R.id.clickable_logo);
-        }
+        this.mLogo = (ImageView) view.findViewById(R.id.clickable_logo);
 
-        if (this.btnAdd == null) {
-            this.btnAdd = (AppCompatButton) view.findViewById(R.id.add_bot_from_grid);
-        }
+        this.btnAdd = (AppCompatButton) view.findViewById(R.id.add_bot_from_grid);
 
-        if (progressBar == null) {
-            this.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        }
+        this.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
 
-        if (bubbleLogo == null) {
-            this.bubbleLogo = view.findViewById(R.id.bubble_icon);
-        }
+        this.bubbleLogo = view.findViewById(R.id.bubble_icon);
 
-        if(title == null) {
-            this.title = view.findViewById(R.id.title);
-        }
+        this.title = view.findViewById(R.id.title);
 
         // This is the only place that sets "registered" to true. onResume checks the flag so it
         // does not register the message receiver a second time right after onCreateView.
@@ -160,6 +144,9 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
     @Override
     public void onDestroy() {
+        if (getContext() != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.mSyncFinishedReceiver);
+        }
         super.onDestroy();
     }
 
@@ -283,6 +270,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         newIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         newIntent.putExtra("botToken", tokenStr);
                         newIntent.putExtra("name", name);
                         startActivity(newIntent);
@@ -295,6 +283,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         newIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(newIntent);
 
                     }
@@ -342,8 +331,6 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
     public void onStop() {
         if (getContext() != null) {
             LogUtils.d(TAG, "unregistering receiver");
-            LocalBroadcastManager.getInstance(getContext())
-                    .unregisterReceiver(this.mSyncFinishedReceiver);
             LocalBroadcastManager.getInstance(getContext())
                     .unregisterReceiver(this.mMessageReceiver);
         }

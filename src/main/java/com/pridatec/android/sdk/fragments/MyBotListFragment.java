@@ -278,7 +278,7 @@ public class MyBotListFragment extends BaseFragment {
 
     /**
      * Does nothing unless both the "bot_token" extra and the user id are non-empty. The progress
-     * bar is shown here and hidden again by populateMyBots.
+     * bar is shown here and hidden again by populateMyBots, or by showDeleteError.
      */
     private void deleteBot(Intent intent) {
         String token = intent.getStringExtra("bot_token");
@@ -373,48 +373,27 @@ public class MyBotListFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.multibot_horizontal_list_rectangle_layout, container, false);
 
-        if (botGrid == null)
-            botGrid = view.findViewById(R.id.bot_grid);
+        botGrid = view.findViewById(R.id.bot_grid);
 
-        if (noBotView == null) {
-            noBotView = view.findViewById(R.id.no_bot_view);
-        }
+        noBotView = view.findViewById(R.id.no_bot_view);
 
-        if (botView == null) {
-            botView = view.findViewById(R.id.bot_view);
-        }
+        botView = view.findViewById(R.id.bot_view);
 
-        if (mLogo == null) {
-            mLogo = view.findViewById(R.id.clickable_logo);
-        }
+        mLogo = view.findViewById(R.id.clickable_logo);
 
-        if (btnAdd == null) {
-            btnAdd = view.findViewById(R.id.add_bot_from_grid);
-        }
+        btnAdd = view.findViewById(R.id.add_bot_from_grid);
 
-        if (progressBar == null) {
-            progressBar = view.findViewById(R.id.progress_bar);
-        }
+        progressBar = view.findViewById(R.id.progress_bar);
 
-        if (bubbleLogo == null) {
-            bubbleLogo = view.findViewById(R.id.bubble_icon);
-        }
+        bubbleLogo = view.findViewById(R.id.bubble_icon);
 
-        if (recyclerView == null) {
-            recyclerView = view.findViewById(R.id.bot_list_recyclerv);
-        }
+        recyclerView = view.findViewById(R.id.bot_list_recyclerv);
 
-        if (viewAllTv == null) {
-            viewAllTv = view.findViewById(R.id.view_all_tv);
-        }
+        viewAllTv = view.findViewById(R.id.view_all_tv);
 
-        if (arrowIcon == null) {
-            arrowIcon = view.findViewById(R.id.arrow_btn);
-        }
+        arrowIcon = view.findViewById(R.id.arrow_btn);
 
-        if (powereByTv == null) {
-            powereByTv = view.findViewById(R.id.powered_by_tv);
-        }
+        powereByTv = view.findViewById(R.id.powered_by_tv);
 
         return view;
     }
@@ -540,7 +519,7 @@ public class MyBotListFragment extends BaseFragment {
     /**
      * Only acts when the repository holds no bots with status 1. Otherwise the stored bots shown
      * by populateMyBots stay, and the broadcast list is ignored. The horizontal list gets one
-     * randomly picked bot followed by a blank Bot.
+     * randomly picked bot (none from an empty list) followed by a blank Bot.
      */
     private void populateBotsFromList(ArrayList<Bot> bots) {
         List<Bot> localBots = botRepository.find(ObjectFilters.eq("status", 1)).toList();
@@ -552,15 +531,18 @@ public class MyBotListFragment extends BaseFragment {
             }
 
             ArrayList<Bot> horizontalBots = new ArrayList<>();
-            int index = new Random().nextInt(bots.size());
-            Bot firstBot = bots.get(index);
-            horizontalBots.add(firstBot);
+            if (!bots.isEmpty()) {
+                int index = new Random().nextInt(bots.size());
+                Bot firstBot = bots.get(index);
+                horizontalBots.add(firstBot);
+            }
             // A blank Bot trails the list, matching the extra item populateMyBots appends.
             horizontalBots.add(new Bot());
 
             Bot[] list = new Bot[bots.size()];
 
             botAdapter = new BotAdapter(getContext(), bots.toArray(list), BotAdapter.ViewType.GRID);
+            botGrid.setAdapter(botAdapter);
             horizontalBotListAdapter.setBots(horizontalBots);
 
             if (isArrowToBeShown()) {
@@ -602,6 +584,7 @@ public class MyBotListFragment extends BaseFragment {
             Bot[] list = new Bot[bots.size()];
 
             botAdapter = new BotAdapter(getContext(), bots.toArray(list), BotAdapter.ViewType.GRID);
+            botGrid.setAdapter(botAdapter);
 
             horizontalBotListAdapter.setBots((ArrayList<Bot>) bots);
 
@@ -653,6 +636,7 @@ public class MyBotListFragment extends BaseFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                progressBar.setVisibility(View.GONE);
                 new AlertDialog.Builder(getContext())
                         .setTitle("Error Occured")
                         .setMessage("Check your internet connection and try again")

@@ -3,17 +3,21 @@ package com.pridatec.android.sdk.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import localbackend.LocalBackend;
@@ -151,9 +156,60 @@ public class MyBotsTest {
         assertEquals("Cricket Scores", ((TextView) row.getChildAt(0).findViewById(R.id.bot_name)).getText().toString());
         assertEquals(View.VISIBLE, home.findViewById(R.id.bot_view).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.no_bot_view).getVisibility());
+        BotGrid grid = home.findViewById(R.id.bot_grid);
+        assertTrue(grid.isShown());
+        assertEquals("Cricket Scores, Add bot", cells(grid));
 
         row.getChildAt(1).performClick();
         assertEquals(BotTabListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anEmptyBotListLeavesOnlyTheAddCellInTheList() throws Exception {
+        RecyclerView row = launch(true).findViewById(R.id.bot_list_recyclerv);
+        TestSupport.await("a bot of the backend", 10000, () -> row.getAdapter().getItemCount() == 2 && !BotListService.isRunning());
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("bot.list.received").putExtra("bots", "[]"));
+        TestSupport.await("the add cell alone", 5000, () -> row.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void theGridAndTheListShowTheBotsInAViewMadeAgain() throws Exception {
+        store(LocalBackend.BOT_TOKEN, "Cricket Scores", 1000);
+        for (boolean list : new boolean[]{false, true}) {
+            FragmentManager fragments = launch(list).getSupportFragmentManager();
+            Fragment home = fragments.findFragmentById(android.R.id.content);
+            fragments.beginTransaction().detach(home).commitNow();
+            fragments.beginTransaction().attach(home).commitNow();
+
+            BotGrid grid = home.getView().findViewById(R.id.bot_grid);
+            TestSupport.await("the grid", 5000, () -> grid.getAdapter() != null);
+            assertEquals("Cricket Scores, Add bot", cells(grid));
+        }
+    }
+
+    @Test
+    public void aSyncAfterTheAppCameBackRefreshesTheGrid() throws Exception {
+        store(LocalBackend.BOT_TOKEN, "Cricket Scores", 1000);
+        // going to the background unbinds Custom Tabs: as on a device, no such service and no callback on unbinding
+        shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class, new Intent(app, Home.class)).setup();
+        BotGrid grid = home.get().findViewById(R.id.bot_grid);
+        TestSupport.await("the grid", 5000, () -> grid.getAdapter() != null);
+        ListAdapter before = grid.getAdapter();
+        home.pause().stop().restart().resume();
+        TestSupport.await("the grid again", 5000, () -> grid.getAdapter() != before);
+        boolean[] refreshed = {false};
+        grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshed[0] = true;
+            }
+        });
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("message.sync.finished").putExtra("number_of_messages_synced", 1));
+        TestSupport.await("the grid refreshed", 5000, () -> refreshed[0]);
     }
 
     @Test
