@@ -27,12 +27,13 @@ public class LanguageHelper {
 		// throughout the name.
 		final char c = 34;
 		// Only three forms of the query are matched: as typed, all lower case and all upper case.
+		// They are matched in one pass, so the inserted tags are never matched again.
 		// Each match is wrapped in bold coloured font tags that hold the query as typed.
 		// Pattern.quote treats regex characters in the query literally, and quoteReplacement does
 		// the same for $ and \. Example: name "Hindi" with query "Hin" gives <font
 		// color=#b02429><b>Hin</b></font>di.
-		return name.replaceAll(c + "", "'").replaceAll(Pattern.quote(s), Matcher.quoteReplacement("<font color=#b02429>" + "<b>" + query + "</b>" + "</font>"))
-				.replaceAll(Pattern.quote(s.toLowerCase()), Matcher.quoteReplacement("<font color=#b02429>" + "<b>" + query + "</b>" + "</font>")).replaceAll(Pattern.quote(s.toUpperCase()), Matcher.quoteReplacement("<font color=#b02429>" + "<b>" + query + "</b>" + "</font>"));
+		return name.replaceAll(c + "", "'").replaceAll(Pattern.quote(s) + "|" + Pattern.quote(s.toLowerCase()) + "|" + Pattern.quote(s.toUpperCase()),
+				Matcher.quoteReplacement("<font color=#b02429>" + "<b>" + query + "</b>" + "</font>"));
 	}
 	
 	/**

@@ -76,7 +76,7 @@ public class PickerLanguageActivity extends AppCompatActivity {
             fab.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     listener.multiModeData(selected);
-                    onBackPressed();
+                    finish();
                 }
             });
         }
@@ -112,9 +112,10 @@ public class PickerLanguageActivity extends AppCompatActivity {
 
                     }
                 }, groups, getIntent().getIntExtra("mode", 0), selectMode);
+        // Replaces the fragment restored from a saved state, which has no listener.
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.container, pickerLanguageNavigation, "FragNav")
+                .replace(R.id.container, pickerLanguageNavigation, "FragNav")
                 .commit();
     }
 

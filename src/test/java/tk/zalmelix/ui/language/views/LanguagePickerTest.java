@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -133,6 +134,11 @@ public class LanguagePickerTest {
         search.setText("eng");
         assertTrue(rows(list).isEmpty());
 
+        search.setText("ng"); // typed in lower case: marked once, not again inside its own mark
+        assertEquals("English", rows(list).get(1));
+        shown = (Spanned) ((TextView) list.getChildAt(1).findViewById(R.id.language_name)).getText();
+        assertEquals(1, shown.getSpans(0, shown.length(), StyleSpan.class).length);
+
         search.setText("");
         assertEquals(all, rows(list));
 
@@ -156,7 +162,7 @@ public class LanguagePickerTest {
     }
 
     @Test
-    public void theActivityWithoutDataListsTheBuiltInLanguagesAndHandsOnOnePick() throws Exception {
+    public void theActivityWithoutDataListsTheBuiltInLanguagesAndHandsOnOnePickFromASearchWhenRecreated() throws Exception {
         PickerLanguageActivity.listener = new AbstractLanguageSelectionListener() {
             @Override
             public void singleModeData(LanguageItem item) {
@@ -164,12 +170,17 @@ public class LanguagePickerTest {
             }
         };
         Intent intent = new Intent(app, PickerLanguageActivity.class).putExtra("mode", 0);
-        PickerLanguageActivity activity = Robolectric.buildActivity(PickerLanguageActivity.class, intent).setup().get();
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(PickerLanguageActivity.class, intent).setup().saveInstanceState(state);
+        PickerLanguageActivity activity = Robolectric.buildActivity(PickerLanguageActivity.class, intent).setup(state).get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         List<String> rows = rows(list);
         assertEquals("# " + app.getString(R.string.language_first_group_title), rows.get(0));
         assertTrue(rows.contains("# Indian"));
 
+        ((EditText) activity.findViewById(R.id.search_input)).setText("Tam");
+        assertEquals(Arrays.asList("# Indian", "Tamil"), rows(list));
         row(list, "Tamil").performClick();
         assertEquals(Arrays.asList("Tamil"), picks);
         assertTrue(activity.isFinishing());
@@ -203,5 +214,6 @@ public class LanguagePickerTest {
         row(list, "English").performClick();
         fab.performClick();
         assertEquals(Arrays.asList("ur", "en"), picks);
+        assertTrue(activity.isFinishing()); // delivered picks are not offered for discarding
     }
 }
