@@ -134,8 +134,9 @@ public class PickerLanguageBottom extends BottomSheetDialogFragment {
 
             @Override
             public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
-                // Empty input restores the full list and hides the clear icon.
+                // Empty input restores the full list, forgets the query and hides the clear icon.
                 if (TextUtils.isEmpty(s)) {
+                    query = "";
                     adapter.setItems(groups);
                     root.findViewById(R.id.clear_icon).setVisibility(View.GONE);
                 } else {
@@ -174,7 +175,6 @@ public class PickerLanguageBottom extends BottomSheetDialogFragment {
             public void afterTextChanged(final Editable s) {
             }
         });
-        searchInput.setText(query);
         root.findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 // The first back press clears the search; back with an empty search dismisses the
@@ -194,6 +194,7 @@ public class PickerLanguageBottom extends BottomSheetDialogFragment {
             }
         });
         adapter.setItems(groups);
+        searchInput.setText(query);
 
     }
 

@@ -219,7 +219,6 @@ public class PickerLanguageNavigation extends Fragment {
         recyclerView.setAdapter(adapter);
         searchInput = rootView.findViewById(R.id.search_input);
         final ArrayList<LanguageGroup> filteredGroups = new ArrayList<>();
-        searchInput.setText(query);
         searchInput.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -229,6 +228,7 @@ public class PickerLanguageNavigation extends Fragment {
             @Override
             public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
                 if (TextUtils.isEmpty(s)) {
+                    query = "";
                     adapter.setItems(groups);
                     rootView.findViewById(R.id.clear_icon).setVisibility(View.GONE);
                 } else {
@@ -299,5 +299,6 @@ public class PickerLanguageNavigation extends Fragment {
             }
         });
         adapter.setItems(groups);
+        searchInput.setText(query);
     }
 }
