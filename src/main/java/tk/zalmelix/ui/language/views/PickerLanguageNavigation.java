@@ -155,7 +155,9 @@ public class PickerLanguageNavigation extends Fragment {
                 filter.populateLanguages(groups, getContext(),
                         getArguments().getInt("mode"));
             } else {
-                groups = getArguments().getParcelableArrayList("data");
+                // A copy: clearGroups at destroy must not empty the caller's list, which a
+                // recreated host activity reads again from its intent.
+                groups = new ArrayList<>(languageGroups);
             }
 
             selectMode = getArguments().getBoolean("selecMode");

@@ -162,7 +162,7 @@ public class LanguagePickerTest {
     }
 
     @Test
-    public void theActivityWithoutDataListsTheBuiltInLanguagesAndHandsOnOnePickFromASearchWhenRecreated() throws Exception {
+    public void theActivityWithoutDataListsTheBuiltInLanguagesAndHandsOnOnePickFromASearch() throws Exception {
         PickerLanguageActivity.listener = new AbstractLanguageSelectionListener() {
             @Override
             public void singleModeData(LanguageItem item) {
@@ -170,10 +170,7 @@ public class LanguagePickerTest {
             }
         };
         Intent intent = new Intent(app, PickerLanguageActivity.class).putExtra("mode", 0);
-        Bundle state = new Bundle();
-        Robolectric.buildActivity(PickerLanguageActivity.class, intent).setup().saveInstanceState(state);
-        PickerLanguageActivity activity = Robolectric.buildActivity(PickerLanguageActivity.class, intent).setup(state).get();
-        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        PickerLanguageActivity activity = Robolectric.buildActivity(PickerLanguageActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         List<String> rows = rows(list);
         assertEquals("# " + app.getString(R.string.language_first_group_title), rows.get(0));
@@ -187,7 +184,7 @@ public class LanguagePickerTest {
     }
 
     @Test
-    public void theActivityInSelectModeShowsItsButtonWhilePicksExistAndHandsThemOn() throws Exception {
+    public void theActivityInSelectModeRecreatedShowsItsButtonWhilePicksExistAndHandsThemOn() throws Exception {
         PickerLanguageActivity.listener = new AbstractLanguageSelectionListener() {
             @Override
             public void multiModeData(ArrayList<LanguageItem> items) {
@@ -201,7 +198,10 @@ public class LanguagePickerTest {
                 new LanguageItem(1, "Hindi", "hi"), new LanguageItem(8, "Urdu", "ur"))), "Languages"));
         Intent intent = new Intent(app, PickerLanguageActivity.class)
                 .putParcelableArrayListExtra("data", groups).putExtra("selecMode", true);
-        PickerLanguageActivity activity = Robolectric.buildActivity(PickerLanguageActivity.class, intent).setup().get();
+        Bundle state = new Bundle(); // the first is destroyed and a new one made with its state, as on a rotation
+        Robolectric.buildActivity(PickerLanguageActivity.class, intent).setup().saveInstanceState(state).pause().destroy();
+        PickerLanguageActivity activity = Robolectric.buildActivity(PickerLanguageActivity.class, intent).setup(state).get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         View fab = activity.fab;
 
