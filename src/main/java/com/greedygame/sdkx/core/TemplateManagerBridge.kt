@@ -163,20 +163,28 @@ internal class TemplateManagerBridge private constructor(builder: Builder): Asse
                                 .withMediationType(mediationType)
                                 .build()
 
-                        // A null V2 builder makes listeners get onError. The state stays
-                        // PROCESSING, so later calls do nothing.
+                        // A null V2 builder makes listeners get onError. The state becomes
+                        // FAILURE, so a later call hands the error to listeners added since.
                         mystiqueV2?.start() ?: templateListeners[asset.hashCode()]?.forEach {
                             Logger.log(TAG, "Template prep failed :null: ${ad.id}")
                             it.onError("MystiqueV2 Builder returned null")
                         }
+                        if (mystiqueV2 == null) {
+                            errorMessage = "MystiqueV2 Builder returned null"
+                            templateListeners[asset.hashCode()]?.clear()
+                            state = State.FAILURE
+                        }
                     }
                     else -> {
                         // The list is created in init, so the return is reached only if the entry
-                        // is gone. Either way the state stays PROCESSING.
+                        // is gone. Otherwise the state becomes FAILURE, as for a null V2 builder.
                         templateListeners[asset.hashCode()]?.forEach {
                             Logger.log(TAG, "Template prep failed ${ad.id}")
                             it.onError("Template version received is invalid")
                         } ?: return
+                        errorMessage = "Template version received is invalid"
+                        templateListeners[asset.hashCode()]?.clear()
+                        state = State.FAILURE
                     }
                 }
             }
@@ -198,7 +206,7 @@ internal class TemplateManagerBridge private constructor(builder: Builder): Asse
 
     fun addTemplateListener(templateListener: TemplateListener){
         // The entry always exists from init, so the listener is notified by the next onPrepared or
-        // by a call in SUCCESS.
+        // by a call in SUCCESS or FAILURE.
         templateListeners[asset.hashCode()]?.add(templateListener)
     }
 

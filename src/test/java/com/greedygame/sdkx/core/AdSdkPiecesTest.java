@@ -156,7 +156,10 @@ public class AdSdkPiecesTest {
             }
         });
         bridge(unknown, base, "unknown").prepareTemplate();
-        assertEquals(Arrays.asList("first prepared", "second prepared", "unknown error Template version received is invalid"), calls);
+        // a later request for the failed ad hears of the failure too, once
+        bridge(unknown, base, "later").prepareTemplate();
+        assertEquals(Arrays.asList("first prepared", "second prepared", "unknown error Template version received is invalid",
+                "later error Template version received is invalid"), calls);
     }
 
     private InitHandler initHandler() {
