@@ -62,9 +62,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     private static WeakReference<Activity> currentActivity = null;
 
     /**
-     * Holds local class names of started BaseActivity instances, each name at most once. Two
-     * started instances of one class count as one, and the first of them to stop removes the name.
-     * Empty means no BaseActivity is started.
+     * Holds the local class name of each started BaseActivity instance, once per instance, so a
+     * name stays while another instance of its class is still started. Empty means no BaseActivity
+     * is started.
      */
     private List<String> stack = Collections.synchronizedList(new ArrayList<>());
 
@@ -154,7 +154,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                         };
             }
 
-            if (appOpenAd == null
+            if (!isAdAvailable()
                     && context != null && context.get() != null) {
                 LogUtils.d(TAG, "fetching ad for unit id: " + adUnitId);
                 // Fetch a new ad
@@ -232,7 +232,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         // Activities that are not BaseActivity are neither counted in the stack nor used as the
         // show target.
         if (activity instanceof BaseActivity) {
-            if (stack != null && !stack.contains(activity.getLocalClassName())) {
+            if (stack != null) {
                 stack.add(activity.getLocalClassName());
             }
             currentActivity = new WeakReference<>(activity);
@@ -261,8 +261,11 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
         if (activity instanceof BaseActivity) {
             stack.remove(activity.getLocalClassName());
-            // Cleared on any BaseActivity stop; a later resume or start sets it again.
-            currentActivity = null;
+            // Cleared only when the stopping activity is the current one; an activity that has
+            // already started or resumed in its place stays current.
+            if (currentActivity != null && currentActivity.get() == activity) {
+                currentActivity = null;
+            }
         }
 
         try {
@@ -340,8 +343,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
-                            // Called when fullscreen content failed to show.
+                            // Called when fullscreen content failed to show. The ad is dropped, so
+                            // the next call fetches a new one.
                             LogUtils.w(TAG, "error occurred while displaying ad: " + adError.getMessage());
+                            AppOpenManager.this.appOpenAd = null;
                         }
 
                         @Override

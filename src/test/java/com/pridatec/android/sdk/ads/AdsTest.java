@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.greedygame.core.adview.general.GGAdview;
 import com.greedygame.core.rewarded_ad.general.GGRewardedAd;
@@ -25,6 +31,7 @@ import com.pridatec.android.sdk.TestSupport;
 import com.pridatec.android.sdk.activities.LoadingActivity;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
 import com.pridatec.android.sdk.helpers.AdUtils;
+import com.pridatec.android.sdk.helpers.AppOpenManager;
 import com.pridatec.android.sdk.holders.NotExpandedAttachmentViewHolder;
 import com.pridatec.android.sdk.models.Button;
 import com.pridatec.android.sdk.models.Element;
@@ -41,8 +48,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Collections;
@@ -87,6 +96,7 @@ public class AdsTest {
         GGAdview.fill = false;
         GGRewardedAd.fill = false;
         InterstitialAd.fill = false;
+        AppOpenAd.fill = null;
         BaseActivity.mInterstitialAd = null;
         AppOpenAdManager.setListener(null);
         setPremium(false);
@@ -112,6 +122,48 @@ public class AdsTest {
         assertFalse(again.adOpenRequested);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void appOpenAdShowsOnTheScreenInFront_aFailedOrStaleAdIsReplaced() throws Exception {
+        Field held = Pridatec.class.getDeclaredField("appOpenManager");
+        held.setAccessible(true);
+        AppOpenManager manager = (AppOpenManager) held.get(null);
+        // a bot screen opens another; the first stops once the second has started and resumed
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, SingleBotActivity.class);
+        ActivityController<SingleBotActivity> first = Robolectric.buildActivity(SingleBotActivity.class, launcher).setup();
+        first.pause();
+        SingleBotActivity second = botScreen();
+        first.stop();
+
+        TestAppOpenAd failing = new TestAppOpenAd(true);
+        offer(manager, failing);
+        assertSame(second, failing.shownOn);
+        TestAppOpenAd next = new TestAppOpenAd(false);
+        offer(manager, next);
+        assertSame("the ad that failed to show is replaced", second, next.shownOn);
+
+        // an ad held for more than four hours is replaced too
+        AppOpenAd.fill = new TestAppOpenAd(false);
+        manager.showAdIfAvailable(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field loadTime = AppOpenManager.class.getDeclaredField("loadTime");
+        loadTime.setAccessible(true);
+        loadTime.setLong(manager, System.currentTimeMillis() - Duration.ofHours(5).toMillis());
+        TestAppOpenAd fresh = new TestAppOpenAd(false);
+        offer(manager, fresh);
+        assertSame(second, fresh.shownOn);
+    }
+
+    /** Loads fill with this ad; asks for an app-open ad (a fetch when none is held), then again past the interval. */
+    private void offer(AppOpenManager manager, AppOpenAd ad) {
+        AppOpenAd.fill = ad;
+        manager.showAdIfAvailable(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        Pridatec.setLastAdRequestDate(new DateTime().minusMinutes(11), app.getString(R.string.admob_app_open_unit_id));
+        manager.showAdIfAvailable(app);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -248,6 +300,43 @@ public class AdsTest {
         Method load = BaseActivity.class.getDeclaredMethod("loadInterstitial", Context.class);
         load.setAccessible(true);
         load.invoke(activity, activity);
+    }
+
+    /** An app-open ad as a filled load hands it out: it notes where it is shown, then reports the show failed, or shown and dismissed. */
+    private static final class TestAppOpenAd extends AppOpenAd {
+        private final boolean fails;
+        private FullScreenContentCallback callback;
+        private Activity shownOn;
+
+        TestAppOpenAd(boolean fails) {
+            this.fails = fails;
+        }
+
+        @Override
+        public ResponseInfo getResponseInfo() {
+            return () -> "test-response";
+        }
+
+        @Override
+        public FullScreenContentCallback getFullScreenContentCallback() {
+            return callback;
+        }
+
+        @Override
+        public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void show(Activity activity) {
+            shownOn = activity;
+            if (fails) {
+                callback.onAdFailedToShowFullScreenContent(new AdError(0, "not shown", "test"));
+            } else {
+                callback.onAdShowedFullScreenContent();
+                callback.onAdDismissedFullScreenContent();
+            }
+        }
     }
 
     /** Premium as only a test may set it: straight into the SDK's stored config. */
