@@ -69,8 +69,8 @@ public class MqttHelper {
      */
     private boolean isConnecting = false;
     /**
-     * Tells whether the MQTT callback is installed. It is cleared on connection loss, so the next
-     * connectAndSubscribe installs the callback again.
+     * Tells whether the MQTT callback is installed. It is cleared on connection loss and on
+     * disconnect, so the next connectAndSubscribe installs the callback again.
      */
     public boolean initialized = false;
 
@@ -331,16 +331,19 @@ public class MqttHelper {
     }
 
     /**
-     * Acts only while connected with at least one confirmed topic. close() follows disconnect()
-     * and releases the client.
+     * Acts only while connected. close() follows disconnect() and releases the client; the next
+     * connectAndSubscribe builds a new one, installs its callback and subscribes again.
      */
     public void disconnect(Context context) {
 
-        if (mqttAndroidClient != null && mqttAndroidClient.isConnected() && subscribed != null && !subscribed.isEmpty()) {
+        if (mqttAndroidClient != null && mqttAndroidClient.isConnected()) {
             try {
                 LogUtils.d(TAG, "disconnecting from mq for " + context);
                 mqttAndroidClient.disconnect();
                 mqttAndroidClient.close();
+                mqttAndroidClient = null;
+                initialized = false;
+                subscribed.clear();
                 FirebaseAnalyticsHelper.getInstance(context).sendEvent("mq_disconnected");
             } catch (Exception e) {
                 LogUtils.e(context, TAG, e.getMessage(), "error_disconnect_mq");
@@ -358,7 +361,7 @@ public class MqttHelper {
             try {
                 return mqttAndroidClient.isConnected();
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e));
                 return false;
             }
         } else {
@@ -463,8 +466,8 @@ public class MqttHelper {
                 if (senderId != null && !senderId.isEmpty()) {
                     LogUtils.d(TAG, "initializing mq client for " + servers + ", clientId: " + senderId);
 
-                    // The client is built once, with the sender id of the first call. Later sender
-                    // ids do not change it.
+                    // The client is built by the first call after start or disconnect, with that
+                    // call's sender id. Later sender ids do not change it.
                     if (mqttAndroidClient == null) {
                         mqttAndroidClient = new MqttAndroidClient(_weakContext, servers, senderId);
                     }

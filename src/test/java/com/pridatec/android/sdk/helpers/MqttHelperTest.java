@@ -139,6 +139,33 @@ public class MqttHelperTest {
     }
 
     @Test
+    public void afterADroppedConnectionOrADisconnectTheNextConnectSubscribesAgain() throws Exception {
+        MqttHelper helper = Pridatec.getMqttHelper(app);
+        // the broker drops the device when another client connects with its id
+        MqttClient taker = new MqttClient("tcp://127.0.0.1:8443", Pridatec.getSenderId(), new MemoryPersistence());
+        taker.connect();
+        TestSupport.await("the drop", 10000, () -> !helper.initialized);
+        taker.disconnect();
+        taker.close();
+        helper.connectAndSubscribe(TOKEN); // as the bot screen does when it starts again
+        aNoticeReachesTheDevice(helper);
+
+        helper.disconnect(app);
+        TestSupport.await("the disconnect", 10000, () -> !helper.isConnected());
+        helper.connectAndSubscribe(TOKEN);
+        aNoticeReachesTheDevice(helper);
+    }
+
+    /** Once the bot's topic is subscribed, a notice on it reaches the device, which fetches the message. */
+    private void aNoticeReachesTheDevice(MqttHelper helper) throws Exception {
+        String topic = "bots/" + TOKEN + "/" + Pridatec.getSenderId();
+        TestSupport.await("the subscription", 10000, () -> helper.isConnected() && subscribed().contains(topic));
+        String id = "notice-" + System.nanoTime();
+        notice(id);
+        TestSupport.await("the notice's fetch", 10000, () -> request("/v1/conversations/" + id) != null);
+    }
+
+    @Test
     public void aNoticeForAnotherSenderIsDropped_aFailedFetchFallsBackToASync() throws Exception {
         List<Intent> received = listen(Pridatec.PRIDATEC_MESSAGE_RECEIVED);
         List<Intent> synced = listen("message.sync.finished");
