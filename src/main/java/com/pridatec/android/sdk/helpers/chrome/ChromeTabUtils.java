@@ -211,13 +211,13 @@ public class ChromeTabUtils {
                 String queryUrl = uri.getQueryParameter("url");
                 if (queryUrl != null && !queryUrl.isEmpty()) {
                     // The wrapped link from the url query parameter, when present, replaces the
-                    // outer url.
-                    queryUrl = URLDecoder.decode(queryUrl, "UTF-8");
+                    // outer url. A lone percent sign is kept as it is.
+                    queryUrl = URLDecoder.decode(queryUrl.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "UTF-8");
                 }
                 String targetUrlTemp = queryUrl != null && !queryUrl.isEmpty() ? queryUrl : url;
                 // The chosen target is decoded again, so a twice-encoded link ends up fully
-                // decoded.
-                final String targetUrl = URLDecoder.decode(targetUrlTemp, "UTF-8");
+                // decoded; a lone percent sign left by an earlier decoding is kept as it is.
+                final String targetUrl = URLDecoder.decode(targetUrlTemp.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "UTF-8");
                 boolean legacyLink = targetUrl != null && (targetUrl.toLowerCase().contains("pridatec.com/b/") || targetUrl.toLowerCase().contains("pridatec.com/_c/"));
                 if (targetUrl != null && !targetUrl.isEmpty()) {
 
@@ -233,11 +233,10 @@ public class ChromeTabUtils {
                         boolean processed = false;
                         try {
                             URL urlObj = new URL(abstractUrl);
-                            // This switch is static and affects every HttpURLConnection in the
-                            // process; a redirect answer counts as no abstract because only 200 is
-                            // accepted.
-                            HttpURLConnection.setFollowRedirects(false);
                             HttpURLConnection con = (HttpURLConnection)FirebasePerfUrlConnection.instrument(urlObj.openConnection());
+                            // Redirects are off for this connection only; a redirect answer counts
+                            // as no abstract because only 200 is accepted.
+                            con.setInstanceFollowRedirects(false);
                             // HEAD only tests that the abstract exists; the body is loaded by
                             // AbstractViewActivity.
                             con.setRequestMethod("HEAD");
@@ -266,6 +265,11 @@ public class ChromeTabUtils {
                         } catch (Exception e) {
                             e.printStackTrace();
                             LogUtils.w(TAG,"error in validating url: "+ url + ", e: "+ e.getMessage());
+                            // A failed lookup (offline, a timeout) also falls back to a normal open.
+                            if (!processed) {
+                                open(view, url, asNewTab);
+                            }
+                            toast.cancel();
                         }
                         
                     });

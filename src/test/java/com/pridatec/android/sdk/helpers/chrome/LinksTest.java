@@ -3,6 +3,7 @@ package com.pridatec.android.sdk.helpers.chrome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -196,6 +198,21 @@ public class LinksTest {
         ChromeTabUtils.getInstance(link.getContext()).openWithAbstract(link, "https://news.example/story", false);
         assertEquals("https://news.example/story", webViewUrl(awaitStarted("the web view")));
         assertNull("no abstract looked up", request("HEAD", "/"));
+    }
+
+    @Test
+    public void offlineTheAbstractLookupFailsAndTheLinkItselfOpens_otherConnectionsStillFollowRedirects() throws Exception {
+        noCustomTabsService();
+        View link = botScreen().findViewById(R.id.bot_description);
+
+        LocalBackend.stop();
+        try {
+            ChromeTabUtils.getInstance(link.getContext()).openWithAbstract(link, "https://news.example/story", false);
+            assertEquals("https://news.example/story", webViewUrl(awaitStarted("the web view")));
+        } finally {
+            LocalBackend.start();
+        }
+        assertTrue(HttpURLConnection.getFollowRedirects());
     }
 
     /** A browser's Custom Tabs service, as far as the app uses it: a session and a warm-up. */
