@@ -89,7 +89,7 @@ public class FirebaseAnalyticsHelper {
             }
 
         } catch (Exception e) {
-            LogUtils.w(TAG, e.getMessage());
+            LogUtils.w(TAG, "could not send " + eventName + " to firebase, error: " + e);
         }
     }
 

@@ -55,7 +55,7 @@ public class LogUtils {
                         }
 
                     } catch (Exception e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e));
                     } finally {
                         // Always logs locally, whether the event was sent, skipped as offline or
                         // failed.
@@ -84,7 +84,7 @@ public class LogUtils {
     public static void e(Context context, String tag, String message, String errorType, boolean requireDnsCheck) {
         // With no context, nothing goes to analytics; the error is only logged locally.
         if (context == null) {
-            Log.e(tag, message);
+            Log.e(tag, String.valueOf(message));
         }
         else {
             asyncLog(context, tag, message, errorType, requireDnsCheck);

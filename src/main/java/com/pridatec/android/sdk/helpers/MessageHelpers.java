@@ -341,7 +341,7 @@ public class MessageHelpers {
             return message;
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e));
             return message;
         }
     }
@@ -489,7 +489,7 @@ public class MessageHelpers {
                         DateTime clearedDate = Pridatec.getClearConvoDate();
 
                         // The message is stored only when createdAt is missing, no clear date is
-                        // set, or q holds against clearedDate. Otherwise it is dropped without a
+                        // set, or createdAt is after clearedDate. Otherwise it is dropped without a
                         // log line but is still returned below.
                         if (createdAt <= 0 || clearedDate == null ||
                                 new DateTime(createdAt).isAfter(clearedDate)) {
