@@ -74,11 +74,21 @@ public final class TestSupport {
      * broadcast receivers of the test's activities.
      */
     public static void resetSdk() throws Exception {
+        Object mqtt = get("mqttHelper");
+        if (mqtt != null) {
+            // a connect under way is let finish first, so the disconnect ends it: its callbacks
+            // would otherwise reach the next test's main looper
+            Field connecting = MqttHelper.class.getDeclaredField("isConnecting");
+            connecting.setAccessible(true);
+            for (int i = 0; i < 250 && connecting.getBoolean(mqtt); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
+        }
         Object instance = get("instance");
         if (instance != null) {
             ((Pridatec) instance).cleanup();
         }
-        Object mqtt = get("mqttHelper");
         if (mqtt != null) {
             ((MqttHelper) mqtt).disconnect(RuntimeEnvironment.getApplication());
         }
