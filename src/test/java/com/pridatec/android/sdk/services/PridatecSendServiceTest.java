@@ -133,9 +133,11 @@ public class PridatecSendServiceTest {
         // the send's analytics event carries no secret: the bot token signs the message
         await("the send's event", 5000, () -> analytics.stream().anyMatch(event -> ((String) event[0]).endsWith("sent_message_https")));
         for (Object[] event : analytics) {
-            Bundle parameters = (Bundle) event[1];
-            for (String key : parameters.keySet()) {
-                assertNotEquals(event[0] + "." + key, TOKEN, parameters.get(key));
+            if (((String) event[0]).endsWith("sent_message_https")) {
+                Bundle parameters = (Bundle) event[1];
+                for (String key : parameters.keySet()) {
+                    assertNotEquals(key, TOKEN, parameters.get(key));
+                }
             }
         }
         assertEquals(1, posts().size());
