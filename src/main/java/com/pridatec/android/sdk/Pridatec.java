@@ -57,6 +57,7 @@ import com.parse.Parse;
 
 import text.StringUtils;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import io.jsonwebtoken.Jwts;
@@ -98,6 +99,8 @@ import org.dizitart.no2.IndexOptions;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -309,13 +312,13 @@ public class Pridatec {
             if (Pridatec.isGooglePlayEnabled()) {
                 AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity.getApplicationContext());
                 appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-                    if (appUpdateInfo.updateAvailability() == 2
-                            || appUpdateInfo.updateAvailability() == 3) {
-                        if (appUpdateInfo.isUpdateTypeAllowed(1)) {
+                    if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                            || appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+                        if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                             try {
                                 LogUtils.d(TAG, "requesting update");
                                 FirebaseAnalyticsHelper.getInstance(activity).sendEvent("requested_update");
-                                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, activity, UPDATE_RESULT_CODE);
+                                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, activity, UPDATE_RESULT_CODE);
                             } catch (Exception e) {
                                 LogUtils.w(TAG, e.getMessage());
                             }
@@ -331,10 +334,9 @@ public class Pridatec {
     }
 
     public static boolean checkPlayServices(Context context) {
-        final WeakReference<Context> contextHolder = new WeakReference<>(context);
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-        int result = googleAPI.isGooglePlayServicesAvailable(contextHolder.get());
-        return result == 0;
+        int result = googleAPI.isGooglePlayServicesAvailable(context);
+        return result == ConnectionResult.SUCCESS;
     }
 
     public static boolean checkRooted(Context context) {
@@ -412,9 +414,9 @@ public class Pridatec {
     }
 
     private static void finishInit(boolean status, Context context,
-                                   Config alternateConfig, boolean useAlternateConfig) {
+                                   Config alternateConfig, boolean skipConfig) {
 
-        if (useAlternateConfig) {
+        if (skipConfig) {
             confirmInit(status, context);
         } else {
             LogUtils.d(TAG, "loading via config");
@@ -960,8 +962,7 @@ public class Pridatec {
 
             LogUtils.d(TAG, "Prod Mode is Enabled");
 
-            ComponentCallback mComponentCallback = new ComponentCallback();
-            context.registerComponentCallbacks(mComponentCallback);
+            context.registerComponentCallbacks(new ComponentCallback());
 
             try {
                 WebViewCacheInterceptor.Builder builder = new WebViewCacheInterceptor.Builder(context);
@@ -1095,9 +1096,9 @@ public class Pridatec {
             instance.referrerClient = InstallReferrerClient.newBuilder(instance.getContext()).build();
             instance.referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
-                public void onInstallReferrerSetupFinished(int i) {
-                    LogUtils.w(TAG, "referrer client answered: " + i);
-                    if (i == InstallReferrerClient.InstallReferrerResponse.OK) {
+                public void onInstallReferrerSetupFinished(int responseCode) {
+                    LogUtils.w(TAG, "referrer client answered: " + responseCode);
+                    if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                         try {
                             Pridatec.setReferrer(instance.referrerClient.getInstallReferrer().getInstallReferrer());
                         } catch (Exception e) {
@@ -2020,8 +2021,8 @@ public class Pridatec {
         return token;
     }
 
-    public static void initAsync(Context context, boolean b) {
-        Pridatec.init(context, b);
+    public static void initAsync(Context context, boolean allowAnonymousLogin) {
+        Pridatec.init(context, allowAnonymousLogin);
     }
 
     public static void performSync(Context context, Intent intent) {
@@ -2076,13 +2077,11 @@ public class Pridatec {
 
             //delete old db
             try {
-                String fileName = mDbPath;
-
-                File dbFile = new File(fileName);
+                File dbFile = new File(mDbPath);
                 boolean status = dbFile.delete();
                 LogUtils.d(TAG, "file deleted: " + status);
-            } catch (Exception exm) {
-                LogUtils.e(context, TAG, exm.getMessage(), "error_on_delete_old_db");
+            } catch (Exception e) {
+                LogUtils.e(context, TAG, e.getMessage(), "error_on_delete_old_db");
             }
 
             dbPostfix++;
