@@ -69,9 +69,9 @@ import app.language.ui.AbstractLanguageSelectionListener;
 import model.LanguageGroup;
 import model.LanguageItem;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -320,15 +320,10 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
     public boolean langPickerShown = false;
 
     public static boolean checkPlayServices(final Activity activity) {
-        final Activity ref = new WeakReference<>(activity).get();
+        // Any result code other than SUCCESS means play services are treated as unavailable.
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
 
-        // Any non-zero result code means play services are treated as unavailable.
-        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ref);
-
-        // 0 means play services are available
-        boolean hasPlayServices = (resultCode == 0);
-
-        return hasPlayServices;
+        return resultCode == ConnectionResult.SUCCESS;
     }
 
     /**
@@ -436,7 +431,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
                 AdRequest adRequest = new AdRequest.Builder().build();
 
-                InterstitialAd.load(new WeakReference<>(context).get(), adUnitId, adRequest, mAdLoadCallback);
+                InterstitialAd.load(context, adUnitId, adRequest, mAdLoadCallback);
             } else {
                 LogUtils.w(TAG, "ignoring non qualified interstitial ad load request, not enough time has passed");
             }
@@ -555,10 +550,10 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
                 String message = data.getStringExtra("text");
 
-                String ui_action = "";
+                String actionType = "";
 
                 if (data.hasExtra("action_type")) {
-                    ui_action = data.getStringExtra("action_type");
+                    actionType = data.getStringExtra("action_type");
                 }
 
                 if (data.hasExtra("id")) {
@@ -607,7 +602,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                         text,         // text
                         String.valueOf(true),
                         botToken,     // token
-                        ui_action,    // action type
+                        actionType,   // action type
                         message};     // message
 
                 // send the outgoing message
@@ -618,25 +613,25 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 LogUtils.d(TAG, "logging a send request to firebase");
 
                 try {
-                    Bundle params1 = new Bundle();
+                    Bundle eventParams = new Bundle();
 
                     if (bot != null) {
-                        params1.putString("token", bot.getToken());
-                        params1.putString("name", bot.getName());
+                        eventParams.putString("token", bot.getToken());
+                        eventParams.putString("name", bot.getName());
                     }
 
                     // This runs after the bot's own token is written, so the activity's botToken
                     // overrides it in the analytics bundle.
                     if (botToken != null && !botToken.isEmpty()) {
-                        params1.putString("token", botToken);
+                        eventParams.putString("token", botToken);
                     }
 
-                    params1.putString("payload", text);
-                    params1.putBoolean("dialog", dialog);
+                    eventParams.putString("payload", text);
+                    eventParams.putBoolean("dialog", dialog);
 
                     // The analytics event name is the action type. It is an empty string when the
                     // "action_type" extra is absent.
-                    FirebaseAnalyticsHelper.getInstance(context).sendEvent(ui_action, params1);
+                    FirebaseAnalyticsHelper.getInstance(context).sendEvent(actionType, eventParams);
                 } catch (Exception e) {
                     LogUtils.e(context, TAG, "error while logging to fb analytics, message: " +
                             e.getMessage(), "fb_analytics_error");
@@ -674,12 +669,12 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                             if (new Random().nextBoolean()) {
                                 adView.animate()
                                         .translationY(adView.getHeight())
-                                        .setDuration(Pridatec.getSystemAnimationTime(new WeakReference<>(BaseActivity.this).get()))
+                                        .setDuration(Pridatec.getSystemAnimationTime(BaseActivity.this))
                                         .start();
                             } else {
                                 adView.animate()
                                         .translationY(-adView.getHeight())
-                                        .setDuration(Pridatec.getSystemAnimationTime(new WeakReference<>(BaseActivity.this).get()))
+                                        .setDuration(Pridatec.getSystemAnimationTime(BaseActivity.this))
                                         .start();
                             }
 
@@ -819,11 +814,9 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                                         .setSkuDetails(skuDetails)
                                         .build();
 
-                                final Activity ref = new WeakReference<>(BaseActivity.this).get();
+                                BillingResult launchResult = billingClient.launchBillingFlow(BaseActivity.this, flowParams);
 
-                                BillingResult billingResult2 = billingClient.launchBillingFlow(ref, flowParams);
-
-                                final int responseCode = billingResult2.getResponseCode();
+                                final int responseCode = launchResult.getResponseCode();
 
                                 // Only ITEM_ALREADY_OWNED gets its own log line. Every other code,
                                 // failures included, still sends "launched_billing_flow".
@@ -896,7 +889,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             try {
                 // findViewById returns null when the layout lacks this view. The catch only covers
                 // a failed cast.
-                parentAdLayout = (ViewGroup) findViewById(R.id.parent_ad_layout);
+                parentAdLayout = findViewById(R.id.parent_ad_layout);
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -907,7 +900,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
             // This is found only if the content view is already set at this point. Otherwise it is
             // null, and show/hideProgressIndicator quietly do nothing.
-            progressIndicator = (LinearProgressIndicator) findViewById(R.id.linear_progress_indicator);
+            progressIndicator = findViewById(R.id.linear_progress_indicator);
 
             try {
                 // Play services are probed only while Pridatec reports Google Play as not enabled.
@@ -927,7 +920,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             }
 
             // check for system updates
-            Pridatec.checkForUpdate(new WeakReference<>(this).get());
+            Pridatec.checkForUpdate(this);
         } catch (Exception e) {
             LogUtils.e(BaseActivity.this, TAG, "error in initializing base activity - " + e.getMessage(),
                     "error_in_init");
@@ -1321,7 +1314,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             try {
                 boolean status = sendOutgoing(data, context);
 
-                LogUtils.d("BaseActivity", "outgoing request processed: " + status);
+                LogUtils.d(TAG, "outgoing request processed: " + status);
             } catch (Exception e) {
                 mHandler.post(() -> {
                     Toast.makeText(context, "Houston - We have a problem!\n" +
@@ -1350,7 +1343,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
                             adView.animate()
                                     .translationY(0)
-                                    .setDuration(Pridatec.getSystemAnimationTime(new WeakReference<>(BaseActivity.this).get()))
+                                    .setDuration(Pridatec.getSystemAnimationTime(BaseActivity.this))
                                     .start();
                         } else {
                             LogUtils.d(TAG, "ads not showing - premium: " + Pridatec.isPremium(BaseActivity.this));
@@ -1374,7 +1367,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
     public void setupGreedyGame() {
 
         if (adView == null) {
-            adView = (GGAdview) findViewById(R.id.ad_view);
+            adView = findViewById(R.id.ad_view);
         }
 
         if (adView != null && Pridatec.enabledAds(BaseActivity.this)) {
@@ -1515,7 +1508,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                             // The ad is shown only while Pridatec reports the activity as
                             // initialized.
                             if (Pridatec.isActivityInitialized()) {
-                                mInterstitialAd.show(new WeakReference<>(this).get());
+                                mInterstitialAd.show(this);
                             } else {
                                 LogUtils.d(TAG, "invalid attempt at showing an interstitial");
                             }
