@@ -161,7 +161,7 @@ public class Bot implements Serializable, Mappable {
      * existing values survive.
      */
     @Override
-    public void read(NitriteMapper g_2, Document document) {
+    public void read(NitriteMapper mapper, Document document) {
 
         if (document != null) {
 
@@ -375,7 +375,7 @@ public class Bot implements Serializable, Mappable {
      * left out when null, so read leaves them untouched.
      */
     @Override
-    public Document write(NitriteMapper g_2) {
+    public Document write(NitriteMapper mapper) {
         Document document = new Document();
 
         // write all the values

@@ -44,7 +44,7 @@ public class Button implements Mappable, Serializable {
 	}
 
 	@Override
-	public void read(NitriteMapper g2, Document document) {
+	public void read(NitriteMapper mapper, Document document) {
 		if (document != null) {
 			setTitle((String) document.get("title"));
 			setPayload((String) document.get("payload"));
@@ -83,7 +83,7 @@ public class Button implements Mappable, Serializable {
 	}
 
 	@Override
-	public Document write(NitriteMapper g2) {
+	public Document write(NitriteMapper mapper) {
 		Document document = new Document();
 		document.put("title", getTitle());
 		document.put("payload", getPayload());
