@@ -165,9 +165,8 @@ public class LoadingActivity extends BaseActivity {
 
         super.onInitialized(success);
 
-        final boolean isWaiting = adOpenRequested;
         // Finishes only when no app-open ad load is pending.
-        if(isWaiting == false) {
+        if(adOpenRequested == false) {
             LogUtils.d(TAG, "initialized event - finishing activity");
             finish();
         }
