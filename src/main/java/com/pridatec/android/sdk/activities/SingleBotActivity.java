@@ -1879,7 +1879,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                     try {
 
                         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-                        if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
                             LogUtils.d(TAG, "deleting notification channel for bot: " + botToken);
                             // Notification channels exist only from API 26, and the bot token
                             // doubles as the channel id.
