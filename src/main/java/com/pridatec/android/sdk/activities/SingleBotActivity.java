@@ -990,8 +990,8 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                         }
 
                         int actionBarSize = getActionBarSize();
-                        int actionBarSize2 = getResources().getDimensionPixelSize(R.dimen._32sdp);
-                        LogUtils.d(TAG, "setting app bar image size: " + actionBarSize2);
+                        int iconSize = getResources().getDimensionPixelSize(R.dimen._32sdp);
+                        LogUtils.d(TAG, "setting app bar image size: " + iconSize);
 
                         // The launcher icon is used when there is no bot image, no action bar, or
                         // when multi is off.
@@ -999,7 +999,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                             GlideRequest<Drawable> builder = GlideApp.with(getBaseContext()).load(ResourcesCompat.getDrawable(getApplication().getResources(), R.mipmap.ic_launcher,
                                             getApplication().getTheme()))
 
-                                    .override(actionBarSize2, actionBarSize2)
+                                    .override(iconSize, iconSize)
                                     .circleCrop()
                                     .fitCenter();
 
@@ -1034,7 +1034,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
                                 GlideRequest<Drawable> builder = GlideApp.with(getBaseContext()).load(bot.getImageUrl())
                                         .error(R.mipmap.ic_launcher)
-                                        .override(actionBarSize2, actionBarSize2)
+                                        .override(iconSize, iconSize)
                                         .circleCrop()
                                         .fitCenter();
 
