@@ -1148,9 +1148,9 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
     public void share(Context context) {
         if (checkStoragePermission(context)) {
             Bitmap bitmap = takeScreenshot(context);
-            File saveBitmap = saveBitmap(context, bitmap);
+            File screenshotFile = saveBitmap(context, bitmap);
 
-            shareIt(context, saveBitmap);
+            shareIt(context, screenshotFile);
         }
     }
 
@@ -1158,7 +1158,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
         if (file != null) {
             // The authority is the package name plus ".provider" and must match the FileProvider
             // declared for the app, or getUriForFile throws.
-            Uri backupFileUri = FileProvider.getUriForFile(context,
+            Uri screenshotUri = FileProvider.getUriForFile(context,
                     context.getApplicationContext()
                             .getPackageName() + ".provider",
                     file);
@@ -1178,7 +1178,6 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
             sharingIntent.putExtra(Intent.EXTRA_TEXT, body);
 
-            Uri screenshotUri = backupFileUri;
             sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
             context.startActivity(Intent.createChooser(sharingIntent, "Share via"));
         } else {
