@@ -990,8 +990,8 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                         }
 
                         int actionBarSize = getActionBarSize();
-                        int actionBarSize2 = getResources().getDimensionPixelSize(R.dimen._32sdp);
-                        LogUtils.d(TAG, "setting app bar image size: " + actionBarSize2);
+                        int iconSize = getResources().getDimensionPixelSize(R.dimen._32sdp);
+                        LogUtils.d(TAG, "setting app bar image size: " + iconSize);
 
                         // The launcher icon is used when there is no bot image, no action bar, or
                         // when multi is off.
@@ -999,7 +999,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                             GlideRequest<Drawable> builder = GlideApp.with(getBaseContext()).load(ResourcesCompat.getDrawable(getApplication().getResources(), R.mipmap.ic_launcher,
                                             getApplication().getTheme()))
 
-                                    .override(actionBarSize2, actionBarSize2)
+                                    .override(iconSize, iconSize)
                                     .circleCrop()
                                     .fitCenter();
 
@@ -1034,7 +1034,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
                                 GlideRequest<Drawable> builder = GlideApp.with(getBaseContext()).load(bot.getImageUrl())
                                         .error(R.mipmap.ic_launcher)
-                                        .override(actionBarSize2, actionBarSize2)
+                                        .override(iconSize, iconSize)
                                         .circleCrop()
                                         .fitCenter();
 
@@ -1148,9 +1148,9 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
     public void share(Context context) {
         if (checkStoragePermission(context)) {
             Bitmap bitmap = takeScreenshot(context);
-            File saveBitmap = saveBitmap(context, bitmap);
+            File screenshotFile = saveBitmap(context, bitmap);
 
-            shareIt(context, saveBitmap);
+            shareIt(context, screenshotFile);
         }
     }
 
@@ -1158,7 +1158,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
         if (file != null) {
             // The authority is the package name plus ".provider" and must match the FileProvider
             // declared for the app, or getUriForFile throws.
-            Uri backupFileUri = FileProvider.getUriForFile(context,
+            Uri screenshotUri = FileProvider.getUriForFile(context,
                     context.getApplicationContext()
                             .getPackageName() + ".provider",
                     file);
@@ -1178,7 +1178,6 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
             sharingIntent.putExtra(Intent.EXTRA_TEXT, body);
 
-            Uri screenshotUri = backupFileUri;
             sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
             context.startActivity(Intent.createChooser(sharingIntent, "Share via"));
         } else {
@@ -1879,7 +1878,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                     try {
 
                         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-                        if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
                             LogUtils.d(TAG, "deleting notification channel for bot: " + botToken);
                             // Notification channels exist only from API 26, and the bot token
                             // doubles as the channel id.
