@@ -453,19 +453,17 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                     .build();
 
 
-            SingleBotActivity activity = new WeakReference<SingleBotActivity>(this).get();
-
             // A Google sign-in client is created only when anonymous login is disallowed;
             // otherwise it stays null and signIn() does nothing.
             if (!Pridatec.isAnonymousLoginAllowed()) {
-                mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
+                mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
                 mGoogleSignInAccount = GoogleSignIn.getLastSignedInAccount(getApplicationContext());
             }
 
             SignInButton signInButton = findViewById(R.id.sign_in_button);
             if (signInButton != null) {
                 LogUtils.d(TAG, "setting up sign in button click listener");
-                signInButton.setOnClickListener(activity);
+                signInButton.setOnClickListener(this);
             }
 
             LogUtils.d(TAG, "post content view + listeners");
@@ -550,8 +548,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                 public void onClick(View v) {
                     try {
                         if (bot != null && Pridatec.isAnonymousLoginAllowed() && !started) {
-                            Context ac = new WeakReference<Context>(ViewUtils.getBaseActivity(emptyView)).get();
-                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ac)
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ViewUtils.getBaseActivity(emptyView))
                                     .setTitle(bot.getDisplayName());
 
                             builder.setMessage(bot.getDescription());
@@ -648,8 +645,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                             public void onFailure(Call<Bot> call, Throwable t) {
                                 LogUtils.d(TAG, "Error getting bot config from network " + t.getMessage());
 
-                                Context ac = new WeakReference<Context>(SingleBotActivity.this).get();
-                                Toast.makeText(ac, "Failed to load the chat app - Contact connect@support.example", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(SingleBotActivity.this, "Failed to load the chat app - Contact connect@support.example", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -663,8 +659,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                                     init(body, true);
                                 } else {
                                     LogUtils.e(SingleBotActivity.this, TAG, "error from remote: " + response.body(), "remote_load_bot_error");
-                                    Context ac = new WeakReference<Context>(SingleBotActivity.this).get();
-                                    Toast.makeText(ac, "Error occurred loading the chat app - Contact connect@support.example", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(SingleBotActivity.this, "Error occurred loading the chat app - Contact connect@support.example", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -682,8 +677,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                             @Override
                             public void onFailure(Call<Bot> call, Throwable t) {
                                 LogUtils.e(SingleBotActivity.this, TAG, "error_info: " + t.getMessage(), "error_api_failure", true);
-                                Context ac = new WeakReference<Context>(SingleBotActivity.this).get();
-                                Toast.makeText(ac, "Oops, failed to load the chat app - check your internet connection", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(SingleBotActivity.this, "Oops, failed to load the chat app - check your internet connection", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -696,8 +690,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                                 } else {
                                     LogUtils.e(SingleBotActivity.this, TAG, "response: " + response.body() + ", status code: " + response.code(),
                                             "error_in_remote_bot_load");
-                                    Context ac = new WeakReference<Context>(SingleBotActivity.this).get();
-                                    Toast.makeText(ac, "Error occurred loading the chat app - Contact connect@support.example", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(SingleBotActivity.this, "Error occurred loading the chat app - Contact connect@support.example", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -706,8 +699,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             LogUtils.d(TAG, "finished setting up bot from remote");
         } catch (Exception ex) {
             LogUtils.e(this, TAG, "error from remote server: " + ex.getMessage(), "error_api_exception");
-            Context ac = new WeakReference<Context>(this).get();
-            Toast.makeText(ac, "failed to load the chat app - Contact connect@support.example", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "failed to load the chat app - Contact connect@support.example", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1096,8 +1088,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
      */
     public void startBot(String text, boolean useAutoSendDialog) {
         if (started) {
-            Context ac = new WeakReference<Context>(this).get();
-            Toast.makeText(ac, "You are on your journey :)", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "You are on your journey :)", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1181,8 +1172,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
             context.startActivity(Intent.createChooser(sharingIntent, "Share via"));
         } else {
-            Context ac = new WeakReference<Context>(context).get();
-            Toast.makeText(ac, "Error occured while generating a screenshot", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Error occured while generating a screenshot", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1195,8 +1185,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                Context ac = new WeakReference<Context>(context).get();
-                Toast.makeText(ac, "Storage permission required for taking screenshot", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Storage permission required for taking screenshot", Toast.LENGTH_SHORT).show();
             } else {
                 ActivityCompat.requestPermissions((Activity) context,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1371,7 +1360,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                 // A successful sign-in starts the bot with "Sign In" as the visible text.
                 startBot("Sign In", false);
             } else {
-                Toast.makeText(new WeakReference<Context>(this).get(),
+                Toast.makeText(this,
                         "Error occurred while signing via Google",
                         Toast.LENGTH_SHORT).show();
             }
@@ -1380,8 +1369,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             // false.
             LogUtils.w(TAG, "signInResult:failed code=" + e.getStatusCode() + ", message: " + e.getMessage());
 
-            Context ac = new WeakReference<Context>(this).get();
-            Toast.makeText(ac, "Error occurred while signing via Google", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Error occurred while signing via Google", Toast.LENGTH_SHORT).show();
         }
     }
 
