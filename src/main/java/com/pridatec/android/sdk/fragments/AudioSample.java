@@ -38,9 +38,9 @@ public class AudioSample extends Fragment implements Runnable {
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.item_custom_incoming_audio, container, false);
 
-        fab = (FloatingActionButton) view.findViewById(R.id.button);
+        fab = view.findViewById(R.id.button);
 
-        seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+        seekBar = view.findViewById(R.id.seekbar);
 
         return view;
     }

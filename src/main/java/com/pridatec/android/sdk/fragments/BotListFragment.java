@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -255,7 +254,7 @@ public class BotListFragment extends Fragment {
      * Queries the DB for an active bot; the result is not used further
      */
     private void checkAndSetLoadingView(){
-        Bot bot = (Bot) botRepository
+        Bot bot = botRepository
                 .find(ObjectFilters.eq("status",1))
                 .firstOrDefault();
     }
@@ -397,17 +396,16 @@ public class BotListFragment extends Fragment {
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bot_list_fragment, container, false);
-        loadingView = (TextView)view.findViewById(R.id.messageTextView);
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.l_layout);
+        loadingView = view.findViewById(R.id.messageTextView);
 
-        botList = (BotList) view.findViewById(R.id.bot_list);
+        botList = view.findViewById(R.id.bot_list);
 
         botListRecyclerView = view.findViewById(R.id.bot_list_recycler);
         botListRecyclerView.setVisibility(View.GONE);
 
-        backgroundImageView = (ImageView) view.findViewById(R.id.background_image);
+        backgroundImageView = view.findViewById(R.id.background_image);
 
-        progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         botList.setVisibility(View.GONE);
 

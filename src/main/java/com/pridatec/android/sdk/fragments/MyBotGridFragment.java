@@ -115,16 +115,16 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
         View view = inflater.inflate(R.layout.multibot_grid_layout, container, false);
         // Each view field is bound on every inflation, so a layout inflated again (e.g. back from
         // the back stack) is the one the fragment updates.
-        this.botGrid = (BotGrid) view.findViewById(R.id.bot_grid);
-        this.noBotView = (RelativeLayout) view.findViewById(R.id.no_bot_view);
+        this.botGrid = view.findViewById(R.id.bot_grid);
+        this.noBotView = view.findViewById(R.id.no_bot_view);
 
-        this.botView = (FrameLayout) view.findViewById(R.id.bot_view);
+        this.botView = view.findViewById(R.id.bot_view);
 
-        this.mLogo = (ImageView) view.findViewById(R.id.clickable_logo);
+        this.mLogo = view.findViewById(R.id.clickable_logo);
 
-        this.btnAdd = (AppCompatButton) view.findViewById(R.id.add_bot_from_grid);
+        this.btnAdd = view.findViewById(R.id.add_bot_from_grid);
 
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        this.progressBar = view.findViewById(R.id.progress_bar);
 
         this.bubbleLogo = view.findViewById(R.id.bubble_icon);
 
@@ -544,7 +544,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
                                         if (keywordsJsonArray != null) {
                                             for (int x = 0; x < keywordsJsonArray.length(); x++) {
-                                                String keyword = (String) keywordsJsonArray.getString(x);
+                                                String keyword = keywordsJsonArray.getString(x);
 
                                                 // Duplicates are dropped and first-occurrence order
                                                 // is kept. For example, ["a","b","a"] becomes
