@@ -111,7 +111,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
     @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceSate) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.multibot_grid_layout, container, false);
         // Each view field is bound on every inflation, so a layout inflated again (e.g. back from
         // the back stack) is the one the fragment updates.
@@ -264,9 +264,9 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                         // and flags instead.
                         ApplicationInfo ai = getActivity().getPackageManager().getApplicationInfo(getActivity().getApplication().getPackageName(), PackageManager.GET_META_DATA);
                         Bundle aBundle = ai.metaData;
-                        String key = aBundle.getString("com.pridatec.android.sdk.single.activity.registered");
+                        String className = aBundle.getString("com.pridatec.android.sdk.single.activity.registered");
 
-                        Intent newIntent = new Intent(getActivity(), Class.forName(key));
+                        Intent newIntent = new Intent(getActivity(), Class.forName(className));
                         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         newIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -442,10 +442,9 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
         @Override
         public void onReceive(Context context, Intent intent) {
             LogUtils.d(TAG, "finished sync intent");
-            int numberOfMessages = 0;
             // The grid is refreshed only when the sync reports at least one message. A missing
             // extra counts as 0.
-            if(intent != null && (numberOfMessages = intent.getIntExtra("number_of_messages_synced", 0)) > 0) {
+            if(intent != null && intent.getIntExtra("number_of_messages_synced", 0) > 0) {
                 if (botAdapter != null) {
                     mHandler.post( () -> botAdapter.notifyDataSetChanged() );
                 }
