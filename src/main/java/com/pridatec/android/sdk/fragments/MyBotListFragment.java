@@ -92,7 +92,7 @@ public class MyBotListFragment extends BaseFragment {
     private TextView viewAllTv;
     private TextView messageTextView;
 
-    private TextView powereByTv;
+    private TextView poweredByTv;
 
     private ImageView arrowIcon;
 
@@ -393,7 +393,7 @@ public class MyBotListFragment extends BaseFragment {
 
         arrowIcon = view.findViewById(R.id.arrow_btn);
 
-        powereByTv = view.findViewById(R.id.powered_by_tv);
+        poweredByTv = view.findViewById(R.id.powered_by_tv);
 
         return view;
     }
@@ -498,7 +498,7 @@ public class MyBotListFragment extends BaseFragment {
         bubbleLogo.setOnClickListener(mBtnAddListener);
         viewAllTv.setOnClickListener(mBtnAddListener);
         arrowIcon.setOnClickListener(mBtnAddListener);
-        powereByTv.setOnClickListener(mBtnAddListener);
+        poweredByTv.setOnClickListener(mBtnAddListener);
 
         // Rebuilt lazily because onPause sets both retrofit and botService to null.
         if (retrofit == null) {
@@ -533,8 +533,8 @@ public class MyBotListFragment extends BaseFragment {
             ArrayList<Bot> horizontalBots = new ArrayList<>();
             if (!bots.isEmpty()) {
                 int index = new Random().nextInt(bots.size());
-                Bot firstBot = bots.get(index);
-                horizontalBots.add(firstBot);
+                Bot randomBot = bots.get(index);
+                horizontalBots.add(randomBot);
             }
             // A blank Bot trails the list, matching the extra item populateMyBots appends.
             horizontalBots.add(new Bot());
