@@ -189,22 +189,22 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
 
                     for (int i = 0; i < json.length(); i++) {
                         JSONObject obj = json.getJSONObject(i);
-                        Bot b = new Bot();
+                        Bot bot = new Bot();
                         // token, displayName, name and status are required. A missing one throws
                         // to the outer catch, which skips the rest of the array and the view
                         // update. Bots added before that stay in _botList.
                         String token = obj.getString("token");
-                        b.setDisplayName(obj.getString("displayName"));
-                        b.setToken(token);
-                        b.setName(obj.getString("name"));
-                        b.setStatus(obj.getInt("status"));
+                        bot.setDisplayName(obj.getString("displayName"));
+                        bot.setToken(token);
+                        bot.setName(obj.getString("name"));
+                        bot.setStatus(obj.getInt("status"));
                         if (obj.has("image_url")) {
                             String imageUrl = obj.getString("image_url");
-                            b.setImageUrl(imageUrl);
+                            bot.setImageUrl(imageUrl);
                         }
                         if (obj.has("description")) {
                             String description = obj.getString("description");
-                            b.setDescription(description);
+                            bot.setDescription(description);
                         }
 
                         boolean hasDev = obj.has("developer");
@@ -221,7 +221,7 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
                             if (devObj.has("avatar"))
                                 developer.setAvatar(devObj.getString("avatar"));
 
-                            b.setDeveloper(developer);
+                            bot.setDeveloper(developer);
                         }
 
                         if (obj.has("menu")) {
@@ -242,7 +242,7 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
                                     menuList.add(bm);
                                 }
                             }
-                            b.setMenuOptions(menuList);
+                            bot.setMenuOptions(menuList);
                         }
 
                         // A bad keyword list loses only the keywords, not the bot. Duplicate
@@ -258,7 +258,7 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
                                             keywords.add(keyword);
                                     }
                                 }
-                                b.setKeywords(keywords);
+                                bot.setKeywords(keywords);
                             }
 
                         } catch (Exception e) {
@@ -267,12 +267,12 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
 
                         if (obj.has("composer_disabled")) {
                             boolean composerDisabled = obj.getBoolean("composer_disabled");
-                            b.setComposerDisabled(composerDisabled);
+                            bot.setComposerDisabled(composerDisabled);
                         }
 
                         // Only bots with a status above zero are listed.
-                        if (b.getStatus() > 0)
-                            _botList.add(b);
+                        if (bot.getStatus() > 0)
+                            _botList.add(bot);
                     }
 
                     populateBotsFromList(_botList);
@@ -476,8 +476,8 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
                     setUpViewsWhenLoadingFinished();
                     searchStatusTextView.setVisibility(View.GONE);
                     if (type == 1) {
-                        ArrayList<Bot> bots1 = getVisitedBots((ArrayList<Bot>) lst);
-                        adapter.setBots(bots1);
+                        ArrayList<Bot> visitedBots = getVisitedBots((ArrayList<Bot>) lst);
+                        adapter.setBots(visitedBots);
                     } else {
                         adapter.setBots((ArrayList<Bot>) lst);
                     }
@@ -513,8 +513,8 @@ public class BotTabListFragment extends Fragment implements SearchView.OnQueryTe
 
             // Type 1 shows only bots already present in botRepository, keeping the sorted order.
             if (type == 1) {
-                ArrayList<Bot> bots1 = getVisitedBots((ArrayList<Bot>) lst);
-                adapter.setBots(bots1);
+                ArrayList<Bot> visitedBots = getVisitedBots((ArrayList<Bot>) lst);
+                adapter.setBots(visitedBots);
             } else {
                 adapter.setBots((ArrayList<Bot>) lst);
             }
