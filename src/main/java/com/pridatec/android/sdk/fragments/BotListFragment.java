@@ -309,8 +309,8 @@ public class BotListFragment extends Fragment {
             // copy, so it keeps the unsorted order. _botList and adapter get the sorted order.
             Collections.sort(bots, new Comparator<Bot>() {
                 @Override
-                public int compare(Bot u1, Bot u2) {
-                    return u1.getDisplayName().compareToIgnoreCase(u2.getDisplayName());
+                public int compare(Bot b1, Bot b2) {
+                    return b1.getDisplayName().compareToIgnoreCase(b2.getDisplayName());
                 }
             });
 
