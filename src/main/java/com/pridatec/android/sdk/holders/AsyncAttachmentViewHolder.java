@@ -59,7 +59,7 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
     public AsyncAttachmentViewHolder(View itemView) {
         super(itemView);
         if (messageView == null) {
-            messageView = ((ViewGroup) itemView.findViewById(R.id.messageView));
+            messageView = itemView.findViewById(R.id.messageView);
         }
 
         if (bubble == null){
@@ -161,7 +161,7 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
             testButton.setBackgroundTintList(ContextCompat.getColorStateList(context, R.color.colorButtonNormal));
         }
         if (buttonCount > 1)
-            testButton.setGravity(8388627);
+            testButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         int paddingInPixels = context.getResources().getDimensionPixelSize(R.dimen._2sdp);
         int paddingInPixels6 = context.getResources().getDimensionPixelSize(R.dimen._6sdp);
         testButton.setPadding(paddingInPixels,paddingInPixels6,paddingInPixels,paddingInPixels6);
@@ -259,7 +259,7 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
 
         LinearLayout ll = new LinearLayout(context);
         ll.setOrientation(LinearLayout.VERTICAL);
-        ll.setGravity(8388611);
+        ll.setGravity(Gravity.START);
 
 
         // the first button is shown in the header, the rest go into the expandable part
@@ -326,7 +326,7 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
                             @Override
                             public void onInflateFinished(@NonNull View view, int resid, @Nullable ViewGroup parent) {
 
-                                MaterialCardView cardView = (MaterialCardView) view.findViewById(R.id.cardView);
+                                MaterialCardView cardView = view.findViewById(R.id.cardView);
                                 cardView.setCardBackgroundColor(ContextCompat.getColorStateList(messageView.getContext(),
                                         R.color.colorPrimaryBackground));
 
@@ -337,12 +337,12 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
                                 // This field is shared by all cards and overwritten in every
                                 // callback. It is only meant to be used within the same callback
                                 // that set it.
-                                _buttonListView = (ViewGroup) view.findViewById(R.id.buttonList);
+                                _buttonListView = view.findViewById(R.id.buttonList);
 
                                 if (_buttonListView == null)
                                     _buttonListView = view.findViewById(R.id.cardViewList);
 
-                                TextView subtitleText = (TextView) view.findViewById(R.id.cardSubTitle);
+                                TextView subtitleText = view.findViewById(R.id.cardSubTitle);
                                 String subtitle = element.getSubtitle();
 
                                 // Without a subtitle the row is collapsed, and the title may take
