@@ -206,42 +206,42 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
     }
 
     @NonNull
-    private ExpansionHeader createExpansionHeader(Context context, Button element, boolean isBorderless, int buttonCount) {
+    private ExpansionHeader createExpansionHeader(Context context, Button button, boolean isBorderless, int buttonCount) {
         ExpansionHeader expansionHeader = new ExpansionHeader(
                 context
         );
 
-        RelativeLayout rl = new RelativeLayout(
+        RelativeLayout headerRow = new RelativeLayout(
                 context
         );
 
-        expansionHeader.addView(rl,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        expansionHeader.addView(headerRow,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        AppCompatImageView testView = new AppCompatImageView(
+        AppCompatImageView indicatorView = new AppCompatImageView(
                 context
         );
 
-        testView.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.ic_expansion_header_indicator_grey_24dp));
-        RelativeLayout.LayoutParams rl1 = new RelativeLayout.LayoutParams(
+        indicatorView.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.ic_expansion_header_indicator_grey_24dp));
+        RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        rl1.addRule(RelativeLayout.ALIGN_PARENT_END);
-        rl1.addRule(RelativeLayout.CENTER_VERTICAL);
-        rl.addView(testView, rl1);
+        indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+        indicatorParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        headerRow.addView(indicatorView, indicatorParams);
 
-        RelativeLayout.LayoutParams rl2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
 
-        rl2.addRule(RelativeLayout.ALIGN_PARENT_START);
-        rl2.addRule(RelativeLayout.CENTER_VERTICAL);
+        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+        buttonParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
-        android.widget.Button testButton = getElementButton(context, element, isBorderless, buttonCount, rl2);
-        rl.addView(testButton, rl2);
+        android.widget.Button headerButton = getElementButton(context, button, isBorderless, buttonCount, buttonParams);
+        headerRow.addView(headerButton, buttonParams);
 
-        expansionHeader.setExpansionHeaderIndicator(testView);
+        expansionHeader.setExpansionHeaderIndicator(indicatorView);
         return expansionHeader;
     }
 
@@ -257,22 +257,22 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
             int buttonCount) {
         ExpansionLayout expansionLayout = new ExpansionLayout(context);
 
-        LinearLayout ll = new LinearLayout(context);
-        ll.setOrientation(LinearLayout.VERTICAL);
-        ll.setGravity(Gravity.START);
+        LinearLayout buttonsLayout = new LinearLayout(context);
+        buttonsLayout.setOrientation(LinearLayout.VERTICAL);
+        buttonsLayout.setGravity(Gravity.START);
 
 
         // the first button is shown in the header, the rest go into the expandable part
-        int i1 = 0;
+        int index = 0;
         for (Button element : buttonList) {
-            if (i1 > 0) {
+            if (index > 0) {
                 android.widget.Button button = getElementButton(context, element, isBorderless, buttonCount, null);
-                ll.addView(button);
+                buttonsLayout.addView(button);
             }
-            i1 ++;
+            index ++;
         }
 
-        expansionLayout.addView(ll);
+        expansionLayout.addView(buttonsLayout);
         return expansionLayout;
     }
 
