@@ -371,17 +371,15 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
                                     }
                                 }
 
-                                // Despite its name, this holds the element's button count, which
-                                // is 0 when there are no buttons.
-                                int paddingInPixels = 0;
+                                int buttonCount = 0;
                                 if (element.getButtons() != null)
-                                    paddingInPixels = element.getButtons().size();
+                                    buttonCount = element.getButtons().size();
 
                                 if (_buttonListView instanceof LinearLayout){
                                     LinearLayout buttonLinearListView = (LinearLayout) _buttonListView;
                                     buttonLinearListView.setOrientation(LinearLayout.VERTICAL);
 
-                                    if (paddingInPixels == 1){
+                                    if (buttonCount == 1){
                                         buttonLinearListView.setGravity(Gravity.CENTER_HORIZONTAL);
                                     }
                                 }
@@ -389,11 +387,11 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
                                 // Two or more buttons become a collapsible list, with the first
                                 // button in the header. One button is added directly, and zero
                                 // adds none.
-                                if (paddingInPixels > 1){
+                                if (buttonCount > 1){
                                     // A fresh collection is created for every card that has
                                     // several buttons. Each one holds only that card's layout.
                                     expansionsCollection = new ExpansionLayoutCollection();
-                                    ExpansionLayout expansionLayout = addDynamicLayout(messageView.getContext(), element.getButtons(),  true, paddingInPixels);
+                                    ExpansionLayout expansionLayout = addDynamicLayout(messageView.getContext(), element.getButtons(),  true, buttonCount);
                                     expansionLayout.addOnExpansionChangedListener(new ExpansionLayout.OnExpansionChangedListener() {
                                         @Override
                                         public void onExpansionChanged(ExpansionLayout expansionLayout, boolean expanded) {
@@ -406,7 +404,7 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
                                 } else {
                                     if (element.getButtons() != null) {
                                         for (Button button : element.getButtons()) {
-                                            _buttonListView.addView(getElementButton(messageView.getContext(), button, true, paddingInPixels, null));
+                                            _buttonListView.addView(getElementButton(messageView.getContext(), button, true, buttonCount, null));
                                         }
                                     }
 
@@ -438,13 +436,13 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
 
         private Element element;
         private View view;
-        private ExpansionLayout el;
+        private ExpansionLayout expansionLayout;
 
-        public ElementClickListener(View view,Element element, ExpansionLayout el){
+        public ElementClickListener(View view,Element element, ExpansionLayout expansionLayout){
             super();
             this.view = view;
             this.element = element;
-            this.el = el;
+            this.expansionLayout = expansionLayout;
         }
 
         @Override
@@ -456,8 +454,8 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
                 ChromeTabUtils.getInstance(ViewUtils.getBaseActivity(view))
                         .open(view, url, false);
             } else {
-                if (this.element.getButtons() != null && this.element.getButtons().size() > 1 && el != null) {
-                    el.setExpanded(true);
+                if (this.element.getButtons() != null && this.element.getButtons().size() > 1 && expansionLayout != null) {
+                    expansionLayout.setExpanded(true);
                 } else {
                     LogUtils.d(TAG, "skipping any non relevant click");
                 }
