@@ -162,9 +162,9 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
         }
         if (buttonCount > 1)
             testButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        int paddingInPixels = context.getResources().getDimensionPixelSize(R.dimen._2sdp);
-        int paddingInPixels6 = context.getResources().getDimensionPixelSize(R.dimen._6sdp);
-        testButton.setPadding(paddingInPixels,paddingInPixels6,paddingInPixels,paddingInPixels6);
+        int horizontalPadding = context.getResources().getDimensionPixelSize(R.dimen._2sdp);
+        int verticalPadding = context.getResources().getDimensionPixelSize(R.dimen._6sdp);
+        testButton.setPadding(horizontalPadding,verticalPadding,horizontalPadding,verticalPadding);
         testButton.setTextColor(ContextCompat.getColorStateList(context, textColorId));
         testButton.setLayoutParams(lp);
         testButton.setText(button.getTitle());
