@@ -148,36 +148,36 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
 
     /**
      * Builds the header row with the button pinned to the start and the indicator image to the
-     * end, both centred vertically. -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+     * end, both centred vertically.
      */
     @NonNull
     private d1.a_2 createExpansionHeader(Context context, Button button, boolean isCard, int numOfButtons) {
-        d1.a_2 h = new d1.a_2(context);
+        d1.a_2 header = new d1.a_2(context);
 
-        RelativeLayout hl = new RelativeLayout(context);
+        RelativeLayout headerRow = new RelativeLayout(context);
 
-        h.addView(hl, -1, -2);
+        header.addView(headerRow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         AppCompatImageView imageView = new AppCompatImageView(context);
 
         imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_expansion_header_indicator_grey_24dp));
 
-        RelativeLayout.LayoutParams imgParam = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams imgParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         imgParam.addRule(RelativeLayout.ALIGN_PARENT_END);
         imgParam.addRule(RelativeLayout.CENTER_VERTICAL);
 
-        hl.addView(imageView, imgParam);
+        headerRow.addView(imageView, imgParam);
 
-        RelativeLayout.LayoutParams btnParam = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams btnParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         btnParam.addRule(RelativeLayout.ALIGN_PARENT_START);
         btnParam.addRule(RelativeLayout.CENTER_VERTICAL);
 
         // The same params object goes to getElementButton and to addView. The button therefore
         // keeps its RelativeLayout rules instead of getting default LinearLayout params.
-        hl.addView(getElementButton(context, button, isCard, numOfButtons, btnParam), btnParam);
+        headerRow.addView(getElementButton(context, button, isCard, numOfButtons, btnParam), btnParam);
 
-        h.setExpansionHeaderIndicator(imageView);
-        return h;
+        header.setExpansionHeaderIndicator(imageView);
+        return header;
     }
 
     @NonNull
@@ -297,12 +297,12 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
      * controls, so the remaining buttons sit directly below it.
      */
     public b_2 addDynamicLayout(Context context, List<Button> buttons, boolean isCard, int numOfButtons) {
-        d1.a_2 h = createExpansionHeader(context, buttons.get(0), isCard, numOfButtons);
+        d1.a_2 header = createExpansionHeader(context, buttons.get(0), isCard, numOfButtons);
         b_2 expansionLayout = createExpansionLayout(context, buttons, isCard, numOfButtons);
-        h.setExpansionLayout(expansionLayout);
+        header.setExpansionLayout(expansionLayout);
 
-        _buttonListView.addView(h, -1, -2);
-        _buttonListView.addView(expansionLayout, -1, -2);
+        _buttonListView.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        _buttonListView.addView(expansionLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return expansionLayout;
     }
 
