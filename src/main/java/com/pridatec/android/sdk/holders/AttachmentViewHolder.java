@@ -255,14 +255,13 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
         // Stored under its own key, separate from the routing tag set below. ButtonClickListener
         // forwards it as action_type.
         view.setTag(R.id.ACTION_TYPE_KEY, "postback");
-        MaterialButton buttonView = (MaterialButton) view;
-        buttonView.setIncludeFontPadding(false);
+        view.setIncludeFontPadding(false);
         // Zeroing the minimum sizes lets the button shrink to its text plus the small padding set
         // above.
-        buttonView.setMinWidth(0);
-        buttonView.setMinHeight(0);
-        buttonView.setMinimumHeight(0);
-        buttonView.setMinimumWidth(0);
+        view.setMinWidth(0);
+        view.setMinHeight(0);
+        view.setMinimumHeight(0);
+        view.setMinimumWidth(0);
 
 
         if (!button.getPayload().isEmpty()) {
