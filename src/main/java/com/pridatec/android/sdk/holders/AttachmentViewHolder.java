@@ -429,9 +429,9 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
                         mHandler.post(() -> {
                             LogUtils.d(TAG, "processed through handler queue");
                             messageView.addView(view);
-                            Animation slide_tab = AnimationUtils.loadAnimation(ViewUtils.getBaseActivity(bubble), R.anim.slide_up);
-                            slide_tab.setStartOffset(0);
-                            bubble.startAnimation(slide_tab);
+                            Animation slideUp = AnimationUtils.loadAnimation(ViewUtils.getBaseActivity(bubble), R.anim.slide_up);
+                            slideUp.setStartOffset(0);
+                            bubble.startAnimation(slideUp);
                             bubble.animate().translationY(0).setDuration(Pridatec.getSystemAnimationTime(ViewUtils.getBaseActivity(bubble))).start();
                         });
                     } else {

@@ -646,9 +646,9 @@ public class NotExpandedAttachmentViewHolder extends
 
                                 messageView.addView(convertView);
 
-                                Animation a = AnimationUtils.loadAnimation(ViewUtils.getBaseActivity(bubble), R.anim.slide_up);
-                                a.setStartOffset(0);
-                                bubble.startAnimation(a);
+                                Animation slideUp = AnimationUtils.loadAnimation(ViewUtils.getBaseActivity(bubble), R.anim.slide_up);
+                                slideUp.setStartOffset(0);
+                                bubble.startAnimation(slideUp);
                                 bubble.animate()
                                         .translationY(0)
                                         .setDuration(
