@@ -260,7 +260,7 @@ public class NotExpandedAttachmentViewHolder extends
     @NonNull
     private ExpansionLayoutView createExpansionLayout(
             Context context,
-            List<Button> dynamicLayout,
+            List<Button> buttons,
             boolean hasNoBackground,
             int size,
             boolean isAd) {
@@ -274,7 +274,7 @@ public class NotExpandedAttachmentViewHolder extends
         subButtonLayout.setGravity(Gravity.START);
 
         int counter = 0;
-        for (Button button: dynamicLayout) {
+        for (Button button: buttons) {
             if (counter > 0) {
                 subButtonLayout.addView(getElementButton(
                         context,
@@ -297,15 +297,15 @@ public class NotExpandedAttachmentViewHolder extends
      * The list must hold at least one button, and buttonListView must already be set by onBind.
      */
     public ExpansionLayoutView addDynamicLayout(Context context,
-                                                List<Button> dynamicLayout,
+                                                List<Button> buttons,
                                                 boolean hasNoBackground,
                                                 int size,
                                                 boolean isAd) {
 
         ExpansionHeaderView expansionHeader = createExpansionHeader(context,
-                dynamicLayout.get(0), hasNoBackground, size, isAd);
+                buttons.get(0), hasNoBackground, size, isAd);
         ExpansionLayoutView expansion_layout = createExpansionLayout(context,
-                dynamicLayout, hasNoBackground, size, isAd);
+                buttons, hasNoBackground, size, isAd);
 
         expansionHeader.setExpansionLayout(expansion_layout);
 
