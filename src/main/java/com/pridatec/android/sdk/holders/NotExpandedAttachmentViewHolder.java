@@ -351,9 +351,9 @@ public class NotExpandedAttachmentViewHolder extends
             materialView.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
         }
 
-        int paddingXY = context.getResources().getDimensionPixelSize(R.dimen._2sdp);
-        int paddingY = context.getResources().getDimensionPixelSize(R.dimen._6sdp);
-        materialView.setPadding(paddingXY, paddingY, paddingXY, paddingY);
+        int horizontalPadding = context.getResources().getDimensionPixelSize(R.dimen._2sdp);
+        int verticalPadding = context.getResources().getDimensionPixelSize(R.dimen._6sdp);
+        materialView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         materialView.setTextColor(ContextCompat.getColorStateList(context, fontColor));
         materialView.setLayoutParams(layoutParams);
         materialView.setText(button.getTitle());
@@ -628,8 +628,8 @@ public class NotExpandedAttachmentViewHolder extends
                         }
 
                         if (e.getButtons() != null) {
-                            for (Button b : e.getButtons()) {
-                                buttonListView.addView(getThemedButton(messageView.getContext(), b, isAd));
+                            for (Button button : e.getButtons()) {
+                                buttonListView.addView(getThemedButton(messageView.getContext(), button, isAd));
                             }
                         }
 
