@@ -128,10 +128,9 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
         }
     }
 
-    private int dp_to_px(Context context, int res1) {
+    private int dp_to_px(Context context, int dimenRes) {
         float density = context.getResources().getDisplayMetrics().density;
-        int px = (int)(context.getResources().getDimensionPixelSize(res1) * density + 0.5f);
-        return px;
+        return (int)(context.getResources().getDimensionPixelSize(dimenRes) * density + 0.5f);
     }
 
     /**

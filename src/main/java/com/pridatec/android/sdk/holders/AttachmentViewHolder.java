@@ -201,9 +201,9 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
         return expansionLayout;
     }
 
-    private int dp_to_px(Context context, int dp) {
+    private int dp_to_px(Context context, int dimenRes) {
         float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (context.getResources().getDimensionPixelSize(dp) * scale + 0.5f);
+        return (int) (context.getResources().getDimensionPixelSize(dimenRes) * scale + 0.5f);
     }
 
     /**

@@ -149,9 +149,8 @@ public class NotExpandedAttachmentViewHolder extends
      */
     private int dp_to_px(Context context, int value) {
         float scale = context.getResources().getDisplayMetrics().density;
-        int dimensionInDp = (int) context.getResources().getDimensionPixelSize(value);
-        int dimensionInPixel = (int) (dimensionInDp * scale + 0.5f);
-        return dimensionInPixel;
+        int pixelSize = context.getResources().getDimensionPixelSize(value);
+        return (int) (pixelSize * scale + 0.5f);
     }
 
     private android.widget.Button getThemedButton(final Context context,
