@@ -59,7 +59,7 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
     public AsyncAttachmentViewHolder(View itemView) {
         super(itemView);
         if (messageView == null) {
-            messageView = ((ViewGroup) itemView.findViewById(R.id.messageView));
+            messageView = itemView.findViewById(R.id.messageView);
         }
 
         if (bubble == null){
@@ -128,10 +128,9 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
         }
     }
 
-    private int dp_to_px(Context context, int res1) {
+    private int dp_to_px(Context context, int dimenRes) {
         float density = context.getResources().getDisplayMetrics().density;
-        int px = (int)(context.getResources().getDimensionPixelSize(res1) * density + 0.5f);
-        return px;
+        return (int)(context.getResources().getDimensionPixelSize(dimenRes) * density + 0.5f);
     }
 
     /**
@@ -161,10 +160,10 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
             testButton.setBackgroundTintList(ContextCompat.getColorStateList(context, R.color.colorButtonNormal));
         }
         if (buttonCount > 1)
-            testButton.setGravity(8388627);
-        int paddingInPixels = context.getResources().getDimensionPixelSize(R.dimen._2sdp);
-        int paddingInPixels6 = context.getResources().getDimensionPixelSize(R.dimen._6sdp);
-        testButton.setPadding(paddingInPixels,paddingInPixels6,paddingInPixels,paddingInPixels6);
+            testButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+        int horizontalPadding = context.getResources().getDimensionPixelSize(R.dimen._2sdp);
+        int verticalPadding = context.getResources().getDimensionPixelSize(R.dimen._6sdp);
+        testButton.setPadding(horizontalPadding,verticalPadding,horizontalPadding,verticalPadding);
         testButton.setTextColor(ContextCompat.getColorStateList(context, textColorId));
         testButton.setLayoutParams(lp);
         testButton.setText(button.getTitle());
@@ -206,42 +205,42 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
     }
 
     @NonNull
-    private ExpansionHeader createExpansionHeader(Context context, Button element, boolean isBorderless, int buttonCount) {
+    private ExpansionHeader createExpansionHeader(Context context, Button button, boolean isBorderless, int buttonCount) {
         ExpansionHeader expansionHeader = new ExpansionHeader(
                 context
         );
 
-        RelativeLayout rl = new RelativeLayout(
+        RelativeLayout headerRow = new RelativeLayout(
                 context
         );
 
-        expansionHeader.addView(rl,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        expansionHeader.addView(headerRow,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        AppCompatImageView testView = new AppCompatImageView(
+        AppCompatImageView indicatorView = new AppCompatImageView(
                 context
         );
 
-        testView.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.ic_expansion_header_indicator_grey_24dp));
-        RelativeLayout.LayoutParams rl1 = new RelativeLayout.LayoutParams(
+        indicatorView.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.ic_expansion_header_indicator_grey_24dp));
+        RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        rl1.addRule(RelativeLayout.ALIGN_PARENT_END);
-        rl1.addRule(RelativeLayout.CENTER_VERTICAL);
-        rl.addView(testView, rl1);
+        indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+        indicatorParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        headerRow.addView(indicatorView, indicatorParams);
 
-        RelativeLayout.LayoutParams rl2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
 
-        rl2.addRule(RelativeLayout.ALIGN_PARENT_START);
-        rl2.addRule(RelativeLayout.CENTER_VERTICAL);
+        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+        buttonParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
-        android.widget.Button testButton = getElementButton(context, element, isBorderless, buttonCount, rl2);
-        rl.addView(testButton, rl2);
+        android.widget.Button headerButton = getElementButton(context, button, isBorderless, buttonCount, buttonParams);
+        headerRow.addView(headerButton, buttonParams);
 
-        expansionHeader.setExpansionHeaderIndicator(testView);
+        expansionHeader.setExpansionHeaderIndicator(indicatorView);
         return expansionHeader;
     }
 
@@ -257,22 +256,22 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
             int buttonCount) {
         ExpansionLayout expansionLayout = new ExpansionLayout(context);
 
-        LinearLayout ll = new LinearLayout(context);
-        ll.setOrientation(LinearLayout.VERTICAL);
-        ll.setGravity(8388611);
+        LinearLayout buttonsLayout = new LinearLayout(context);
+        buttonsLayout.setOrientation(LinearLayout.VERTICAL);
+        buttonsLayout.setGravity(Gravity.START);
 
 
         // the first button is shown in the header, the rest go into the expandable part
-        int i1 = 0;
+        int index = 0;
         for (Button element : buttonList) {
-            if (i1 > 0) {
+            if (index > 0) {
                 android.widget.Button button = getElementButton(context, element, isBorderless, buttonCount, null);
-                ll.addView(button);
+                buttonsLayout.addView(button);
             }
-            i1 ++;
+            index ++;
         }
 
-        expansionLayout.addView(ll);
+        expansionLayout.addView(buttonsLayout);
         return expansionLayout;
     }
 
@@ -326,7 +325,7 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
                             @Override
                             public void onInflateFinished(@NonNull View view, int resid, @Nullable ViewGroup parent) {
 
-                                MaterialCardView cardView = (MaterialCardView) view.findViewById(R.id.cardView);
+                                MaterialCardView cardView = view.findViewById(R.id.cardView);
                                 cardView.setCardBackgroundColor(ContextCompat.getColorStateList(messageView.getContext(),
                                         R.color.colorPrimaryBackground));
 
@@ -337,12 +336,12 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
                                 // This field is shared by all cards and overwritten in every
                                 // callback. It is only meant to be used within the same callback
                                 // that set it.
-                                _buttonListView = (ViewGroup) view.findViewById(R.id.buttonList);
+                                _buttonListView = view.findViewById(R.id.buttonList);
 
                                 if (_buttonListView == null)
                                     _buttonListView = view.findViewById(R.id.cardViewList);
 
-                                TextView subtitleText = (TextView) view.findViewById(R.id.cardSubTitle);
+                                TextView subtitleText = view.findViewById(R.id.cardSubTitle);
                                 String subtitle = element.getSubtitle();
 
                                 // Without a subtitle the row is collapsed, and the title may take
@@ -371,17 +370,15 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
                                     }
                                 }
 
-                                // Despite its name, this holds the element's button count, which
-                                // is 0 when there are no buttons.
-                                int paddingInPixels = 0;
+                                int buttonCount = 0;
                                 if (element.getButtons() != null)
-                                    paddingInPixels = element.getButtons().size();
+                                    buttonCount = element.getButtons().size();
 
                                 if (_buttonListView instanceof LinearLayout){
                                     LinearLayout buttonLinearListView = (LinearLayout) _buttonListView;
                                     buttonLinearListView.setOrientation(LinearLayout.VERTICAL);
 
-                                    if (paddingInPixels == 1){
+                                    if (buttonCount == 1){
                                         buttonLinearListView.setGravity(Gravity.CENTER_HORIZONTAL);
                                     }
                                 }
@@ -389,11 +386,11 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
                                 // Two or more buttons become a collapsible list, with the first
                                 // button in the header. One button is added directly, and zero
                                 // adds none.
-                                if (paddingInPixels > 1){
+                                if (buttonCount > 1){
                                     // A fresh collection is created for every card that has
                                     // several buttons. Each one holds only that card's layout.
                                     expansionsCollection = new ExpansionLayoutCollection();
-                                    ExpansionLayout expansionLayout = addDynamicLayout(messageView.getContext(), element.getButtons(),  true, paddingInPixels);
+                                    ExpansionLayout expansionLayout = addDynamicLayout(messageView.getContext(), element.getButtons(),  true, buttonCount);
                                     expansionLayout.addOnExpansionChangedListener(new ExpansionLayout.OnExpansionChangedListener() {
                                         @Override
                                         public void onExpansionChanged(ExpansionLayout expansionLayout, boolean expanded) {
@@ -406,7 +403,7 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
                                 } else {
                                     if (element.getButtons() != null) {
                                         for (Button button : element.getButtons()) {
-                                            _buttonListView.addView(getElementButton(messageView.getContext(), button, true, paddingInPixels, null));
+                                            _buttonListView.addView(getElementButton(messageView.getContext(), button, true, buttonCount, null));
                                         }
                                     }
 
@@ -438,13 +435,13 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
 
         private Element element;
         private View view;
-        private ExpansionLayout el;
+        private ExpansionLayout expansionLayout;
 
-        public ElementClickListener(View view,Element element, ExpansionLayout el){
+        public ElementClickListener(View view,Element element, ExpansionLayout expansionLayout){
             super();
             this.view = view;
             this.element = element;
-            this.el = el;
+            this.expansionLayout = expansionLayout;
         }
 
         @Override
@@ -456,8 +453,8 @@ public class AsyncAttachmentViewHolder extends MessageHolders.BaseIncomingMessag
                 ChromeTabUtils.getInstance(ViewUtils.getBaseActivity(view))
                         .open(view, url, false);
             } else {
-                if (this.element.getButtons() != null && this.element.getButtons().size() > 1 && el != null) {
-                    el.setExpanded(true);
+                if (this.element.getButtons() != null && this.element.getButtons().size() > 1 && expansionLayout != null) {
+                    expansionLayout.setExpanded(true);
                 } else {
                     LogUtils.d(TAG, "skipping any non relevant click");
                 }

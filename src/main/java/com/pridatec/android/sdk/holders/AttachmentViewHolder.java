@@ -148,36 +148,36 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
 
     /**
      * Builds the header row with the button pinned to the start and the indicator image to the
-     * end, both centred vertically. -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+     * end, both centred vertically.
      */
     @NonNull
     private d1.a_2 createExpansionHeader(Context context, Button button, boolean isCard, int numOfButtons) {
-        d1.a_2 h = new d1.a_2(context);
+        d1.a_2 header = new d1.a_2(context);
 
-        RelativeLayout hl = new RelativeLayout(context);
+        RelativeLayout headerRow = new RelativeLayout(context);
 
-        h.addView(hl, -1, -2);
+        header.addView(headerRow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         AppCompatImageView imageView = new AppCompatImageView(context);
 
         imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_expansion_header_indicator_grey_24dp));
 
-        RelativeLayout.LayoutParams imgParam = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams imgParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         imgParam.addRule(RelativeLayout.ALIGN_PARENT_END);
         imgParam.addRule(RelativeLayout.CENTER_VERTICAL);
 
-        hl.addView(imageView, imgParam);
+        headerRow.addView(imageView, imgParam);
 
-        RelativeLayout.LayoutParams btnParam = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams btnParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         btnParam.addRule(RelativeLayout.ALIGN_PARENT_START);
         btnParam.addRule(RelativeLayout.CENTER_VERTICAL);
 
         // The same params object goes to getElementButton and to addView. The button therefore
         // keeps its RelativeLayout rules instead of getting default LinearLayout params.
-        hl.addView(getElementButton(context, button, isCard, numOfButtons, btnParam), btnParam);
+        headerRow.addView(getElementButton(context, button, isCard, numOfButtons, btnParam), btnParam);
 
-        h.setExpansionHeaderIndicator(imageView);
-        return h;
+        header.setExpansionHeaderIndicator(imageView);
+        return header;
     }
 
     @NonNull
@@ -201,9 +201,9 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
         return expansionLayout;
     }
 
-    private int dp_to_px(Context context, int dp) {
+    private int dp_to_px(Context context, int dimenRes) {
         float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (context.getResources().getDimensionPixelSize(dp) * scale + 0.5f);
+        return (int) (context.getResources().getDimensionPixelSize(dimenRes) * scale + 0.5f);
     }
 
     /**
@@ -255,14 +255,13 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
         // Stored under its own key, separate from the routing tag set below. ButtonClickListener
         // forwards it as action_type.
         view.setTag(R.id.ACTION_TYPE_KEY, "postback");
-        MaterialButton buttonView = (MaterialButton) view;
-        buttonView.setIncludeFontPadding(false);
+        view.setIncludeFontPadding(false);
         // Zeroing the minimum sizes lets the button shrink to its text plus the small padding set
         // above.
-        buttonView.setMinWidth(0);
-        buttonView.setMinHeight(0);
-        buttonView.setMinimumHeight(0);
-        buttonView.setMinimumWidth(0);
+        view.setMinWidth(0);
+        view.setMinHeight(0);
+        view.setMinimumHeight(0);
+        view.setMinimumWidth(0);
 
 
         if (!button.getPayload().isEmpty()) {
@@ -297,12 +296,12 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
      * controls, so the remaining buttons sit directly below it.
      */
     public b_2 addDynamicLayout(Context context, List<Button> buttons, boolean isCard, int numOfButtons) {
-        d1.a_2 h = createExpansionHeader(context, buttons.get(0), isCard, numOfButtons);
+        d1.a_2 header = createExpansionHeader(context, buttons.get(0), isCard, numOfButtons);
         b_2 expansionLayout = createExpansionLayout(context, buttons, isCard, numOfButtons);
-        h.setExpansionLayout(expansionLayout);
+        header.setExpansionLayout(expansionLayout);
 
-        _buttonListView.addView(h, -1, -2);
-        _buttonListView.addView(expansionLayout, -1, -2);
+        _buttonListView.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        _buttonListView.addView(expansionLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return expansionLayout;
     }
 
@@ -430,9 +429,9 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
                         mHandler.post(() -> {
                             LogUtils.d(TAG, "processed through handler queue");
                             messageView.addView(view);
-                            Animation slide_tab = AnimationUtils.loadAnimation(ViewUtils.getBaseActivity(bubble), R.anim.slide_up);
-                            slide_tab.setStartOffset(0);
-                            bubble.startAnimation(slide_tab);
+                            Animation slideUp = AnimationUtils.loadAnimation(ViewUtils.getBaseActivity(bubble), R.anim.slide_up);
+                            slideUp.setStartOffset(0);
+                            bubble.startAnimation(slideUp);
                             bubble.animate().translationY(0).setDuration(Pridatec.getSystemAnimationTime(ViewUtils.getBaseActivity(bubble))).start();
                         });
                     } else {

@@ -149,9 +149,8 @@ public class NotExpandedAttachmentViewHolder extends
      */
     private int dp_to_px(Context context, int value) {
         float scale = context.getResources().getDisplayMetrics().density;
-        int dimensionInDp = (int) context.getResources().getDimensionPixelSize(value);
-        int dimensionInPixel = (int) (dimensionInDp * scale + 0.5f);
-        return dimensionInPixel;
+        int pixelSize = context.getResources().getDimensionPixelSize(value);
+        return (int) (pixelSize * scale + 0.5f);
     }
 
     private android.widget.Button getThemedButton(final Context context,
@@ -260,7 +259,7 @@ public class NotExpandedAttachmentViewHolder extends
     @NonNull
     private ExpansionLayoutView createExpansionLayout(
             Context context,
-            List<Button> dynamicLayout,
+            List<Button> buttons,
             boolean hasNoBackground,
             int size,
             boolean isAd) {
@@ -274,7 +273,7 @@ public class NotExpandedAttachmentViewHolder extends
         subButtonLayout.setGravity(Gravity.START);
 
         int counter = 0;
-        for (Button button: dynamicLayout) {
+        for (Button button: buttons) {
             if (counter > 0) {
                 subButtonLayout.addView(getElementButton(
                         context,
@@ -297,15 +296,15 @@ public class NotExpandedAttachmentViewHolder extends
      * The list must hold at least one button, and buttonListView must already be set by onBind.
      */
     public ExpansionLayoutView addDynamicLayout(Context context,
-                                                List<Button> dynamicLayout,
+                                                List<Button> buttons,
                                                 boolean hasNoBackground,
                                                 int size,
                                                 boolean isAd) {
 
         ExpansionHeaderView expansionHeader = createExpansionHeader(context,
-                dynamicLayout.get(0), hasNoBackground, size, isAd);
+                buttons.get(0), hasNoBackground, size, isAd);
         ExpansionLayoutView expansion_layout = createExpansionLayout(context,
-                dynamicLayout, hasNoBackground, size, isAd);
+                buttons, hasNoBackground, size, isAd);
 
         expansionHeader.setExpansionLayout(expansion_layout);
 
@@ -351,9 +350,9 @@ public class NotExpandedAttachmentViewHolder extends
             materialView.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
         }
 
-        int paddingXY = context.getResources().getDimensionPixelSize(R.dimen._2sdp);
-        int paddingY = context.getResources().getDimensionPixelSize(R.dimen._6sdp);
-        materialView.setPadding(paddingXY, paddingY, paddingXY, paddingY);
+        int horizontalPadding = context.getResources().getDimensionPixelSize(R.dimen._2sdp);
+        int verticalPadding = context.getResources().getDimensionPixelSize(R.dimen._6sdp);
+        materialView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         materialView.setTextColor(ContextCompat.getColorStateList(context, fontColor));
         materialView.setLayoutParams(layoutParams);
         materialView.setText(button.getTitle());
@@ -628,8 +627,8 @@ public class NotExpandedAttachmentViewHolder extends
                         }
 
                         if (e.getButtons() != null) {
-                            for (Button b : e.getButtons()) {
-                                buttonListView.addView(getThemedButton(messageView.getContext(), b, isAd));
+                            for (Button button : e.getButtons()) {
+                                buttonListView.addView(getThemedButton(messageView.getContext(), button, isAd));
                             }
                         }
 
@@ -646,9 +645,9 @@ public class NotExpandedAttachmentViewHolder extends
 
                                 messageView.addView(convertView);
 
-                                Animation a = AnimationUtils.loadAnimation(ViewUtils.getBaseActivity(bubble), R.anim.slide_up);
-                                a.setStartOffset(0);
-                                bubble.startAnimation(a);
+                                Animation slideUp = AnimationUtils.loadAnimation(ViewUtils.getBaseActivity(bubble), R.anim.slide_up);
+                                slideUp.setStartOffset(0);
+                                bubble.startAnimation(slideUp);
                                 bubble.animate()
                                         .translationY(0)
                                         .setDuration(
