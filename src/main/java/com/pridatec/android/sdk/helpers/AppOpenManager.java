@@ -239,12 +239,12 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
             try {
                 LogUtils.d(TAG, "connecting to mq for " + activity);
-                MqttHelper mqMqttHelper = Pridatec.getMqttHelper(activity);
+                MqttHelper mqttHelper = Pridatec.getMqttHelper(activity);
                 // Connects only when a helper exists and is not already connected.
-                if (mqMqttHelper != null && !mqMqttHelper.isConnected()) {
-                    mqMqttHelper.connectAndSubscribe();
-                } else if (mqMqttHelper != null) {
-                    LogUtils.d(TAG, "skipping, already connected to mq: " + mqMqttHelper.isConnected());
+                if (mqttHelper != null && !mqttHelper.isConnected()) {
+                    mqttHelper.connectAndSubscribe();
+                } else if (mqttHelper != null) {
+                    LogUtils.d(TAG, "skipping, already connected to mq: " + mqttHelper.isConnected());
                 }
             } catch (Exception e) {
                 // If the application context has been collected, context.get() is null and the
