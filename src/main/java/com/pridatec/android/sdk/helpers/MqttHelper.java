@@ -94,7 +94,7 @@ public class MqttHelper {
      * Subscribes to "bots/<token>/<senderId>" at QoS 0. It needs a non-empty sender id and a live
      * connection; otherwise it only logs.
      */
-    private void _subscribeBot(final Context _weakContext, final String token) {
+    private void _subscribeBot(final Context appContext, final String token) {
 
         try {
             if (!StringUtils.isEmpty(Pridatec.getSenderId()) && isConnected()) {
@@ -112,7 +112,7 @@ public class MqttHelper {
 
                             Bundle bundle = new Bundle();
                             bundle.putString("token", token);
-                            FirebaseAnalyticsHelper.getInstance(_weakContext).sendEvent("mq_subscribed", bundle);
+                            FirebaseAnalyticsHelper.getInstance(appContext).sendEvent("mq_subscribed", bundle);
                         }
 
                         @Override
@@ -128,7 +128,7 @@ public class MqttHelper {
                 LogUtils.w(TAG, "invalid subscription condition, skipping");
             }
         } catch (MqttException e) {
-            LogUtils.e(_weakContext, TAG, e.getMessage());
+            LogUtils.e(appContext, TAG, e.getMessage());
         }
     }
 
@@ -454,7 +454,7 @@ public class MqttHelper {
     public void connectAndSubscribe(final String token) {
         String senderId;
         try {
-            final Context _weakContext = context.get();
+            final Context appContext = context.get();
             String servers = Pridatec.getWssServer();
 
             if (servers != null && !servers.isEmpty()) {
@@ -469,7 +469,7 @@ public class MqttHelper {
                     // The client is built by the first call after start or disconnect, with that
                     // call's sender id. Later sender ids do not change it.
                     if (mqttAndroidClient == null) {
-                        mqttAndroidClient = new MqttAndroidClient(_weakContext, servers, senderId);
+                        mqttAndroidClient = new MqttAndroidClient(appContext, servers, senderId);
                     }
                     if (!initialized) {
                         LogUtils.d(TAG, "setting callback for mq client");
@@ -484,7 +484,7 @@ public class MqttHelper {
                                 isConnecting = false;
                                 // Every completed connect triggers a sync, to pick up messages
                                 // sent while offline.
-                                Pridatec.performSync(_weakContext);
+                                Pridatec.performSync(appContext);
                             }
 
                             @Override
@@ -526,7 +526,7 @@ public class MqttHelper {
 
                     try {
                         final String clientId = Pridatec.getSenderId();
-                        boolean isInForeground = Pridatec.isAppInForeground(_weakContext);
+                        boolean isInForeground = Pridatec.isAppInForeground(appContext);
 
                         // Connects only while the app is in the foreground and the sender id is
                         // non-empty.
@@ -551,14 +551,14 @@ public class MqttHelper {
                                             asyncActionToken.getClient().setBufferOpts(bufferOptions);
                                         }
 
-                                        FirebaseAnalyticsHelper.getInstance(_weakContext).sendEvent("mq_connected");
+                                        FirebaseAnalyticsHelper.getInstance(appContext).sendEvent("mq_connected");
                                         if (!StringUtils.isEmpty(token)) {
-                                            subscribeBot(_weakContext, token);
+                                            subscribeBot(appContext, token);
                                         } else {
                                             LogUtils.d(TAG, "ignoring subscribe request for empty token");
                                         }
                                     } catch (Exception e) {
-                                        LogUtils.e(_weakContext, TAG, e.getMessage(), "error_in_mq_post_connect");
+                                        LogUtils.e(appContext, TAG, e.getMessage(), "error_in_mq_post_connect");
                                     }
                                 }
 
@@ -574,13 +574,13 @@ public class MqttHelper {
                                     + ", empty_id: " + clientId.isEmpty() + ", connected: " + isConnected() + ", isInForeground: " + isInForeground);
                         }
                     } catch (Exception e) {
-                        LogUtils.e(_weakContext, TAG, e.getMessage(), "mq_connect_error");
+                        LogUtils.e(appContext, TAG, e.getMessage(), "mq_connect_error");
                     }
                 } else {
                     // Already connected or a connect is in flight. Subscribes directly only when
                     // not connecting; a connect in flight subscribes on its own success.
                     if (token != null && !token.isEmpty() && !isConnecting) {
-                        subscribeBot(_weakContext, token);
+                        subscribeBot(appContext, token);
                     } else {
                         LogUtils.d(TAG, "skipping mq subscribe for now, isConnecting: " + isConnecting);
                     }
