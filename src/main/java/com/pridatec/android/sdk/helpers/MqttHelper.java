@@ -173,9 +173,9 @@ public class MqttHelper {
                                                 JSONObject conversation = msg.getJSONObject("message");
                                                 if (conversation.has("data")) {
                                                     String json = conversation.getString("data");
-                                                    JSONObject data2 = new JSONObject(json);
-                                                    if (data2.has("message")) {
-                                                        text = data2.getString("message");
+                                                    JSONObject conversationData = new JSONObject(json);
+                                                    if (conversationData.has("message")) {
+                                                        text = conversationData.getString("message");
                                                     }
                                                 }
 
@@ -475,8 +475,8 @@ public class MqttHelper {
                         LogUtils.d(TAG, "setting callback for mq client");
                         mqttAndroidClient.setCallback(new MqttCallbackExtended() {
                             @Override
-                            public void connectComplete(boolean b, String s) {
-                                LogUtils.d(TAG, "connected to " + s);
+                            public void connectComplete(boolean reconnect, String serverURI) {
+                                LogUtils.d(TAG, "connected to " + serverURI);
                                 if (!Pridatec.isConnected()) {
                                     Pridatec.setConnected(true);
                                 }
