@@ -388,7 +388,7 @@ public class MqttHelper {
      * Publishes at QoS 1 to "bots/<token>/<senderId>". A true result only means the client
      * accepted the publish and returned a token, not that the message was delivered.
      */
-    public boolean sendMessage(String atopic, String payload, String token) {
+    public boolean sendMessage(String messageId, String payload, String token) {
         String topic = "bots/" + token + "/" + Pridatec.getSenderId();
         try {
             // The payload is encoded as UTF-8 bytes.
