@@ -94,7 +94,7 @@ public class MessageHelpers {
                     LogUtils.d(TAG, "ignoring this message as there is no bot token specified for this...");
                     return null;
                 }
-                Bot bot = (Bot) rep.find(ObjectFilters.eq("token", token)).firstOrDefault();
+                Bot bot = rep.find(ObjectFilters.eq("token", token)).firstOrDefault();
                 if(bot == null) {
                     LogUtils.d(TAG, "ignoring this message as there is no bot found for this...");
                     return null;
@@ -503,7 +503,7 @@ public class MessageHelpers {
                                 // millis. A failure here is only logged and does not undo the
                                 // insert.
                                 ObjectRepository<Bot> botRepository = Pridatec.getBotRepository(context);
-                                Bot bot = (Bot) botRepository.find(ObjectFilters.eq("token", token)).firstOrDefault();
+                                Bot bot = botRepository.find(ObjectFilters.eq("token", token)).firstOrDefault();
                                 if(bot != null) {
                                     Document d = new Document();
                                     d.put("updated", new Date().getTime());
