@@ -374,10 +374,10 @@ public class MessageHelpers {
                             if (response.isSuccessful()) {
                                 if (response.body() != null) {
                                     // A ResponseBody can be read only once, so the string is kept
-                                    // in s.
-                                    String s = response.body().string();
-                                    LogUtils.d(TAG, "message body received for processing for _id: " + _id + ", body: " + s);
-                                    JSONObject previewObject = new JSONObject(s);
+                                    // in body.
+                                    String body = response.body().string();
+                                    LogUtils.d(TAG, "message body received for processing for _id: " + _id + ", body: " + body);
+                                    JSONObject previewObject = new JSONObject(body);
                                     String toUserId = previewObject.has("to") ? previewObject.getString("to") : "";
                                     // The intent is changed in place. The "to" value, or "", goes
                                     // into the "userId" extra, but processing below uses the
@@ -441,9 +441,9 @@ public class MessageHelpers {
      * Null buttons and null or empty types are rejected. The match is case-sensitive, so "Web_URL"
      * fails even though element_share is matched ignoring case.
      */
-    private static boolean isButtonTypeSupported(Button b) {
-        return b != null && b.getType() != null && !b.getType().isEmpty() ? Arrays
-                .asList(supportedButtonTypes).contains(b.getType()) : false;
+    private static boolean isButtonTypeSupported(Button button) {
+        return button != null && button.getType() != null && !button.getType().isEmpty() ? Arrays
+                .asList(supportedButtonTypes).contains(button.getType()) : false;
     }
 
     public static Message handleIncomingMessage(Intent intent, Context context, BotAdapter adapter, String userId) {
