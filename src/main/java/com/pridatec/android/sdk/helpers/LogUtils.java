@@ -6,6 +6,7 @@ import android.util.Log;
 
 import executors.TaskExecutor;
 
+import com.pridatec.android.sdk.BuildConfig;
 import com.pridatec.android.sdk.Pridatec;
 
 /**
@@ -48,7 +49,7 @@ public class LogUtils {
                         }
 
                         if (dns) {
-                            bundle.putLong("sdk", 1089L);
+                            bundle.putLong("sdk", BuildConfig.VERSION_CODE);
                             FirebaseAnalyticsHelper.getInstance(context).sendEvent("pridatec_sdk_error", bundle);
                         } else {
                             Log.e(TAG, "error connecting to the internet");
