@@ -40,8 +40,8 @@ public class NetworkCheckHelper {
                         LogUtils.d("update_network_status","Network is available : true");
                         return true;
                     }
-                } catch (Exception toe) {
-                    LogUtils.d("update_network_status",""+toe.getMessage());
+                } catch (Exception e) {
+                    LogUtils.d("update_network_status",""+e.getMessage());
                 }
             }
         }
