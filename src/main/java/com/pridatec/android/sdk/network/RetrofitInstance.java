@@ -21,7 +21,7 @@ public class RetrofitInstance {
 
         if (retrofit == null) {
             // Retrofit uses the first converter factory that accepts a type, so Jackson is tried
-            // before ConverterFactory. The base URL must end in "/" for relative paths to resolve
+            // before ScalarsConverterFactory. The base URL must end in "/" for relative paths to resolve
             // under it.
             retrofit = new Retrofit.Builder()
                     .client(Pridatec.getOkHttpClient())
