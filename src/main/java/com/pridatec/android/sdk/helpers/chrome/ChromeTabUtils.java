@@ -135,7 +135,6 @@ public class ChromeTabUtils {
             }
         } catch (Exception e) {
             LogUtils.d(TAG, e.getMessage());
-            LogUtils.d(TAG, e.getMessage());
         }
         return bitmap;
     }
@@ -369,8 +368,7 @@ public class ChromeTabUtils {
                 CustomTabColorSchemeParams.Builder builder = new CustomTabColorSchemeParams.Builder();
                 builder.setToolbarColor(context.get().getResources().getColor(R.color.colorPrimary));
 
-                CustomTabsIntent.Builder intentBuilder = null;
-                intentBuilder = new CustomTabsIntent.Builder()
+                CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder()
                         .setDefaultColorSchemeParams(builder.build())
                         .setUrlBarHidingEnabled(true)
                         .setShowTitle(true)
