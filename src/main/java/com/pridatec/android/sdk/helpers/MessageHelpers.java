@@ -505,10 +505,10 @@ public class MessageHelpers {
                                 ObjectRepository<Bot> botRepository = Pridatec.getBotRepository(context);
                                 Bot bot = botRepository.find(ObjectFilters.eq("token", token)).firstOrDefault();
                                 if(bot != null) {
-                                    Document d = new Document();
-                                    d.put("updated", new Date().getTime());
+                                    Document update = new Document();
+                                    update.put("updated", new Date().getTime());
                                     WriteResult result = botRepository.update(ObjectFilters
-                                            .eq("token", token), d);
+                                            .eq("token", token), update);
                                     if (result != null && result.getAffectedCount() > 0) {
                                         LogUtils.d(TAG, "updated at changed - " + bot.getName());
                                     } else {
