@@ -94,7 +94,7 @@ public class MessageHelpers {
                     LogUtils.d(TAG, "ignoring this message as there is no bot token specified for this...");
                     return null;
                 }
-                Bot bot = (Bot) rep.find(ObjectFilters.eq("token", token)).firstOrDefault();
+                Bot bot = rep.find(ObjectFilters.eq("token", token)).firstOrDefault();
                 if(bot == null) {
                     LogUtils.d(TAG, "ignoring this message as there is no bot found for this...");
                     return null;
@@ -374,10 +374,10 @@ public class MessageHelpers {
                             if (response.isSuccessful()) {
                                 if (response.body() != null) {
                                     // A ResponseBody can be read only once, so the string is kept
-                                    // in s.
-                                    String s = response.body().string();
-                                    LogUtils.d(TAG, "message body received for processing for _id: " + _id + ", body: " + s);
-                                    JSONObject previewObject = new JSONObject(s);
+                                    // in body.
+                                    String body = response.body().string();
+                                    LogUtils.d(TAG, "message body received for processing for _id: " + _id + ", body: " + body);
+                                    JSONObject previewObject = new JSONObject(body);
                                     String toUserId = previewObject.has("to") ? previewObject.getString("to") : "";
                                     // The intent is changed in place. The "to" value, or "", goes
                                     // into the "userId" extra, but processing below uses the
@@ -441,9 +441,9 @@ public class MessageHelpers {
      * Null buttons and null or empty types are rejected. The match is case-sensitive, so "Web_URL"
      * fails even though element_share is matched ignoring case.
      */
-    private static boolean isButtonTypeSupported(Button b) {
-        return b != null && b.getType() != null && !b.getType().isEmpty() ? Arrays
-                .asList(supportedButtonTypes).contains(b.getType()) : false;
+    private static boolean isButtonTypeSupported(Button button) {
+        return button != null && button.getType() != null && !button.getType().isEmpty() ? Arrays
+                .asList(supportedButtonTypes).contains(button.getType()) : false;
     }
 
     public static Message handleIncomingMessage(Intent intent, Context context, BotAdapter adapter, String userId) {
@@ -503,12 +503,12 @@ public class MessageHelpers {
                                 // millis. A failure here is only logged and does not undo the
                                 // insert.
                                 ObjectRepository<Bot> botRepository = Pridatec.getBotRepository(context);
-                                Bot bot = (Bot) botRepository.find(ObjectFilters.eq("token", token)).firstOrDefault();
+                                Bot bot = botRepository.find(ObjectFilters.eq("token", token)).firstOrDefault();
                                 if(bot != null) {
-                                    Document d = new Document();
-                                    d.put("updated", new Date().getTime());
+                                    Document update = new Document();
+                                    update.put("updated", new Date().getTime());
                                     WriteResult result = botRepository.update(ObjectFilters
-                                            .eq("token", token), d);
+                                            .eq("token", token), update);
                                     if (result != null && result.getAffectedCount() > 0) {
                                         LogUtils.d(TAG, "updated at changed - " + bot.getName());
                                     } else {
