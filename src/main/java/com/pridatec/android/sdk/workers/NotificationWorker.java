@@ -156,11 +156,11 @@ public class NotificationWorker extends Worker {
                             // used.
                             try {
 
-                                JSONObject message1 = data.getJSONObject("message");
+                                JSONObject messageObject = data.getJSONObject("message");
 
-                                if (message1.has("data")) {
+                                if (messageObject.has("data")) {
 
-                                    String _body = message1.getString("data");
+                                    String _body = messageObject.getString("data");
 
                                     JSONObject _data = new JSONObject(_body);
 
@@ -263,7 +263,7 @@ public class NotificationWorker extends Worker {
      * stored.
      */
     private String getCategory(String id) {
-        Message message = (Message) Pridatec.getMessageRepository(getApplicationContext())
+        Message message = Pridatec.getMessageRepository(getApplicationContext())
                 .find(ObjectFilters.and(ObjectFilters.eq("id", id)))
                 .firstOrDefault();
         String category = "";
@@ -277,7 +277,7 @@ public class NotificationWorker extends Worker {
 
     private boolean exists(String id) {
 
-        Message message = (Message) Pridatec.getMessageRepository(getApplicationContext())
+        Message message = Pridatec.getMessageRepository(getApplicationContext())
                 .find(ObjectFilters.and(ObjectFilters.eq("id", id)))
                 .firstOrDefault();
 
@@ -415,17 +415,17 @@ public class NotificationWorker extends Worker {
         }
 
         // Notifications are posted only for bots already stored locally under this token.
-        Bot _b = botRepository.find(ObjectFilters.and(ObjectFilters.eq("token", bot_token))).firstOrDefault();
+        Bot bot = botRepository.find(ObjectFilters.and(ObjectFilters.eq("token", bot_token))).firstOrDefault();
 
-        if (_b == null) {
+        if (bot == null) {
             LogUtils.d(TAG, "ignoring message from non authorized bot with token:" + bot_token);
             return;
         }
 
         // A bot with status zero or below is still allowed when its token equals the SDK's API
         // token.
-        if ((_b.getStatus() <= 0) &&
-                !(_b.getToken().equalsIgnoreCase(Pridatec.getApiToken()))) {
+        if ((bot.getStatus() <= 0) &&
+                !(bot.getToken().equalsIgnoreCase(Pridatec.getApiToken()))) {
             LogUtils.d(TAG, "invalid config, ignoring message from non authorized - single bot with token:" + bot_token);
             return;
         }
@@ -441,7 +441,7 @@ public class NotificationWorker extends Worker {
         //Only create or update the bot's channel while no activity is shown.
         if (!Pridatec.isActivityInitialized()) {
             try {
-                if (createOrUpdateBotNotificationChannel(bot_token, _b.getDisplayName(), bundle)) {
+                if (createOrUpdateBotNotificationChannel(bot_token, bot.getDisplayName(), bundle)) {
                     LogUtils.d(TAG, "created / updated notification channels");
                 } else {
                     LogUtils.d(TAG, "not able to create or existing notification channels");
@@ -462,7 +462,7 @@ public class NotificationWorker extends Worker {
             try {
                 // A null bot name throws here and falls back to a random key in 0 to 59999, which
                 // differs on every post.
-                notificationKey = _b.getName().hashCode();
+                notificationKey = bot.getName().hashCode();
             } catch (Exception e) {
                 Random randomNumber = new Random();
                 notificationKey = randomNumber.nextInt(60000);
@@ -483,8 +483,8 @@ public class NotificationWorker extends Worker {
                 // the catch below. That catch sends a notification_exception event, and nothing is
                 // shown.
                 ApplicationInfo ai = _context.getApplicationContext().getPackageManager().getApplicationInfo(_context.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
-                Bundle bundle1 = ai.metaData;
-                String activity_registered = bundle1.getString("com.pridatec.android.sdk.single.activity.registered");
+                Bundle metaData = ai.metaData;
+                String activity_registered = metaData.getString("com.pridatec.android.sdk.single.activity.registered");
 
                 final Intent notificationIntent =
                         new Intent(_context.getApplicationContext(), Class.forName(activity_registered));
@@ -516,7 +516,7 @@ public class NotificationWorker extends Worker {
 
                 // getInt returns 0 when the key is absent, so the SDK icon stays unless the app
                 // sets a default notification icon for Firebase messaging.
-                int defaultSmallIcon = bundle1.getInt("com.google.firebase.messaging.default_notification_icon");
+                int defaultSmallIcon = metaData.getInt("com.google.firebase.messaging.default_notification_icon");
                 if (defaultSmallIcon > 0)
                     _smallIcon = defaultSmallIcon;
 
@@ -524,7 +524,7 @@ public class NotificationWorker extends Worker {
 
                 // The notification is posted only after the bot image has loaded. onLoadFailed
                 // only logs, so a failed load shows no notification.
-                GlideApp.with(_context).asBitmap().load(_b.getImageUrl())
+                GlideApp.with(_context).asBitmap().load(bot.getImageUrl())
                         .timeout(30 * 1000)
                         .diskCacheStrategy(DiskCacheStrategy.DATA).into(new CustomTarget<Bitmap>() {
                     @Override
@@ -550,12 +550,12 @@ public class NotificationWorker extends Worker {
 
                             Bitmap largeIcon = bitmap;
 
-                            Drawable mDrawable = ContextCompat.getDrawable(_context, R.mipmap.ic_launcher);
+                            Drawable launcherIcon = ContextCompat.getDrawable(_context, R.mipmap.ic_launcher);
 
                             // In single-bot mode the app launcher icon replaces the bot image as
                             // the large icon.
-                            if (mDrawable != null && !Pridatec.getMulti()) {
-                                largeIcon = DrawableKt.toBitmap(mDrawable, mDrawable.getIntrinsicWidth(), mDrawable.getIntrinsicHeight(), null);
+                            if (launcherIcon != null && !Pridatec.getMulti()) {
+                                largeIcon = DrawableKt.toBitmap(launcherIcon, launcherIcon.getIntrinsicWidth(), launcherIcon.getIntrinsicHeight(), null);
                             }
 
                             // create a notification and display it
@@ -563,8 +563,8 @@ public class NotificationWorker extends Worker {
                                     new NotificationCompat.Builder(_context, bot_token)
                                             .setLargeIcon(largeIcon)
                                             .setSmallIcon(smallIcon)
-                                            .setTicker(_b.getDisplayName())
-                                            .setContentTitle(_b.getDisplayName())
+                                            .setTicker(bot.getDisplayName())
+                                            .setContentTitle(bot.getDisplayName())
                                             .setContentText(messageBody)
                                             .setGroup(bot_token)
                                             .setNumber(DEFAULT_NOTIFICATION_ID)
