@@ -57,7 +57,7 @@ public class PridatecSync {
                          final String senderId, int count, final ParseException parseException, final String botToken,
                          final boolean _markUnRead) {
 
-        boolean _solved = false;
+        boolean nothingToFetch = false;
         if (count > 0 && count < MAX_FETCH_COUNT) {
             LogUtils.d(TAG, "sync started with " + count + " messages for " + senderId);
             query.setLimit(count);
@@ -67,16 +67,15 @@ public class PridatecSync {
             if (parseException == null) {
                 Pridatec.setLastSyncDate(new DateTime());
             }
-            _solved = true;
+            nothingToFetch = true;
         } else {
             LogUtils.d(TAG, "too many messages to sync, syncing last " + MAX_FETCH_COUNT + " for "+senderId);
             query.setLimit(MAX_FETCH_COUNT);
         }
         query.selectKeys(new ArrayList<String>(Arrays.asList("bot_token", "to", "createdAt", "clientId", "incoming", "message")));
-        if (!_solved) {
+        if (!nothingToFetch) {
             try {
                 List<ParseObject> result = query.find();
-                final String _sender = senderId;
                 if (result != null) {
                     Pridatec.setConnected(true);
                     LogUtils.d(TAG, "Retrieved " + result.size() + " conversations, condition: " + Pridatec.getSenderId() + ", syncDate: " + syncDate.toString());
@@ -87,13 +86,13 @@ public class PridatecSync {
                         Collections.reverse(result);
                     }
 
-                    int samples = 0;
+                    int syncedCount = 0;
                     for (final ParseObject parseObject : result) {
 
                         String _messageId = parseObject.getObjectId();
                         // A message already in the local repository is not rebroadcast, so syncing
                         // over an overlapping window does not duplicate messages.
-                        final Message message = (Message) Pridatec.getMessageRepository(context).find(ObjectFilters.eq("id", _messageId)).firstOrDefault();
+                        final Message message = Pridatec.getMessageRepository(context).find(ObjectFilters.eq("id", _messageId)).firstOrDefault();
 
                         // The recipient in "to" is taken as the user id only when no user id is
                         // stored yet.
@@ -104,10 +103,10 @@ public class PridatecSync {
                             }
                             if (!StringUtils.isNullOrEmpty(_to)) {
                                 if (Pridatec.getUserId() != null && !Pridatec.getUserId().equalsIgnoreCase(_to)) {
-                                    LogUtils.d(TAG, "re-setting userId " + _to + " for sender: " + _sender);
+                                    LogUtils.d(TAG, "re-setting userId " + _to + " for sender: " + senderId);
                                     Pridatec.setUserId(_to);
                                 } else {
-                                    LogUtils.d(TAG, "matching userId " + _to + " for sender: " + _sender);
+                                    LogUtils.d(TAG, "matching userId " + _to + " for sender: " + senderId);
                                 }
                             }
                         }
@@ -115,13 +114,13 @@ public class PridatecSync {
                         DateTime _clearConvoDate = Pridatec.getClearConvoDate();
                         // A row passes when its creation time is zero or negative, when no
                         // clear-conversation date is set, or when it is after that date.
-                        final boolean _check = parseObject.getCreatedAt().getTime() <= 0 || _clearConvoDate == null || new DateTime(parseObject.getCreatedAt().getTime()).isAfter(_clearConvoDate);
+                        final boolean notCleared = parseObject.getCreatedAt().getTime() <= 0 || _clearConvoDate == null || new DateTime(parseObject.getCreatedAt().getTime()).isAfter(_clearConvoDate);
 
                         // Rows that carry an "incoming" key count as outgoing and are never
                         // broadcast.
                         final boolean _outgoing = parseObject.has("incoming");
 
-                        if (message == null && _check && !_outgoing) {
+                        if (message == null && notCleared && !_outgoing) {
                             final String _botToken = parseObject.getString("bot_token");
                             if (_botToken != null && !_botToken.isEmpty()) {
                                 Intent msgIntent = new Intent("com.pridatec.message.received");
@@ -193,7 +192,7 @@ public class PridatecSync {
 
                                     // Only rows actually broadcast are counted. A failure on one
                                     // row is logged and the loop moves on to the next.
-                                    samples++;
+                                    syncedCount++;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     LogUtils.e(context, TAG, "error in sync, message: " + e.getMessage(), "sync_error");
@@ -214,11 +213,11 @@ public class PridatecSync {
 
                     // The synced-count extra and the analytics event are sent only when at least
                     // one message went out.
-                    if (samples > 0) {
-                        _intent.putExtra("number_of_messages_synced", samples);
+                    if (syncedCount > 0) {
+                        _intent.putExtra("number_of_messages_synced", syncedCount);
 
                         Bundle params = new Bundle();
-                        params.putInt("number_of_messages", samples);
+                        params.putInt("number_of_messages", syncedCount);
                         FirebaseAnalyticsHelper.getInstance(context).sendEvent("sync_successful", params);
                     }
 
@@ -280,8 +279,8 @@ public class PridatecSync {
      * Returns false only when Parse is not initialized. The fetch itself finishes asynchronously,
      * so true does not mean any messages were synced.
      */
-    public boolean onHandleIntent(final Context context, Intent i) {
-        Intent intent = i == null ? new Intent() : i;
+    public boolean onHandleIntent(final Context context, Intent startIntent) {
+        Intent intent = startIntent == null ? new Intent() : startIntent;
         boolean result = true;
 
         try {
@@ -319,13 +318,12 @@ public class PridatecSync {
 
         _syncFrom = _clearFlag ? Pridatec.getClearConvoDate() : _syncFrom.minusSeconds(LATENCY_CONISDERATION_SECS);
 
-        final DateTime finalSyncFrom = _syncFrom;
         // senderId is dereferenced directly, so getSenderId() must return non-null here. An empty
         // id skips the sync.
         if (!senderId.isEmpty() && result) {
 
             try {
-                final DateTime _syncDate = finalSyncFrom;
+                final DateTime _syncDate = _syncFrom;
                 LogUtils.d(TAG, "sync intent received for " + senderId + " with CLEAR FLAG: " + _clearFlag + ", syncFrom: " + _syncDate.toString());
                 final ParseQuery<ParseObject> query = ParseQuery.getQuery("Conversation");
                 query.addDescendingOrder("createdAt");
