@@ -235,14 +235,14 @@ public class PridatecSendService {
     /**
      * The broadcast is scheduled on an io worker rather than sent on the calling thread.
      */
-    private void messageStatus(String id, int status, Context mContext) {
+    private void messageStatus(String id, int status, Context context) {
 
         Schedulers.io().createWorker().schedule(() -> {
             LogUtils.d(TAG, "sending updated message status for id: " + id + ", status: " + status);
             Intent intent = new Intent("message.status");
             intent.putExtra("id", id);
             intent.putExtra("status", status);
-            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         });
     }
 
@@ -416,8 +416,7 @@ public class PridatecSendService {
 
             }).subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
-                    .subscribe(mResult -> {
-                        String result = mResult;
+                    .subscribe(result -> {
                         if (!StringUtils.isEmpty(result)) {
                             LogUtils.d(TAG, "processing postback payload from service: " + result);
                             try {
@@ -465,9 +464,9 @@ public class PridatecSendService {
                         //done with message processing - call post process function
                         postProcess(context);
 
-                    }, mError -> {
-                        if (mError != null) {
-                            LogUtils.d(TAG, "error occurred while sending a message to cloud - " + mError.getMessage());
+                    }, error -> {
+                        if (error != null) {
+                            LogUtils.d(TAG, "error occurred while sending a message to cloud - " + error.getMessage());
                         }
 
                         //done with message processing - call post process function
