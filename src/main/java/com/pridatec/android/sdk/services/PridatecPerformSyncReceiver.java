@@ -38,35 +38,35 @@ public class PridatecPerformSyncReceiver extends BroadcastReceiver {
 
             // Only bot_token, unread, tag and delay are copied onto the intent handed to
             // PridatecSync.
-            final Intent i = new Intent(context, PridatecPerformSyncReceiver.class);
+            final Intent forwardIntent = new Intent(context, PridatecPerformSyncReceiver.class);
             
             if(intent != null && intent.hasExtra("bot_token")){
-            	i.putExtra("bot_token", intent.getStringExtra("bot_token"));
+            	forwardIntent.putExtra("bot_token", intent.getStringExtra("bot_token"));
             }
             
             if(intent != null && intent.hasExtra("unread")){
-            	i.putExtra("unread", intent.getBooleanExtra("unread", true));	
+            	forwardIntent.putExtra("unread", intent.getBooleanExtra("unread", true));	
             }
             
             if(intent != null && intent.hasExtra("tag")){
-            	i.putExtra("tag", intent.getStringExtra("tag"));
+            	forwardIntent.putExtra("tag", intent.getStringExtra("tag"));
             }
             
             if(intent != null){
-            	// i has no delay yet, so this copies the caller's delay, or 10 when the caller
+            	// forwardIntent has no delay yet, so this copies the caller's delay, or 10 when the caller
             	// gives none.
-            	i.putExtra("delay", i.getIntExtra("delay", intent.getIntExtra("delay", 10)));
+            	forwardIntent.putExtra("delay", forwardIntent.getIntExtra("delay", intent.getIntExtra("delay", 10)));
             }
 
             
-            new PridatecSync().execute(context, i);
+            new PridatecSync().execute(context, forwardIntent);
             
         } else {
         	
         	LogUtils.w(TAG, "ignoring invalid sync intent - syncing: " + Pridatec.isSyncing() + ", empty id: " + invalid + ", senderId: " + Pridatec.getSenderId() + ", context: " + context);
         	
-        	Intent intent_finished = new Intent("message.sync.finished");
-        	LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent_finished);
+        	Intent finishedIntent = new Intent("message.sync.finished");
+        	LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(finishedIntent);
         }
 	}
 
