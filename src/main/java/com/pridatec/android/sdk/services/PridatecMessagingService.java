@@ -43,11 +43,11 @@ public class PridatecMessagingService extends FirebaseMessagingService {
 	 */
 	private boolean exists(String messageId) {
 		
-		Message m = Pridatec.getMessageRepository(this)
+		Message message = Pridatec.getMessageRepository(this)
 	    		.find(ObjectFilters.eq("id", messageId))
 	    		.firstOrDefault();
 	    
-	    return m != null;
+	    return message != null;
 		
 	}
 

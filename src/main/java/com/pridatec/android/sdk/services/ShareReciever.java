@@ -51,9 +51,9 @@ public class ShareReciever extends BroadcastReceiver {
                         Uri resourceUri = Uri.parse(url);
                         // If the extra URL wraps another URL in its own "url" query parameter, the
                         // inner one is shared. A parse failure keeps the outer value.
-                        String _uParam = resourceUri.getQueryParameter("url");
-                        if(_uParam != null && !_uParam.isEmpty()){
-                            url = _uParam;
+                        String innerUrl = resourceUri.getQueryParameter("url");
+                        if(innerUrl != null && !innerUrl.isEmpty()){
+                            url = innerUrl;
                         }
 
                     }catch (Exception e){
