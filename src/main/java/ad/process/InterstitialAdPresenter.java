@@ -8,12 +8,10 @@ import config.AdUnit;
 import com.greedygame.commons.utils.Logger;
 import com.greedygame.core.GreedyGameAds;
 import com.greedygame.core.models.general.AdErrors;
-import com.greedygame.core.models.general.RefreshPolicy;
 import com.greedygame.sdkx.core.n_2;
 
 import interstitial.InterstitialEventsListener;
 import kotlin.Unit;
-import kotlin.jvm.internal.Intrinsics;
 import lifecycle.DestroyListener;
 import listener.AdLoadCallback;
 import listener.InterstitialListener;
@@ -46,7 +44,6 @@ public final class InterstitialAdPresenter extends BaseAdPresenter implements De
      * destroy at once, so onDestroy runs even if no ad is ever loaded.
      */
     public InterstitialAdPresenter() {
-        RefreshPolicy policy = RefreshPolicy.AUTO;
         this.unit = new AdUnit(null, com.greedygame.core.ad.models.b_2.INTERSTITIAL, 1, null);
         this.unitId = "";
         GreedyGameAds.i.addInternalDestroyListener$com_greedygame_sdkx_core(this);
@@ -378,15 +375,13 @@ public final class InterstitialAdPresenter extends BaseAdPresenter implements De
      * listener is read when the post runs.
      */
     public final void notifyAdOpened() {
-        Handler handler;
-        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             InterstitialListener listener = this.getEventsListener();
             if (listener != null) {
                 listener.onAdOpened();
             }
         } else {
-            handler = new Handler(Looper.getMainLooper());
-            handler.post(new AdOpenedNotifier(this));
+            new Handler(Looper.getMainLooper()).post(new AdOpenedNotifier(this));
         }
 
     }
@@ -394,15 +389,13 @@ public final class InterstitialAdPresenter extends BaseAdPresenter implements De
     public final void notifyAdClosed() {
         // Runs on the calling thread, before the close callback is delivered.
         this.onLoadingChanged(false);
-        Handler handler;
-        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             InterstitialListener listener = this.getEventsListener();
             if (listener != null) {
                 listener.onAdClosed();
             }
         } else {
-            handler = new Handler(Looper.getMainLooper());
-            handler.post(new AdClosedNotifier(this));
+            new Handler(Looper.getMainLooper()).post(new AdClosedNotifier(this));
         }
 
     }
