@@ -25,23 +25,23 @@ import net.pubnative.player.model.VASTModel
 import unitconfig.UnitConfig
 import vast.VastParser
 
-class AdProcessor private constructor(b: Builder): AdLoadListener, AdEventListener {
+class AdProcessor private constructor(builder: Builder): AdLoadListener, AdEventListener {
 
     companion object {
         val TAG = "AdProcessor"
     }
 
     fun getAd() = adContainer.ad
-    private val context = b.context
+    private val context = builder.context
     /**
      * The !! assertions hold because Builder.build() throws unless all of these are set.
      */
-    private val appConfig: AppConfig = b.appConfig!!
-    private val adConfig = b.adConfig!!
-    private val sdkCore = b.sdkCore!!
-    private val listener: AdProcessorListener = b.listener!!
-    private val unitConfig : UnitConfig = b.unitConfig!!
-    private val assetLoader = AdRegistry.instance
+    private val appConfig: AppConfig = builder.appConfig!!
+    private val adConfig = builder.adConfig!!
+    private val sdkCore = builder.sdkCore!!
+    private val listener: AdProcessorListener = builder.listener!!
+    private val unitConfig : UnitConfig = builder.unitConfig!!
+    private val adRegistry = AdRegistry.instance
 
     private lateinit var successCallback: (ad: AdContainer) -> Unit
     private lateinit var failureCallback: (reason: String) -> Unit
@@ -203,8 +203,7 @@ class AdProcessor private constructor(b: Builder): AdLoadListener, AdEventListen
             return
         }
 
-        val requests = BannerSize
-        val type = requests.from(getAd().partner?.type)
+        val type = BannerSize.from(getAd().partner?.type)
         // An unrecognised partner type maps to BannerSize.invalid() and fails before any view is
         // created.
         if(type == BannerSize.invalid()) {
@@ -331,7 +330,7 @@ class AdProcessor private constructor(b: Builder): AdLoadListener, AdEventListen
 
         // The ad is registered with AdRegistry before load() starts. build() may return null; load
         // is then skipped.
-        assetLoader.register(getAd(),partnerRequest)
+        adRegistry.register(getAd(),partnerRequest)
         partnerRequest?.load()
     }
 
