@@ -13,7 +13,6 @@ import cache.AssetRequest
 import cache.CacheResponse
 import com.greedygame.commons.utils.Logger
 import com.greedygame.core.GreedyGameAds
-import ad.process.AdRequest2
 import com.greedygame.core.network.model.responses.Ad
 import com.greedygame.mystique2.mediaview.MediaContent
 import com.greedygame.mystique2.models.NativeAdViewTypes
@@ -27,15 +26,15 @@ import mystique.MystiqueView
  * Maps an ad's native asset onto the views inside a MystiqueView, and serves asset downloads and
  * cache lookups through the SDK's asset cache manager.
  */
-class NativeAdViewMapper(ad: Ad, val adView: AdRequest2<*>, val view: MystiqueView) : AssetLoader, AdAssetProvider {
+class NativeAdViewMapper(ad: Ad, val adRequest: AdRequest2<*>, val view: MystiqueView) : AssetLoader, AdAssetProvider {
 
     companion object Factory {
         fun create(mAd: Ad, mystiqueView: MystiqueView) : NativeAdViewMapper? {
             // Without a native asset there is nothing to map, so no mapper is created.
             if (mAd.getNativeAsset() == null) return null
-            val adView = AdRequest2<Any>(null, mAd.getMediationInfo(), mAd.getNativeAsset())
+            val adRequest = AdRequest2<Any>(null, mAd.getMediationInfo(), mAd.getNativeAsset())
 
-            return NativeAdViewMapper(mAd, adView, mystiqueView)
+            return NativeAdViewMapper(mAd, adRequest, mystiqueView)
         }
     }
     override fun mapMediaViews() {
@@ -60,7 +59,7 @@ class NativeAdViewMapper(ad: Ad, val adView: AdRequest2<*>, val view: MystiqueVi
                                     view.context,
                                     BitmapLoader.load(
                                         resolveUri(
-                                            adView.getAsset().getMediaUrl() ?: ""
+                                            adRequest.getAsset().getMediaUrl() ?: ""
                                         ).toString()
                                     ),
                                     view.getDominantColor()
@@ -83,7 +82,7 @@ class NativeAdViewMapper(ad: Ad, val adView: AdRequest2<*>, val view: MystiqueVi
      * The parameter shadows the view property.
      */
     fun bindMediaContent(view: MediaContentView) {
-        val url = adView.getAsset().getMediaUrl()
+        val url = adRequest.getAsset().getMediaUrl()
         if (url != null) {
             view.setMediaContent(MediaContent.fromUrl(url, this))
         } else {
