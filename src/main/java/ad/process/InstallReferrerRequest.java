@@ -32,7 +32,6 @@ public final class InstallReferrerRequest extends SignalRequest {
     @Override
     @NotNull
     public Uri getTrackerUrl() {
-        Uri uri = Uri.parse(InstallUrls.getInstallTrackerUrl());
-        return uri;
+        return Uri.parse(InstallUrls.getInstallTrackerUrl());
     }
 }
