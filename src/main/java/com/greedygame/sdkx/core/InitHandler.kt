@@ -1,6 +1,7 @@
 package com.greedygame.sdkx.core
 
 import android.os.CountDownTimer
+import android.text.format.DateUtils
 import androidx.annotation.VisibleForTesting
 import ad.process.AdContainer
 import ad.process.AdInvalidRequest
@@ -174,7 +175,7 @@ internal class InitHandler(private val appConfig: AppConfig, private val unitCon
         cancelTimer()
         // The timeout setting is in seconds: a value of 10 gives a 10000 ms countdown that ticks
         // once a second.
-        timeoutTimer = object : CountDownTimer(appConfig.requestTimeout() * 1000L, 1000L){
+        timeoutTimer = object : CountDownTimer(appConfig.requestTimeout() * DateUtils.SECOND_IN_MILLIS, DateUtils.SECOND_IN_MILLIS){
             override fun onFinish() {
                 Logger.logWarning(tag, "Ad Request timed out as per setting." +
                         "Cancelling request for ${unitConfig.unitId()}")
