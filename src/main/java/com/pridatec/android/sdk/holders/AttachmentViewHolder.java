@@ -40,9 +40,9 @@ import com.pridatec.android.sdk.models.Element;
 import com.pridatec.android.sdk.models.Message;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
-import d1.b_2;
-
-import e1.a_2;
+import expansion.ExpansionHeader;
+import expansion.ExpansionLayout;
+import expansiongroup.ExpansionLayoutCollection;
 
 import text.StringUtils;
 
@@ -65,7 +65,7 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
 
     private ViewGroup messageView;
 
-    private a_2 expansionsCollection;
+    private ExpansionLayoutCollection expansionsCollection;
 
     /**
      * Created on the thread that builds the holder, so posted work runs on that thread's looper.
@@ -151,8 +151,8 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
      * end, both centred vertically.
      */
     @NonNull
-    private d1.a_2 createExpansionHeader(Context context, Button button, boolean isCard, int numOfButtons) {
-        d1.a_2 header = new d1.a_2(context);
+    private ExpansionHeader createExpansionHeader(Context context, Button button, boolean isCard, int numOfButtons) {
+        ExpansionHeader header = new ExpansionHeader(context);
 
         RelativeLayout headerRow = new RelativeLayout(context);
 
@@ -181,8 +181,8 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
     }
 
     @NonNull
-    private b_2 createExpansionLayout(Context c, List<Button> buttons, boolean isCard, int numOfButtons) {
-        b_2 expansionLayout = new b_2(c);
+    private ExpansionLayout createExpansionLayout(Context c, List<Button> buttons, boolean isCard, int numOfButtons) {
+        ExpansionLayout expansionLayout = new ExpansionLayout(c);
         // the first button is shown in the header, the rest go here
 
         LinearLayout contentRow = new LinearLayout(c);
@@ -295,9 +295,9 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
      * already point at the current card's container. The header is added before the layout it
      * controls, so the remaining buttons sit directly below it.
      */
-    public b_2 addDynamicLayout(Context context, List<Button> buttons, boolean isCard, int numOfButtons) {
-        d1.a_2 header = createExpansionHeader(context, buttons.get(0), isCard, numOfButtons);
-        b_2 expansionLayout = createExpansionLayout(context, buttons, isCard, numOfButtons);
+    public ExpansionLayout addDynamicLayout(Context context, List<Button> buttons, boolean isCard, int numOfButtons) {
+        ExpansionHeader header = createExpansionHeader(context, buttons.get(0), isCard, numOfButtons);
+        ExpansionLayout expansionLayout = createExpansionLayout(context, buttons, isCard, numOfButtons);
         header.setExpansionLayout(expansionLayout);
 
         _buttonListView.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -334,7 +334,7 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
                                 messageView, false);
 
                 try {
-                    b_2 expansionLayout = null;
+                    ExpansionLayout expansionLayout = null;
 
                     com.google.android.material.card.MaterialCardView cardView = view.findViewById(R.id.cardView);
                     cardView.setCardBackgroundColor(ContextCompat.getColorStateList(messageView.getContext(), R.color.colorPrimaryBackground));
@@ -397,19 +397,19 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
                     // directly.
                     if (numOfButtons > 1) {
 
-                        // A fresh a_2 is made for each such element.
-                        expansionsCollection = new a_2();
+                        // A fresh collection is made for each such element.
+                        expansionsCollection = new ExpansionLayoutCollection();
 
                         expansionLayout = addDynamicLayout(messageView.getContext(), element.getButtons(), true, numOfButtons);
 
-                        expansionLayout.g(new b_2.g_2() {
+                        expansionLayout.addOnExpansionChangedListener(new ExpansionLayout.OnExpansionChangedListener() {
                             @Override
-                            public void onExpansionChanged(b_2 expansionLayout, boolean expanded) {
+                            public void onExpansionChanged(ExpansionLayout expansionLayout, boolean expanded) {
                                 LogUtils.d(TAG, "on expanded: " + expanded);
                             }
                         });
 
-                        expansionsCollection.c(expansionLayout);
+                        expansionsCollection.add(expansionLayout);
                     } else {
                         if (element.getButtons() != null) {
                             for (Button button : element.getButtons()) {
@@ -557,15 +557,15 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
 
     /**
      * Handles taps on a whole card. A non-empty action url takes precedence. Otherwise, a card
-     * with more than one button and an expansion layout calls q(true) on it.
+     * with more than one button and an expansion layout expands it.
      */
     public class ElementClickListener implements View.OnClickListener {
 
         private View view;
         private Element element;
-        private b_2 expansionLayout;
+        private ExpansionLayout expansionLayout;
 
-        public ElementClickListener(View view, Element element, b_2 expansionLayout) {
+        public ElementClickListener(View view, Element element, ExpansionLayout expansionLayout) {
             this.view = view;
             this.element = element;
             this.expansionLayout = expansionLayout;
@@ -580,10 +580,10 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
             } else if (element != null && element.getButtons() != null && element.getButtons().size() > 1 &&
                             expansionLayout != null) {
                 try {
-                    expansionLayout.q(true);
-                    // The analytics event is sent only when m() returns true after that call.
+                    expansionLayout.setExpanded(true);
+                    // The analytics event is sent only when isExpanded() returns true after that call.
                     // Failures are logged, not rethrown.
-                    if (expansionLayout.m()) {
+                    if (expansionLayout.isExpanded()) {
                         FirebaseAnalyticsHelper.getInstance(ViewUtils.getBaseActivity(v)).sendEvent("user_element_toogle", null);
                     }
                 } catch (Exception e) {
