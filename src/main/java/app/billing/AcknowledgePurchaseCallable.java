@@ -1,6 +1,7 @@
 package app.billing;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 
 import java.util.concurrent.Callable;
 

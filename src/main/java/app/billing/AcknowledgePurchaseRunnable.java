@@ -1,5 +1,7 @@
 package app.billing;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+
 /**
  * Sends a fixed result to the listener and makes no acknowledge request itself.
  */

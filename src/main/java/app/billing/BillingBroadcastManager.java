@@ -3,6 +3,8 @@ package app.billing;
 import android.content.Context;
 import android.content.IntentFilter;
 
+import com.android.billingclient.api.PurchasesUpdatedListener;
+
 /**
  * Owns exactly one PurchasesUpdatedReceiver, created here, and forwards purchase-update broadcasts
  * to its listener.

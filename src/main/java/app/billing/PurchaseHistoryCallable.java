@@ -1,5 +1,7 @@
 package app.billing;
 
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+
 import java.util.concurrent.Callable;
 
 /**

@@ -1,5 +1,7 @@
 package app.billing;
 
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+
 /**
  * Sends a fixed result with a null record list, so the listener must handle null.
  */

@@ -1,5 +1,7 @@
 package app.billing;
 
+import com.android.billingclient.api.SkuDetailsResponseListener;
+
 import java.util.List;
 import java.util.concurrent.Callable;
 

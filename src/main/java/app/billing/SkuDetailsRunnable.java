@@ -1,5 +1,7 @@
 package app.billing;
 
+import com.android.billingclient.api.SkuDetailsResponseListener;
+
 /**
  * Sends a fixed result with a null details list, so the listener must handle null.
  */
