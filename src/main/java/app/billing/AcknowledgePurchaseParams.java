@@ -31,8 +31,8 @@ public final class AcknowledgePurchaseParams {
         }
 
         @NonNull
-        public Builder setPurchaseToken(@NonNull String str) {
-            this.purchaseToken = str;
+        public Builder setPurchaseToken(@NonNull String purchaseToken) {
+            this.purchaseToken = purchaseToken;
             return this;
         }
     }
@@ -45,9 +45,9 @@ public final class AcknowledgePurchaseParams {
         return new Builder(null);
     }
 
-    public static String assignPurchaseToken(AcknowledgePurchaseParams params, String str) {
-        params.purchaseToken = str;
-        return str;
+    public static String assignPurchaseToken(AcknowledgePurchaseParams params, String purchaseToken) {
+        params.purchaseToken = purchaseToken;
+        return purchaseToken;
     }
 
     @NonNull

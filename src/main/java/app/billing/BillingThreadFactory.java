@@ -18,12 +18,11 @@ public final class BillingThreadFactory implements ThreadFactory {
     @Override
     public final Thread newThread(Runnable runnable) {
         Thread newThread = this.defaultFactory.newThread(runnable);
-        int andIncrement = this.threadCount.getAndIncrement();
         // The capacity of 30 holds the 19-character prefix plus the longest int text,
         // "-2147483648", which is 11 characters.
         StringBuilder sb = new StringBuilder(30);
         sb.append("PlayBillingLibrary-");
-        sb.append(andIncrement);
+        sb.append(this.threadCount.getAndIncrement());
         newThread.setName(sb.toString());
         return newThread;
     }

@@ -13,9 +13,9 @@ public final class PurchaseHistoryCallable implements Callable {
     public final String skuType;
     public final PurchaseHistoryResponseListener listener;
 
-    public PurchaseHistoryCallable(com.android.billingclient.api.BillingClient billingClient, String str, PurchaseHistoryResponseListener purchaseHistoryResponseListener) {
+    public PurchaseHistoryCallable(com.android.billingclient.api.BillingClient billingClient, String skuType, PurchaseHistoryResponseListener purchaseHistoryResponseListener) {
         this.billingClient = billingClient;
-        this.skuType = str;
+        this.skuType = skuType;
         this.listener = purchaseHistoryResponseListener;
     }
 

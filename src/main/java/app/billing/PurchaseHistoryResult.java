@@ -15,9 +15,9 @@ public final class PurchaseHistoryResult {
     public final BillingResult billingResult;
     public final List<PurchaseHistoryRecord> purchaseHistoryRecords;
 
-    public PurchaseHistoryResult(BillingResult billingResult, @Nullable List<PurchaseHistoryRecord> list) {
+    public PurchaseHistoryResult(BillingResult billingResult, @Nullable List<PurchaseHistoryRecord> purchaseHistoryRecords) {
         this.billingResult = billingResult;
-        this.purchaseHistoryRecords = list;
+        this.purchaseHistoryRecords = purchaseHistoryRecords;
     }
 
     public final BillingResult getBillingResult() {

@@ -14,10 +14,10 @@ public final class SkuDetailsCallable implements Callable {
     /**
      * The fourth argument is not stored.
      */
-    public SkuDetailsCallable(com.android.billingclient.api.BillingClient billingClient, String str, List list, String str2, SkuDetailsResponseListener skuDetailsResponseListener) {
+    public SkuDetailsCallable(com.android.billingclient.api.BillingClient billingClient, String skuType, List skuList, String str2, SkuDetailsResponseListener skuDetailsResponseListener) {
         this.billingClient = billingClient;
-        this.skuType = str;
-        this.skuList = list;
+        this.skuType = skuType;
+        this.skuList = skuList;
         this.listener = skuDetailsResponseListener;
     }
 

@@ -6,8 +6,8 @@ public class SkuDetailsParams {
     /**
      * Only the first argument is stored. The second and third are ignored.
      */
-    public SkuDetailsParams(String str, String str2, SkuDetailsMarker marker) {
-        this.sku = str;
+    public SkuDetailsParams(String sku, String str2, SkuDetailsMarker marker) {
+        this.sku = sku;
     }
 
     public final String getSku() {

@@ -12,16 +12,15 @@ public final class SkuDetailsParamsBuilder {
     }
 
     public final SkuDetailsParams build() {
-        String str = this.sku;
         // TextUtils.isEmpty rejects both null and empty SKUs.
-        if (!TextUtils.isEmpty(str)) {
-            return new SkuDetailsParams(str, null, null);
+        if (!TextUtils.isEmpty(this.sku)) {
+            return new SkuDetailsParams(this.sku, null, null);
         }
         throw new IllegalArgumentException("SKU must be set.");
     }
 
-    public final SkuDetailsParamsBuilder setSku(String str) {
-        this.sku = str;
+    public final SkuDetailsParamsBuilder setSku(String sku) {
+        this.sku = sku;
         return this;
     }
 }
