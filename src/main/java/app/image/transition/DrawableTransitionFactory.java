@@ -3,6 +3,8 @@ package app.image.transition;
 import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.transition.TransitionFactory;
 
 /**
  * Chooses the transition by data source and builds at most one cross-fade per factory.
@@ -21,7 +23,7 @@ public class DrawableTransitionFactory implements TransitionFactory<Drawable> {
 	}
 	
 	@Override
-	public Transition<Drawable> getTransition(DataSource dataSource, boolean isFirstResource) {
+	public Transition<Drawable> build(DataSource dataSource, boolean isFirstResource) {
 		// Images from the memory cache appear at once with no animation. Every other source gets
 		// the shared cross-fade.
 		return dataSource == DataSource.MEMORY_CACHE ? NoTransition.getNoTransition() : getDrawableTransition();

@@ -1,6 +1,8 @@
 package app.image.transition;
 
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.transition.TransitionFactory;
 
 public class NoTransition<R> implements Transition<R> {
 	
@@ -32,7 +34,7 @@ public class NoTransition<R> implements Transition<R> {
 		// The shared instance never touches its resource, so the cast is safe.
 		@SuppressWarnings("unchecked")
 		@Override
-		public Transition<R> getTransition(DataSource dataSource, boolean isFirstResource) {
+		public Transition<R> build(DataSource dataSource, boolean isFirstResource) {
 			return (Transition<R>) noTransition;
 		}
 	}
