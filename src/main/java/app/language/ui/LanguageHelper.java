@@ -22,17 +22,16 @@ public class LanguageHelper {
 	}
 	
 	public String highlightSearchTerm(final String name, final String query) {
-		String s = query;
 		// The char is turned into a one-character string below and replaced with an apostrophe
 		// throughout the name.
-		final char c = 34;
+		final char c = '"';
 		// Only three forms of the query are matched: as typed, all lower case and all upper case.
 		// They are matched in one pass, so the inserted tags are never matched again.
 		// Each match is wrapped in bold coloured font tags that hold the query as typed.
 		// Pattern.quote treats regex characters in the query literally, and quoteReplacement does
 		// the same for $ and \. Example: name "Hindi" with query "Hin" gives <font
 		// color=#b02429><b>Hin</b></font>di.
-		return name.replaceAll(c + "", "'").replaceAll(Pattern.quote(s) + "|" + Pattern.quote(s.toLowerCase()) + "|" + Pattern.quote(s.toUpperCase()),
+		return name.replaceAll(c + "", "'").replaceAll(Pattern.quote(query) + "|" + Pattern.quote(query.toLowerCase()) + "|" + Pattern.quote(query.toUpperCase()),
 				Matcher.quoteReplacement("<font color=#b02429>" + "<b>" + query + "</b>" + "</font>"));
 	}
 	
@@ -41,7 +40,7 @@ public class LanguageHelper {
 	 * groups.
 	 */
 	public void populateLanguages(final ArrayList<LanguageGroup> languageGroupArrayList, final Context context,
-	                       final int DEFAULT_RECYCLERVIEW_CACHE_SIZE) {
+	                       final int mode) {
 		
 		// populate only an empty list
 		if (!languageGroupArrayList.isEmpty()) {
