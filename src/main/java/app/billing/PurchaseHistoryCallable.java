@@ -1,5 +1,7 @@
 package app.billing;
 
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+
 import java.util.concurrent.Callable;
 
 /**
@@ -11,9 +13,9 @@ public final class PurchaseHistoryCallable implements Callable {
     public final String skuType;
     public final PurchaseHistoryResponseListener listener;
 
-    public PurchaseHistoryCallable(com.android.billingclient.api.BillingClient billingClient, String str, PurchaseHistoryResponseListener purchaseHistoryResponseListener) {
+    public PurchaseHistoryCallable(com.android.billingclient.api.BillingClient billingClient, String skuType, PurchaseHistoryResponseListener purchaseHistoryResponseListener) {
         this.billingClient = billingClient;
-        this.skuType = str;
+        this.skuType = skuType;
         this.listener = purchaseHistoryResponseListener;
     }
 
