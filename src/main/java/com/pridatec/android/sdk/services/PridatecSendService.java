@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import io.reactivex.schedulers.Schedulers;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.pridatec.android.sdk.BuildConfig;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.helpers.FirebaseAnalyticsHelper;
 import com.pridatec.android.sdk.helpers.LogUtils;
@@ -177,7 +178,7 @@ public class PridatecSendService {
             LogUtils.w(TAG, ex.getMessage());
         }
 
-        user.put("sdk", 1089L);
+        user.put("sdk", BuildConfig.VERSION_CODE);
 
         // put in geo coordinates
         double latitude = Pridatec.getLatitude();
